@@ -196,8 +196,8 @@ public class BluetoothLEService extends Service {
 			broadcastCharacteristic(ACTION_DATA_AVAILABLE, characteristic);
 			if (characteristic.getValue() != null) {
 				byte[] data = characteristic.getValue();
-				System.out.println("收到数据：" + BleUtils.toHexString(data));
-				DebugLog.log("收到数据：" + BleUtils.toHexString(data));
+				System.out.println("收到数据：" + BleUtils.bytesToHex(data));
+				DebugLog.log("收到数据：" + BleUtils.bytesToHex(data));
 				bufferBytes(characteristic.getValue());
 				synchronized (bufferLock) {     //唤醒子线程
 					bufferLock.notify();
@@ -400,7 +400,7 @@ public class BluetoothLEService extends Service {
 
 		//处于不可发送状态时，数据存入发送队列
 		if (!writeReady) {
-			Log.i("", "处于不可发送状态，写入数据被存到缓存buffer：" + BleUtils.toHexString(cmd));
+			Log.i("", "处于不可发送状态，写入数据被存到缓存buffer：" + BleUtils.bytesToHex(cmd));
 			for (int i = 0; i < cmd.length; i++) {
 				final int finalI = i;
 				bufferExecutor.execute(new Runnable() {
@@ -412,7 +412,7 @@ public class BluetoothLEService extends Service {
 			}
 			//若包过大，也必须分包发送，剩余的存入sendBuffer,在onCharacteristicWrite回调中继续发送操作。
 		} else if (cmd.length > packetSize) {
-			Log.i("", "数据长度过大，写入数据被存到缓存buffer：" + BleUtils.toHexString(cmd));
+			Log.i("", "数据长度过大，写入数据被存到缓存buffer：" + BleUtils.bytesToHex(cmd));
 			for (int i = 0; i < cmd.length; i++) {
 				final int finalI = i;
 				bufferExecutor.execute(new Runnable() {
@@ -429,8 +429,8 @@ public class BluetoothLEService extends Service {
 			writeReady = false;
 			writeCharacteristic.setValue(cmd);
 			bluetoothGatt.writeCharacteristic(writeCharacteristic);
-			BleUtils.logError("发送数据：" + BleUtils.toHexString(cmd));
-			DebugLog.log("发送数据：" + BleUtils.toHexString(cmd));
+			BleUtils.logError("发送数据：" + BleUtils.bytesToHex(cmd));
+			DebugLog.log("发送数据：" + BleUtils.bytesToHex(cmd));
 		}
 	}
 

@@ -81,7 +81,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 // 若同连续按下
                 if ((thisDownTime - lastDownTime) < 1000) {
                     Log.i("", "执行唤醒功能");
-                    MediaKeyCommands.sendSwitchCommand(context);
+                    LampBrightnessController.togglePower(context);
                     wakeUpScreen(context);
                     bringAppToFront(context);
                 } else {
@@ -89,12 +89,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     lastDownTime = thisDownTime;
                     Log.i("", "发送开关状态命令");
 
-                    MediaKeyCommands.sendSwitchCommand(context);
+                    LampBrightnessController.togglePower(context);
                 }
             } else if(KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyCode){
-                MediaKeyCommands.onPreviousKey(context);
+                LampBrightnessController.dim(context);
             } else if(KeyEvent.KEYCODE_MEDIA_NEXT == keyCode){
-                MediaKeyCommands.onNextKey(context);
+                LampBrightnessController.brighten(context);
             }
         }
     }

@@ -147,7 +147,7 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
         ByteQueue buffer = lampBuffers.get(ip);
         if (buffer != null) {
             for (int i = 0; i < count; i++) {
-                buffer.write(bytes[i]);
+                buffer.offer(bytes[i]);
             }
         }
     }
@@ -247,8 +247,8 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
             while (running) {
                 synchronized (lock) {
                     try {
-                        System.out.println("buffer.size:" + buffer.available());
-                        if (buffer.available() >= 3) {
+                        System.out.println("buffer.size:" + buffer.size());
+                        if (buffer.size() >= 3) {
                             parseFrame(ip, buffer, lock);
                         } else {
                             lock.wait();
@@ -302,18 +302,18 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
     private void parseFrame(String ip, ByteQueue buffer, Object lock) {
 
         BleUtils.log("start read message");
-        int value1 = buffer.read() & 0xff;
+        int value1 = buffer.poll() & 0xff;
         if ((byte) value1 != -2) {
             BleUtils.log("包头1错误！！");
             return;
         }
-        value1 = buffer.read() & 0xff;
+        value1 = buffer.poll() & 0xff;
         if ((byte) value1 != -17) {
             BleUtils.log("包头2错误！！");
             return;
         }
-        int packetLength = buffer.read() & 0xff;
-        while (buffer.available() < packetLength) {
+        int packetLength = buffer.poll() & 0xff;
+        while (buffer.size() < packetLength) {
             try {
                 Log.e("BlueToothTool", "no more data,waiting");
                 lock.wait();
@@ -323,15 +323,15 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
             }
         }
 
-        int power = buffer.read() & 0xff;
-        int deviceID = buffer.read() & 0xff;
+        int power = buffer.poll() & 0xff;
+        int deviceID = buffer.poll() & 0xff;
         int sum = 0;
         byte[] arg = new byte[packetLength - 3];
         for (int i = 0; i < arg.length; i++) {
-            arg[i] = buffer.read();
+            arg[i] = buffer.poll();
             sum += arg[i];
         }
-        int check = buffer.read() & 0xff;
+        int check = buffer.poll() & 0xff;
         int cs = (power + deviceID + sum) ^ 0xff;
         cs = cs & 0xff;
         if (check != cs) {
@@ -399,19 +399,19 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
     }
 
     @Override
-    public void onLampInfoReceived(String ip) {
+    public void onLampInfo(String ip) {
         String[] ms = ip.split("xxx");
         ip = ms[0];
         String mac = ms[1];
         //udp广播
-        if (AppConfig.productType == ConfigEntity.Product_Entity.Multi) {
+        if (AppConfig.defaultProduct == ConfigEntity.Product_Entity.Multi) {
             if (socketMap.get(ip) == null) {
                 addNewSocket(ip);
             }
             if (macAddresses.get(ip) == null) {
                 macAddresses.put(ip, mac);
             }
-        } else if (AppConfig.productType == ConfigEntity.Product_Entity.SingleLamp || AppConfig.productType == ConfigEntity.Product_Entity.Test) {
+        } else if (AppConfig.defaultProduct == ConfigEntity.Product_Entity.SingleLamp || AppConfig.defaultProduct == ConfigEntity.Product_Entity.Test) {
             Intent intent = new Intent("wifiServiceGetLampUDPInfo");
             intent.putExtra("ip", ip);
             intent.putExtra("mac", mac);
@@ -422,8 +422,8 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
 
     public void startUdpSearch(String ip) {
         udpSearcher = new UdpLampSearcher(ip);
-        udpSearcher.setLampInfoListener(this);
-        udpSearcher.start();
+        udpSearcher.setListener(this);
+        udpSearcher.startDiscovery();
 
     }
 

@@ -299,16 +299,16 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                 if (!hasTempPicture) {
                     if (!isExistingScene) {
                         // A supplied scene without a new picture keeps the paths it already has.
-                        editingScene.setStringPath(DebugLog.getPicturePath(SceneEditActivity.this) + "/defaultScene6");
-                        editingScene.setStringBitPicPath(DebugLog.getPicturePath(SceneEditActivity.this) + "/defaultScene18");
+                        editingScene.setStringPath(DebugLog.getStoragePath(SceneEditActivity.this) + "/defaultScene6");
+                        editingScene.setStringBitPicPath(DebugLog.getStoragePath(SceneEditActivity.this) + "/defaultScene18");
                     }
                 } else {
                     // Example: scene 8 in room 2 gives scene_id_8_bigPic_room_2.png and
                     // scene_id_8_smallPic_room_2.png in the picture directory.
                     final String scenePicName = "scene_id_" + editingScene.getSceneId() + "_bigPic_room_" + editingScene.getRoomId() + ".png";
                     String sceneSmallPicName = "scene_id_" + editingScene.getSceneId() + "_smallPic_room_" + editingScene.getRoomId() + ".png";
-                    editingScene.setStringBitPicPath(DebugLog.getPicturePath(SceneEditActivity.this) + "/" + scenePicName);
-                    editingScene.setStringPath(DebugLog.getPicturePath(SceneEditActivity.this) + "/" + sceneSmallPicName);
+                    editingScene.setStringBitPicPath(DebugLog.getStoragePath(SceneEditActivity.this) + "/" + scenePicName);
+                    editingScene.setStringPath(DebugLog.getStoragePath(SceneEditActivity.this) + "/" + sceneSmallPicName);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -342,9 +342,9 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                             // For a supplied scene the DbManager cache is cleared, loaded and
                             // refreshed after its files are rewritten.
                             if (isExistingScene) {
-                                DbManager.getDbUtils(getApplicationContext()).clearCache();
-                                DbManager.getDbUtils(getApplicationContext()).loadCache();
-                                DbManager.getDbUtils(getApplicationContext()).refreshCache();
+                                DbManager.getDbUtils(getApplicationContext()).c();
+                                DbManager.getDbUtils(getApplicationContext()).a();
+                                DbManager.getDbUtils(getApplicationContext()).b();
                             }
                             // Sent only after the files are written, so the screen closes once
                             // both PNGs exist.

@@ -352,7 +352,7 @@ public class SplashActivity extends Activity {
                     try {
                         // A failed write is logged and skipped; the loop still sends its progress
                         // code and goes on to the next picture.
-                        FileOutputStream fos = new FileOutputStream(DebugLog.getPicDir(SplashActivity.this) + "/defaultScene" + i);
+                        FileOutputStream fos = new FileOutputStream(DebugLog.getStoragePath(SplashActivity.this) + "/defaultScene" + i);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.flush();
                         fos.close();

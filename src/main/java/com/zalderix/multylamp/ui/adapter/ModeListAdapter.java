@@ -25,7 +25,6 @@ import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.fragment.ItemPicFragment;
 import com.zalderix.multylamp.util.DebugLog;
-import com.zalderix.multylamp.util.ImageTools;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -237,9 +236,10 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 		// id, e.g. "false-type3_mode101.png".
 		String fileName = LampManager.scanning + "-type" + image007.getLampType() + "_mode"
 				+ image007.getModeId() + ".png";
-		image007.setImagePath(DebugLog.getPicDir(context) + "/" + fileName);
+		image007.setImagePath(DebugLog.getStoragePath(context) + "/" + fileName);
 
 		image007.setLampType(lamps.get(0).getType());
+		image007.setOuterGroupId(lamps.get(0).getOuterGroupId());
 
 		// Adds to memory and selects the mode on the lamps at once; the database write and the
 		// image file follow on a background thread.
@@ -264,13 +264,13 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 				try {
 					// Reads the picture from temp.jpg in the temp directory, scales it to 200 x
 					// 200 and saves it as PNG at the mode's image path.
-					fis = new FileInputStream(DebugLog.getTempDir(context) + "/temp.jpg");
+					fis = new FileInputStream(DebugLog.getTempPath(context) + "/temp.jpg");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);
 
-				bitmap = ImageTools.scaleBitmap(bitmap, 200, 200);
+				bitmap = com.zalderix.multylamp.util.BitmapUtils.scaleBitmap(bitmap, 200, 200);
 				Log.i("", "before save, bitmap width:" + bitmap.getWidth() + " height:"
 						+ bitmap.getHeight());
 				FileOutputStream fos = null;
@@ -356,9 +356,7 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 
 					for (int i = 0; i < lamps.size(); i++) {
 						Lamp lamp = lamps.get(i);
-						// Self-defined mode ids are rebuilt as list index plus 100. This matches
-						// the stored id only while ids run in order from 100 with no gaps.
-						lamp.setModeId(modeIndex + 100);
+						lamp.setModeId(selfDefineModes.get(modeIndex).getModeId());
 
 						final List<JColor> jColors = selfDefineModes.get(modeIndex).getJColors();
 						for (int j = 0; j < jColors.size(); j++) {
@@ -396,7 +394,7 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 						lamp.setOn(true);
 						DataService.getInstance().send(context, lamp.getIp(), 165, lamp.getLampId(), lamp.getModeId());
 					}
-					ItemPicFragment.currentModeId = lamps.get(0).getModeId();
+					ItemPicFragment.defaultModeId = lamps.get(0).getModeId();
 
 					notifyDataSetChanged();
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
 import com.zalderix.multylamp.entity.Room;
-import com.zalderix.multylamp.ui.listener.OnRecyclerItemClickListener;
+import com.zalderix.multylamp.ui.listener.OnItemClickListener;
 
 import java.util.List;
 
@@ -19,9 +19,9 @@ public class MoveLampAdapter extends RecyclerView.Adapter {
 
 	List<Room> rooms;
 	
-	private OnRecyclerItemClickListener itemClickListener;
+	private OnItemClickListener itemClickListener;
 
-	public MoveLampAdapter(List<Room> rooms,OnRecyclerItemClickListener itemClickListener) {
+	public MoveLampAdapter(List<Room> rooms,OnItemClickListener itemClickListener) {
 		this.rooms = rooms;
 		
 		this.itemClickListener = itemClickListener;

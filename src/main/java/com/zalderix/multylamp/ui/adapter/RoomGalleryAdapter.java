@@ -74,7 +74,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		if (LampManager.scannedLamps.size() > 0 || LampManager.getLampsByRoom(0).size() > 0) {
 
 			Room defaultRoom = new Room();
-			defaultRoom.setPicPath(DebugLog.getPicDir(context) + "/defaultScene22");
+			defaultRoom.setPicPath(DebugLog.getStoragePath(context) + "/defaultScene22");
 			defaultRoom.setName("");
 			defaultRoom.setId(0);
 			rooms.add(defaultRoom);
@@ -106,7 +106,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		}
 
 		Room addRoom = new Room();
-		addRoom.setPicPath(DebugLog.getPicDir(context) + "/defaultScene11");
+		addRoom.setPicPath(DebugLog.getStoragePath(context) + "/defaultScene11");
 		addRoom.setName("");
 		addRoom.setId(100);
 		rooms.add(addRoom);

@@ -59,9 +59,7 @@ public class ExitDialog extends Dialog {
                 // the UI thread before finish.
                 dismiss();
                 closeLamps(context);
-                // This stores true after every exit, so the checkbox comes up checked the next
-                // time, whatever it is set to now.
-                PrefsUtils.putBoolean(context, closeAllLampsKey, true);
+                PrefsUtils.putBoolean(context, closeAllLampsKey, closeLampsCheckBox.isChecked());
                 LampManager.resetLamps(context);
                 ((Activity) context).finish();
             }

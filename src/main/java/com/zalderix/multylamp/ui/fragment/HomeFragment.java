@@ -48,7 +48,7 @@ import com.zalderix.multylamp.ui.dialog.NameInputDialog;
 import com.zalderix.multylamp.util.DebugLog;
 import com.zalderix.multylamp.util.PrefsUtils;
 import com.zalderix.multylamp.util.VersionUtils;
-import com.lidroid.xutils.b;
+import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 
@@ -83,7 +83,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                 new NameInputDialog.TextConfirmListener() {
                     @Override
                     public void onConfirm(String name) {
-                        b db = DbInstance.getInstance().getDbUtils(getActivity());
+                        DbUtils db = DbInstance.getInstance().getDbUtils(getActivity());
                         int maxId = 0;
                         try {
                             // The new scene id is the sceneId of the Scene this query returns plus
@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                         }
                         scene.setName(name);
                         scene.setAddFromControlSide(true);
-                        String path1 = DebugLog.getSceneDirPath(getActivity());
+                        String path1 = DebugLog.getStoragePath(getActivity());
                         // Every scene saved here gets the same fixed file name under the scene
                         // directory.
                         scene.setStringPath(path1 + "/"

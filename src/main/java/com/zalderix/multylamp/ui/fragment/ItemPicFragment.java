@@ -131,7 +131,7 @@ public class ItemPicFragment extends Fragment {
 
     private void takePhoto() {
         // If the permission check fails, only a toast is shown and the camera is not opened.
-        if (!PermissionUtils.hasPermission(getActivity())) {
+        if (!PermissionUtils.hasCameraPermission(getActivity())) {
             Toast.makeText(getActivity(), getString(R.string.ConfigPermission), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -206,7 +206,7 @@ public class ItemPicFragment extends Fragment {
                                 Log.i("","处理后的bitmap width:"+resultBitmap.getWidth()
                                 +" height:"+resultBitmap.getHeight());
                                 try {
-                                    FileOutputStream outStream = new FileOutputStream(DebugLog.getTempDirPath(getActivity()) + "/temp.jpg");
+                                    FileOutputStream outStream = new FileOutputStream(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                                     resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                                     outStream.flush();
                                     outStream.close();
@@ -219,7 +219,7 @@ public class ItemPicFragment extends Fragment {
                                 // The progress dialog is hidden before the crop starts; a failed
                                 // write is only printed, and the crop still runs.
                                 uiHandler.sendEmptyMessage(1);
-                                File file = new File(DebugLog.getTempDirPath(getActivity()) + "/temp.jpg");
+                                File file = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                                 // Called from the worker thread; cropImage only builds an Intent
                                 // and starts the crop activity.
                                 cropImage(Uri.fromFile(file));
@@ -235,7 +235,7 @@ public class ItemPicFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     // The camera result is cropped from temp.jpg in the DebugLog temp directory.
                     recyclerView.scrollToPosition(imageAdapter.getItemCount() - 1);
-                    File file = new File(DebugLog.getTempDirPath(getActivity()) + "/temp.jpg");
+                    File file = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                     cropImage(Uri.fromFile(file));
 
                 }

@@ -125,13 +125,14 @@ public class RGBColorFragment extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onClick(View v) {
                     List<Lamp> lamps = LampManager.selectedLamps;
+                    // The choice is made from the first lamp for all lamps. Tapping the mode
+                    // the first lamp already runs while it is on returns every lamp to mode 0;
+                    // otherwise every lamp takes the tapped mode. Example: first lamp on in
+                    // mode 14, tapping the third button gives mode 0.
+                    boolean backToColor = lamps.get(0).getModeId()==rgb[finalI][1] && lamps.get(0).isOn();
                     for (int j=0;j<lamps.size();j++){
                         Lamp lamp = lamps.get(j);
-                        // The choice is made from the first lamp for all lamps. Tapping the mode
-                        // the first lamp already runs while it is on returns every lamp to mode 0;
-                        // otherwise every lamp takes the tapped mode. Example: first lamp on in
-                        // mode 14, tapping the third button gives mode 0.
-                        if (lamps.get(0).getModeId()==rgb[finalI][1] && lamps.get(0).isOn()){
+                        if (backToColor){
                             //当前模式是点击模式
                             lamp.setModeId(0); //设置为颜色选择模式
                             // setProgress fires the bar listener, which writes the value to every

@@ -117,9 +117,9 @@ public class RoomFragment extends Fragment {
                     if(position==0){
                         //重命名
                         dialog.dismiss();
-                        new NameInputDialog(getActivity(), new NameInputDialog.OnNameInputListener() {
+                        new NameInputDialog(getActivity(), new NameInputDialog.TextConfirmListener() {
                             @Override
-                            public void onNameInput(String name) {
+                            public void onConfirm(String name) {
                                 room.setName(name);
                                 roomAdapter.notifyDataSetChanged();
                                 com.lidroid.xutils.DbUtils dbUtils= DbInstance.getInstance().getDbUtils(getActivity());
@@ -178,9 +178,9 @@ public class RoomFragment extends Fragment {
             roomAdapter.loadRooms(getActivity());
             roomAdapter.notifyDataSetChanged();
             //更新DbManager里面的值
-            DbManager.getDbUtils(getActivity().getApplicationContext()).reloadRooms();
-            DbManager.getDbUtils(getActivity().getApplicationContext()).reloadScenes();
-            DbManager.getDbUtils(getActivity().getApplicationContext()).reloadSceneItems();
+            DbManager.getDbUtils(getActivity().getApplicationContext()).c();
+            DbManager.getDbUtils(getActivity().getApplicationContext()).a();
+            DbManager.getDbUtils(getActivity().getApplicationContext()).b();
         }
     }
 
@@ -193,7 +193,7 @@ public class RoomFragment extends Fragment {
         }else {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             // The camera writes to "temp.jpg" in the external cache dir. The capture result
-            // handler then crops "temp.jpg" in DebugLog.getCacheDir, so the two paths need to
+            // handler then crops "temp.jpg" in DebugLog.getTempPath, so the two paths need to
             // point at the same file.
             File temp=new File(getActivity().getExternalCacheDir().getAbsolutePath(), "temp.jpg");
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -208,9 +208,9 @@ public class RoomFragment extends Fragment {
      */
     private void changeRoomPic(){
         //设置房间图片
-        String picPath=DebugLog.getPicDir(getActivity())+"/pic_room_id_"+room.getId();
+        String picPath=DebugLog.getStoragePath(getActivity())+"/pic_room_id_"+room.getId();
         File destFile=new File(picPath);
-        File srcFile=new File(DebugLog.getCacheDir(getActivity()) + "/temp.jpg");
+        File srcFile=new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
         DebugLog.copyFile(srcFile,destFile,true);
         room.setPicPath(picPath);
         Log.i("","changePic:"+room.getPicPath());
@@ -307,7 +307,7 @@ public class RoomFragment extends Fragment {
                                 //保存图片
                                 FileOutputStream fout = null;
                                 try {
-                                    fout = new FileOutputStream(DebugLog.getCacheDir(getActivity()) + "/temp.jpg");
+                                    fout = new FileOutputStream(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                                     // The data is PNG even though the file is named temp.jpg. The
                                     // crop step is handed this file by URI, not by its extension.
                                     originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
@@ -325,7 +325,7 @@ public class RoomFragment extends Fragment {
                                 msg = new Message();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
-                                File cacheFile = new File(DebugLog.getCacheDir(getActivity()) + "/temp.jpg");
+                                File cacheFile = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                                 // Called from the worker thread, so the crop activity is started
                                 // from off the UI thread.
                                 cropImage(Uri.fromFile(cacheFile));
@@ -339,7 +339,7 @@ public class RoomFragment extends Fragment {
                 break;
             case captureImageRequestCode:
                 if (resultCode == -1) {
-                   cropImage(Uri.fromFile(new File(DebugLog.getCacheDir(getActivity()) + "/temp.jpg")));
+                   cropImage(Uri.fromFile(new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg")));
                 }
                 break;
             // Request code 105 crops the returned URI directly. Nothing in this class starts a
@@ -417,14 +417,14 @@ public class RoomFragment extends Fragment {
             public void onItemClick(EcoGalleryAdapterView<?> parent, View view, int position, long id) {
                 //自定义房间
                 if(position==roomAdapter.getCount()-1){
-                    new NameInputDialog(getActivity(), new NameInputDialog.OnNameInputListener() {
+                    new NameInputDialog(getActivity(), new NameInputDialog.TextConfirmListener() {
                         @Override
-                        public void onNameInput(String name) {
+                        public void onConfirm(String name) {
                             Room room=new Room();
                             room.setName(name);
                             // New rooms start with the shared "defaultScene9" picture. Because of
                             // the "default" prefix, deleting the room leaves that file alone.
-                            room.setPicPath(DebugLog.getPicDir(getActivity())+"/defaultScene9");
+                            room.setPicPath(DebugLog.getStoragePath(getActivity())+"/defaultScene9");
                             com.lidroid.xutils.DbUtils dbUtils= DbInstance.getInstance().getDbUtils(getActivity());
                             try {
                                 dbUtils.c(room);

@@ -274,7 +274,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                                 Bitmap scaledBitmap = BitmapUtils.scaleToFit(bitmap, 800, 800);
                                 Log.i("", "处理后的bitmap width:" + scaledBitmap.getWidth() + " height:" + scaledBitmap.getHeight());
                                 try {
-                                    FileOutputStream outputStream = new FileOutputStream(DebugLog.getCachePath(getActivity()) + "/temp.jpg");
+                                    FileOutputStream outputStream = new FileOutputStream(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                                     scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                                     outputStream.flush();
                                     outputStream.close();
@@ -286,7 +286,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                                 }
                                 // Hides the dialog, then hands the cached file's URI to cropPhoto.
                                 handler.sendEmptyMessage(1);
-                                File file = new File(DebugLog.getCachePath(getActivity()) + "/temp.jpg");
+                                File file = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                                 Uri mTempImageUri = Uri.fromFile(file);
                                 cropPhoto(mTempImageUri);
 
@@ -302,7 +302,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                 if (resultCode == Activity.RESULT_OK) {
                     // Crops temp.jpg from DebugLog's cache path; the result intent itself is not
                     // read for a capture.
-                    File file = new File(DebugLog.getCachePath(getActivity()) + "/temp.jpg");
+                    File file = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                     Uri mTempImageUri = Uri.fromFile(file);
                     cropPhoto(mTempImageUri);
                 }
@@ -333,7 +333,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                 // DbManager.initDb runs and the grid reloads.
                 if (resultCode == Activity.RESULT_OK && pendingScene != null) {
                     String pathInApp = DebugLog.getAppPath(getActivity()) + "/sceneComeFromControl" + pendingScene.getRoomId() + "-" + pendingScene.getSceneId();
-                    DebugLog.copyFile(new File(DebugLog.getCachePath(getActivity()) + "/temp.jpg"), new File(pathInApp), true);
+                    DebugLog.copyFile(new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg"), new File(pathInApp), true);
                     pendingScene.setStringPath(pathInApp);
                     DbUtils dbUtils = DbInstance.getInstance().getDbUtils(getActivity());
                     try {
@@ -445,7 +445,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
 
     private void launchCamera() {
         // Without the permission, only a toast is shown and no camera intent is started.
-        if (!PermissionUtils.checkPermission(getActivity())) {
+        if (!PermissionUtils.hasCameraPermission(getActivity())) {
             Toast.makeText(getActivity(), getString(R.string.ConfigPermission), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -434,14 +434,17 @@ public class TimerFragment extends Fragment {
                         delayOffSwitch.setRightText("00 M ");
                         DataService.getInstance().send(getActivity(), lamp.getIp(), 0xb8, lamp.getLampId());
                     } else {
-                        // Ends the handler when this lamp already has a pending deadline.
+                        // Ends the handler when the first lamp already has a pending deadline.
                         // Rechecking the switch during a countdown, as refreshDelayOffState does,
-                        // therefore neither extends nor resends it.
-                        if(lamp.getDelayOFFTime()>System.currentTimeMillis())
-                        {
-                            return;
+                        // therefore neither extends nor resends it. extendDelayOff sets the
+                        // deadline of every lamp, so it runs once, before the first lamp's send.
+                        if (i == 0) {
+                            if(lamp.getDelayOFFTime()>System.currentTimeMillis())
+                            {
+                                return;
+                            }
+                            extendDelayOff();
                         }
-                        extendDelayOff();
                         int[] time = encodeDelayOff(lamp);
                         DataService.getInstance().send(getActivity(), lamps.get(i).getIp(), 0xb7, lamps.get(i).getLampId(), time[0], time[1], time[2]);
                     }

@@ -180,7 +180,7 @@ public class DoubleColorView extends View {
                     updateDotPosition();// 更新DOT的位置；
                     invalidate();
                     if (this.listener != null) {
-                        this.listener.onValueChanged(this.progress);// 当value设置后回调监听器
+                        this.listener.onIndexSelected(this.progress);// 当value设置后回调监听器
                     }
                 }
             }

@@ -124,8 +124,8 @@ public class SelfView extends View {
 
             // The paint takes the picked colour, so the marker circle is drawn in it.
             paint.setColor(Color.argb(255, red, green, blue));
-            Log.i("","ongetColorListener.onGetColor" );
-            colorListener.onGetColor(red,green,blue);
+            Log.i("","ongetColorListener.onColorChanged" );
+            colorListener.onColorChanged(red,green,blue);
         }
     }
 
@@ -200,6 +200,6 @@ public class SelfView extends View {
     }
 
     public interface OnGetColorListener{
-        public void onGetColor(int red,int green,int blue);
+        public void onColorChanged(int red,int green,int blue);
     }
 }

@@ -71,7 +71,7 @@ public class SecondPageFragment extends Fragment {
     new Handler().postDelayed(slideTask, 1200);
     new Handler().postDelayed(slideTask, 1500);
     new Handler().postDelayed(slideTask, 1800);
-    new Handler().postDelayed(slideTask, 1800);
+    new Handler().postDelayed(slideTask, 2100);
 
   }
 
