@@ -36,8 +36,8 @@ import java.util.List;
 public class SplashActivity2 extends Activity {
 
     /**
-     * For each state broadcast, 100 ms later on the main thread, this rebuilds the selected lamps
-     * and opens the next screen.
+     * For the first state broadcast, 100 ms later on the main thread, this rebuilds the selected
+     * lamps and opens the next screen; a device with several lamps reports each of them.
      */
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 
@@ -47,6 +47,7 @@ public class SplashActivity2 extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (launched) return;
 
                     collectConnectedLamps();
 
