@@ -62,7 +62,8 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         String intentAction = intent.getAction();
         KeyEvent event = (KeyEvent) intent
                 .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-        if (event != null) {
+        // A press comes as a down and an up event with the same down time: only the down counts.
+        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             // 获取 Action
             Log.i(logTag, "Action ---->" + intentAction + "  KeyEvent----->"
                     + event.toString());

@@ -350,7 +350,7 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
                 break;
             case 193:
                 intent.setAction("com.zalderix.multylamp.service.ACTION_GET_LIGHTNESS");
-                LampManager.updateLightness(ip, deviceID, arg);
+                LampManager.updateLightness(macAddresses.get(ip), deviceID, arg);
                 break;
             case 194:
                 intent.setAction("com.zalderix.multylamp.service.ACTION_GET_COLOR_TEM");
@@ -368,7 +368,7 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
                 break;
             case 199:
                 intent.setAction("com.zalderix.multylamp.service.ACTION_GET_LIGHTNESS");
-                LampManager.updateDualLightness(ip, deviceID, arg);
+                LampManager.updateDualLightness(macAddresses.get(ip), deviceID, arg);
                 break;
             case 228:
                 Log.i("", "GET_SYSTEM_STATE");

@@ -166,6 +166,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                         lamp.setOn(true);
                         DataService.getInstance().send(getActivity(), lamp.getIp(), 161, lamp.getLampId(), scene.getDefaultR(), scene.getDefaultG(), scene.getDefaultB());
                         DataService.getInstance().send(getActivity(), lamp.getIp(), 162, lamp.getLampId(), scene.getDefaultLightness());
+                        lamp.setLightness(scene.getDefaultLightness());
                     }
                 } else {
                     for (int i = 0; i < scene.items.size(); i++) {
@@ -432,10 +433,11 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
     }
 
     private void deleteScene(Scene scene) {
-        // The scene is passed to dbUtils.d and the grid reloads even if a DbException was thrown
-        // and logged.
+        // The scene and its items are deleted and the grid reloads even if a DbException was
+        // thrown and logged.
         DbUtils dbUtils = DbInstance.getInstance().getDbUtils(getActivity());
         try {
+            dbUtils.c(scene.items);
             dbUtils.d(scene);
         } catch (DbException e) {
             e.printStackTrace();

@@ -1,0 +1,104 @@
+package com.zalderix.multylamp;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.ConfigEntity;
+import com.zalderix.multylamp.core.DbInstance;
+import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.service.BluetoothLEService;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: puts the app's static state back to a fresh start and reads the command
+ * frames the app broadcast to the lamp services.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** A fresh app: shipped configuration, no lamps, a database handle for this test's files. */
+    public static void reset() {
+        AppConfig.defaultProtocol = ConfigEntity.Protocol.Bluetooth;
+        AppConfig.defaultProduct = ConfigEntity.Product_Entity.SingleLamp;
+        LampManager.allLamps.clear();
+        LampManager.scannedLamps.clear();
+        LampManager.selectedLamps.clear();
+        LampManager.innerGroups.clear();
+        LampManager.scanning = false;
+        LampManager.connecting = false;
+        DbInstance.release();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper with its clock moved on by millis, delayed posts included. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A connected lamp, on, at lightness 100, added to allLamps and to the selected lamps. */
+    public static Lamp selectLamp(int lampId, int type, String mac) {
+        Lamp lamp = new Lamp();
+        lamp.setLampId(lampId);
+        lamp.setType(type);
+        lamp.setMac(mac);
+        lamp.setIp("10.0.0." + lampId);
+        lamp.setIntName(lampId);
+        lamp.setName("lamp" + lampId);
+        lamp.setConnected(true);
+        lamp.setOn(true);
+        lamp.setLightness(100);
+        LampManager.allLamps.add(lamp);
+        LampManager.selectedLamps.add(lamp);
+        return lamp;
+    }
+
+    /** Every frame broadcast with ACTION_DATA_SEND so far, in order. */
+    public static List<byte[]> frames() {
+        List<byte[]> frames = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (BluetoothLEService.ACTION_DATA_SEND.equals(intent.getAction())) {
+                frames.add(intent.getByteArrayExtra("cmd"));
+            }
+        }
+        return frames;
+    }
+
+    /** The frames with command cmd, as unsigned values from the lamp id on: id, values... */
+    public static List<List<Integer>> sent(int cmd) {
+        List<List<Integer>> result = new ArrayList<>();
+        for (byte[] frame : frames()) {
+            if ((frame[3] & 0xff) == cmd) {
+                List<Integer> values = new ArrayList<>();
+                for (int i = 4; i < frame.length - 1; i++) {
+                    values.add(frame[i] & 0xff);
+                }
+                result.add(values);
+            }
+        }
+        return result;
+    }
+
+    public static List<Integer> list(Integer... values) {
+        return Arrays.asList(values);
+    }
+}

@@ -1,0 +1,185 @@
+package com.zalderix.multylamp.service;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+
+import com.zalderix.multylamp.AppTestSupport;
+import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.util.BleUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import lamp.BleLamp;
+import lamp.LampBank;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLEServiceTest {
+
+    private static final String ADDRESS = "C8:FD:19:00:00:01";
+    private ServiceController<BluetoothLEService> controller;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controller = Robolectric.buildService(BluetoothLEService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    /** The connect request SplashActivity2 broadcasts. */
+    private static void connect(String address) {
+        AppTestSupport.app().sendBroadcast(new Intent(BluetoothLEService.ACTION_GATT_CONNECT).putExtra("address", address));
+        AppTestSupport.idle();
+    }
+
+    /** Waits until what was handed to the app's worker so far has run. */
+    private static void drain(ExecutorService executor) throws Exception {
+        executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Between the GATT link and the lamp: counts the bytes of each write, and can hold one write's completion back
+     * (Robolectric's GATT completes a write at once; on a phone the completion comes later).
+     */
+    private static class Radio extends BluetoothGattCallback {
+        final BluetoothGattCallback lamp;
+        final List<Integer> writes = new ArrayList<>();
+        boolean hold;
+        Runnable held;
+
+        Radio(BluetoothGattCallback lamp) {
+            this.lamp = lamp;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            lamp.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final int status) {
+            writes.add(c.getValue().length);
+            Runnable done = () -> lamp.onCharacteristicWrite(gatt, c, status);
+            if (hold) {
+                hold = false;
+                held = done;
+            } else {
+                done.run();
+            }
+        }
+    }
+
+    @Test
+    public void framesReachTheLampInTurnAndLongOnesAreSplit() throws Exception {
+        BleLamp lamp = new BleLamp("ELK_BLE-LAMP", ADDRESS);
+        connect(ADDRESS);
+        // the lamp answers the status request (228) and its report lands in LampManager
+        for (int i = 0; i < 250 && LampManager.scannedLamps.isEmpty(); i++) {
+            Thread.sleep(20);
+            AppTestSupport.idle();
+        }
+        assertEquals(146, LampManager.scannedLamps.get(0).getType());
+        assertEquals(ADDRESS, LampManager.scannedLamps.get(0).getMac());
+        assertEquals(1, lamp.bank.frames.size());
+
+        BluetoothGatt gatt = shadowOf(lamp.device).getBluetoothGatts().get(0);
+        Radio radio = new Radio(shadowOf(gatt).getGattCallback());
+        shadowOf(gatt).setGattCallback(radio);
+        BluetoothLEService service = controller.get();
+
+        radio.hold = true;
+        DataService.getInstance().send(AppTestSupport.app(), "no use", 161, 1, 255, 0, 0);
+        AppTestSupport.idle();
+        drain(service.sendExecutor);
+        // a frame of 21 bytes while the first write is in flight: it waits in the queue
+        DataService.getInstance().send(AppTestSupport.app(), "no use", 165, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+        AppTestSupport.idle();
+        drain(service.sendExecutor);
+        drain(service.bufferExecutor);
+        assertEquals(1, radio.writes.size());
+
+        radio.held.run();
+        assertEquals(Arrays.asList(9, 18, 3), radio.writes);
+        List<byte[]> sent = AppTestSupport.frames();
+        assertEquals(3, lamp.bank.frames.size());
+        assertArrayEquals(sent.get(1), lamp.bank.frames.get(1));
+        assertArrayEquals(sent.get(2), lamp.bank.frames.get(2));
+    }
+
+    private static void notify(BluetoothGattCallback app, BluetoothGatt gatt, byte[]... frames) {
+        for (byte[] frame : frames) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(BleUtils.notifyCharacteristicUuid,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            c.setValue(frame);
+            app.onCharacteristicChanged(gatt, c);
+        }
+    }
+
+    private static List<Integer> received(String action) {
+        List<Integer> values = new ArrayList<>();
+        for (Intent intent : shadowOf(AppTestSupport.app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                values.add(intent.getByteArrayExtra("data")[0] & 0xff);
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void notificationsAreParsedAndBadFramesDropped() throws Exception {
+        String address = "C8:FD:19:00:00:09";
+        Lamp lamp = AppTestSupport.selectLamp(1, 146, address);
+        connect(address);
+        // the lamp's notifications, as the Bluetooth stack hands them to the service's GATT callback
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        byte[] badChecksum = LampBank.frame(0xC1, 1, 20);
+        badChecksum[6] ^= 1;
+        notify(app, gatt,
+                LampBank.frame(0xC1, 1, 200),
+                new byte[]{(byte) 0xFE, (byte) 0xEE, 4, (byte) 0xC1, 1, 10, 0x33},
+                new byte[]{(byte) 0xFE, (byte) 0xEF, 2, (byte) 0xC1, 1},
+                badChecksum,
+                LampBank.frame(0xA6, 1, 0x12),
+                LampBank.frame(0x90, 1, 145),
+                LampBank.frame(0xC1, 1, 50));
+        for (int i = 0; i < 250 && lamp.getLightness() != 50; i++) {
+            Thread.sleep(20);
+        }
+        AppTestSupport.idle();
+
+        assertEquals(50, lamp.getLightness());
+        assertEquals(Arrays.asList(200, 50), received(BluetoothLEService.ACTION_GET_LIGHTNESS));
+        assertFalse(lamp.isOn());
+        assertEquals(Arrays.asList(0x12), received(BluetoothLEService.ACTION_GET_SWITCH_STATE));
+        assertEquals(145, lamp.getType());
+        assertEquals(Arrays.asList(145), received(BluetoothLEService.ACTION_LAMP_TYPE));
+    }
+}

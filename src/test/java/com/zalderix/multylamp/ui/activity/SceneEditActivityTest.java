@@ -1,0 +1,168 @@
+package com.zalderix.multylamp.ui.activity;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import com.flyco.dialog.b.b;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.zalderix.multylamp.AppTestSupport;
+import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
+import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.ConfigEntity;
+import com.zalderix.multylamp.core.DbInstance;
+import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.entity.Scene;
+import com.zalderix.multylamp.entity.SceneItem;
+import com.zalderix.multylamp.ui.fragment.RoomFragment;
+import com.zalderix.multylamp.ui.widget.SceneDrayLayout;
+import com.zalderix.multylamp.util.PrefsUtils;
+import com.zalderix.multylamp.util.VersionUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+
+import static com.zalderix.multylamp.AppTestSupport.list;
+import static com.zalderix.multylamp.AppTestSupport.sent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SceneEditActivityTest {
+
+    private DbUtils db;
+
+    /** First launch's data (six rooms, their scenes) and two lamps in room 1, the room shown first. */
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.reset();
+        AppConfig.defaultProduct = ConfigEntity.Product_Entity.Multi;
+        AppConfig.defaultProtocol = ConfigEntity.Protocol.WIFI;
+        ReflectionHelpers.setStaticField(RoomFragment.class, "instance", null);
+        SceneEditActivity.editingScene = null;
+        PrefsUtils.putString(AppTestSupport.app(), "OPERATION_SHOW2", VersionUtils.getVersionName(AppTestSupport.app()));
+        db = DbInstance.getInstance().getDbUtils(AppTestSupport.app());
+        db.b(LampManager.createDefaultRooms(AppTestSupport.app()));
+        db.b(LampManager.buildDefaultScenes(AppTestSupport.app()));
+        AppTestSupport.selectLamp(1, 146, "AA:01").setRoomId(1);
+        AppTestSupport.selectLamp(2, 146, "AA:02").setRoomId(1);
+    }
+
+    /** Waits for the loads queued on the scene grid's worker thread, then lets the grid refresh. */
+    private static void awaitScenes(GridView grid) throws Exception {
+        ((ExecutorService) ReflectionHelpers.getField(grid.getAdapter(), "executor")).submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
+        AppTestSupport.idleFor(100);
+    }
+
+    private static void touch(View target, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A solid picture picked from the gallery: scaled into temp.jpg on a worker thread, cropped, shown. */
+    private void pickPicture(SceneEditActivity editor, int color) throws Exception {
+        File picked = new File(editor.getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(picked);
+        Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        editor.findViewById(R.id.imageView4).performClick();
+        ((b) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "itemListener")).a(null, null, 0, 0);
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(request.intent, -1, new Intent().setData(Uri.fromFile(picked)));
+        request = null;
+        for (int i = 0; i < 250 && request == null; i++) {
+            Thread.sleep(20);
+            AppTestSupport.idle();
+            request = shadowOf(editor).getNextStartedActivityForResult();
+        }
+        assertEquals("com.android.camera.action.CROP", request.intent.getAction());
+        shadowOf(editor).receiveResult(request.intent, -1, null);
+    }
+
+    @Test
+    public void droppedMarkerTakesThePixelColourAndSaveStoresTheScene() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppTestSupport.idle();
+        GridView grid = (GridView) main.findViewById(R.id.gridView_scene);
+        awaitScenes(grid);
+        // the Scenes page's Add
+        shadowOf(main).clickMenuItem(0);
+        ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, add.intent.getIntExtra("roomId", 0));
+        SceneEditActivity editor = Robolectric.buildActivity(SceneEditActivity.class, add.intent).setup().get();
+        pickPicture(editor, Color.rgb(32, 80, 192));
+
+        SceneDrayLayout markers = (SceneDrayLayout) editor.findViewById(R.id.container);
+        assertEquals(2, markers.getChildCount());
+        View marker = markers.getChildAt(1);
+        float x = marker.getLeft() + marker.getWidth() / 2f;
+        float y = marker.getTop() + marker.getHeight() / 2f;
+        touch(markers, MotionEvent.ACTION_DOWN, x, y);
+        touch(markers, MotionEvent.ACTION_MOVE, x + 50 - marker.getLeft(), y + 60 - marker.getTop());
+        touch(markers, MotionEvent.ACTION_UP, x + 50 - marker.getLeft(), y + 60 - marker.getTop());
+        assertEquals(Arrays.asList(list(2, 32, 80, 192)), sent(161));
+
+        // the bar follows the lamp of the marker dropped last
+        ((SeekBar) editor.findViewById(R.id.bar_lightness)).setProgress(70);
+        assertEquals(Arrays.asList(list(2, 70)), sent(162));
+
+        shadowOf(editor).clickMenuItem(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("Dusk");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the pictures are written on a worker thread, which closes the screen
+        for (int i = 0; i < 250 && !editor.isFinishing(); i++) {
+            Thread.sleep(20);
+            AppTestSupport.idle();
+        }
+        assertTrue(editor.isFinishing());
+
+        Scene scene = db.findFirst(Selector.from(Scene.class).where("name", "=", "Dusk"));
+        assertEquals(Arrays.asList(43, 1, 6), Arrays.asList(scene.getSceneId(), scene.getRoomId(), scene.getMyOrder()));
+        assertNotNull(BitmapFactory.decodeFile(scene.getStringPath()));
+        assertNotNull(BitmapFactory.decodeFile(scene.getStringBitPicPath()));
+        assertEquals(2, scene.items.size());
+        SceneItem item = scene.items.get(1);
+        assertEquals(Arrays.asList(2, 32, 80, 192, 50, 60), Arrays.asList(item.getLampId(), item.getR(), item.getG(), item.getB(), item.getX(), item.getY()));
+
+        shadowOf(main).receiveResult(add.intent, shadowOf(editor).getResultCode(), null);
+        awaitScenes(grid);
+        assertEquals(7, grid.getAdapter().getCount());
+    }
+}
