@@ -4,14 +4,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DbInstance;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.BluetoothLEService;
+import com.zalderix.multylamp.ui.activity.SceneEditActivity;
+import com.zalderix.multylamp.ui.fragment.RoomFragment;
+import com.zalderix.multylamp.util.PrefsUtils;
+import com.zalderix.multylamp.util.VersionUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +47,24 @@ public final class AppTestSupport {
         LampManager.scanning = false;
         LampManager.connecting = false;
         DbInstance.release();
+        ReflectionHelpers.setStaticField(RoomFragment.class, "instance", null);
+        SceneEditActivity.editingScene = null;
+    }
+
+    /**
+     * The Multi product over Wi-Fi after its first launch: the default rooms and scenes stored
+     * and the one-time guides of the Home and Scenes pages already seen.
+     */
+    public static DbUtils multiProduct() throws DbException {
+        reset();
+        AppConfig.defaultProduct = ConfigEntity.Product_Entity.Multi;
+        AppConfig.defaultProtocol = ConfigEntity.Protocol.WIFI;
+        PrefsUtils.putString(app(), "OPERATION_SHOW", VersionUtils.getVersionName(app()));
+        PrefsUtils.putString(app(), "OPERATION_SHOW2", VersionUtils.getVersionName(app()));
+        DbUtils db = DbInstance.getInstance().getDbUtils(app());
+        db.b(LampManager.createDefaultRooms(app()));
+        db.b(LampManager.buildDefaultScenes(app()));
+        return db;
     }
 
     public static Application app() {

@@ -11,10 +11,6 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
-import com.zalderix.multylamp.config.AppConfig;
-import com.zalderix.multylamp.core.ConfigEntity;
-import com.zalderix.multylamp.core.DbInstance;
-import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.ui.fragment.GroupFragment;
 
@@ -36,11 +32,7 @@ public class DeviceManageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.reset();
-        AppConfig.defaultProduct = ConfigEntity.Product_Entity.Multi;
-        AppConfig.defaultProtocol = ConfigEntity.Protocol.WIFI;
-        db = DbInstance.getInstance().getDbUtils(AppTestSupport.app());
-        db.b(LampManager.createDefaultRooms(AppTestSupport.app()));
+        db = AppTestSupport.multiProduct();
     }
 
     private static Lamp lamp(int id, int type, int groupId) {

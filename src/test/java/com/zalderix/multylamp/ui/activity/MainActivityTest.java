@@ -5,15 +5,11 @@ import android.support.v4.app.Fragment;
 
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
-import com.zalderix.multylamp.config.AppConfig;
-import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.ui.dialog.ExitDialog;
 import com.zalderix.multylamp.ui.fragment.HomeFragment;
 import com.zalderix.multylamp.ui.fragment.RoomFragment;
 import com.zalderix.multylamp.ui.fragment.SceneFragment;
 import com.zalderix.multylamp.ui.fragment.SettingFragment;
-import com.zalderix.multylamp.util.PrefsUtils;
-import com.zalderix.multylamp.util.VersionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -33,13 +28,8 @@ import static org.junit.Assert.assertTrue;
 public class MainActivityTest {
 
     @Before
-    public void setUp() {
-        AppTestSupport.reset();
-        AppConfig.defaultProduct = ConfigEntity.Product_Entity.Multi;
-        AppConfig.defaultProtocol = ConfigEntity.Protocol.WIFI;
-        ReflectionHelpers.setStaticField(RoomFragment.class, "instance", null);
-        PrefsUtils.putString(AppTestSupport.app(), "OPERATION_SHOW", VersionUtils.getVersionName(AppTestSupport.app()));
-        PrefsUtils.putString(AppTestSupport.app(), "OPERATION_SHOW2", VersionUtils.getVersionName(AppTestSupport.app()));
+    public void setUp() throws Exception {
+        AppTestSupport.multiProduct();
     }
 
     /** The fragments now placed in the page container. */

@@ -15,9 +15,6 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
-import com.zalderix.multylamp.config.AppConfig;
-import com.zalderix.multylamp.core.ConfigEntity;
-import com.zalderix.multylamp.core.DbInstance;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.ImageSelfDefine007;
 import com.zalderix.multylamp.entity.Lamp;
@@ -26,8 +23,6 @@ import com.zalderix.multylamp.entity.SceneItem;
 import com.zalderix.multylamp.ui.activity.ControlActivity;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.ui.activity.MoveRoomActivity;
-import com.zalderix.multylamp.util.PrefsUtils;
-import com.zalderix.multylamp.util.VersionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,14 +52,7 @@ public class HomeFragmentTest {
     /** First launch's rooms and scenes; lamps 1, 2 in group 1 of room 1 (shown first), lamp 3 in room 2. */
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.reset();
-        AppConfig.defaultProduct = ConfigEntity.Product_Entity.Multi;
-        AppConfig.defaultProtocol = ConfigEntity.Protocol.WIFI;
-        ReflectionHelpers.setStaticField(RoomFragment.class, "instance", null);
-        PrefsUtils.putString(AppTestSupport.app(), "OPERATION_SHOW", VersionUtils.getVersionName(AppTestSupport.app()));
-        db = DbInstance.getInstance().getDbUtils(AppTestSupport.app());
-        db.b(LampManager.createDefaultRooms(AppTestSupport.app()));
-        db.b(LampManager.buildDefaultScenes(AppTestSupport.app()));
+        db = AppTestSupport.multiProduct();
         lamp1 = lamp(1, 1, 1);
         lamp2 = lamp(2, 1, 1);
         lamp(3, 2, 0);

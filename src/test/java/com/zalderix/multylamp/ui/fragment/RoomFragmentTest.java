@@ -18,9 +18,6 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
-import com.zalderix.multylamp.config.AppConfig;
-import com.zalderix.multylamp.core.ConfigEntity;
-import com.zalderix.multylamp.core.DbInstance;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.Room;
@@ -28,8 +25,6 @@ import com.zalderix.multylamp.entity.Scene;
 import com.zalderix.multylamp.entity.SceneItem;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.util.DebugLog;
-import com.zalderix.multylamp.util.PrefsUtils;
-import com.zalderix.multylamp.util.VersionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,14 +61,7 @@ public class RoomFragmentTest {
     /** First launch's data: six rooms (ids 1-6), six scenes for each and for room 0. */
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.reset();
-        AppConfig.defaultProduct = ConfigEntity.Product_Entity.Multi;
-        AppConfig.defaultProtocol = ConfigEntity.Protocol.WIFI;
-        ReflectionHelpers.setStaticField(RoomFragment.class, "instance", null);
-        PrefsUtils.putString(AppTestSupport.app(), "OPERATION_SHOW", VersionUtils.getVersionName(AppTestSupport.app()));
-        db = DbInstance.getInstance().getDbUtils(AppTestSupport.app());
-        db.b(LampManager.createDefaultRooms(AppTestSupport.app()));
-        db.b(LampManager.buildDefaultScenes(AppTestSupport.app()));
+        db = AppTestSupport.multiProduct();
     }
 
     private static Lamp lamp(int id, int roomId, boolean on) {

@@ -14,16 +14,10 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
-import com.zalderix.multylamp.config.AppConfig;
-import com.zalderix.multylamp.core.ConfigEntity;
-import com.zalderix.multylamp.core.DbInstance;
-import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.Scene;
 import com.zalderix.multylamp.entity.SceneItem;
 import com.zalderix.multylamp.ui.activity.MainActivity;
-import com.zalderix.multylamp.util.PrefsUtils;
-import com.zalderix.multylamp.util.VersionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,15 +49,7 @@ public class SceneFragmentTest {
     /** First launch's data (six rooms, their scenes) and two lamps in room 1, the room shown first. */
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.reset();
-        AppConfig.defaultProduct = ConfigEntity.Product_Entity.Multi;
-        AppConfig.defaultProtocol = ConfigEntity.Protocol.WIFI;
-        ReflectionHelpers.setStaticField(RoomFragment.class, "instance", null);
-        PrefsUtils.putString(AppTestSupport.app(), "OPERATION_SHOW", VersionUtils.getVersionName(AppTestSupport.app()));
-        PrefsUtils.putString(AppTestSupport.app(), "OPERATION_SHOW2", VersionUtils.getVersionName(AppTestSupport.app()));
-        db = DbInstance.getInstance().getDbUtils(AppTestSupport.app());
-        db.b(LampManager.createDefaultRooms(AppTestSupport.app()));
-        db.b(LampManager.buildDefaultScenes(AppTestSupport.app()));
+        db = AppTestSupport.multiProduct();
         lamp1 = AppTestSupport.selectLamp(1, 146, "AA:01");
         lamp2 = AppTestSupport.selectLamp(2, 146, "AA:02");
         lamp1.setRoomId(1);
