@@ -1,11 +1,17 @@
 package com.zalderix.multylamp;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
+import com.flyco.dialog.b.b;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
+import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DbInstance;
@@ -18,6 +24,7 @@ import com.zalderix.multylamp.util.PrefsUtils;
 import com.zalderix.multylamp.util.VersionUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -78,6 +85,20 @@ public final class AppTestSupport {
     /** Runs the main looper with its clock moved on by millis, delayed posts included. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Picks row item of the chooser dialog now shown (an action sheet or list dialog). */
+    public static void chooseItem(int item) {
+        ((b) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "itemListener")).a(null, null, item, 0);
+        idle();
+    }
+
+    /** Types name into the name dialog now shown and confirms it. */
+    public static void enterName(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText(name);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** A connected lamp, on, at lightness 100, added to allLamps and to the selected lamps. */

@@ -1,7 +1,5 @@
 package com.zalderix.multylamp.ui.activity;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,14 +7,11 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
-import com.flyco.dialog.b.b;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.zalderix.multylamp.AppTestSupport;
@@ -33,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -86,7 +80,7 @@ public class SceneEditActivityTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         editor.findViewById(R.id.imageView4).performClick();
-        ((b) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "itemListener")).a(null, null, 0, 0);
+        AppTestSupport.chooseItem(0);
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         shadowOf(editor).receiveResult(request.intent, -1, new Intent().setData(Uri.fromFile(picked)));
         request = null;
@@ -128,9 +122,7 @@ public class SceneEditActivityTest {
         assertEquals(Arrays.asList(list(2, 70)), sent(162));
 
         shadowOf(editor).clickMenuItem(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText("Dusk");
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.enterName("Dusk");
         // the pictures are written on a worker thread, which closes the screen
         for (int i = 0; i < 250 && !editor.isFinishing(); i++) {
             Thread.sleep(20);

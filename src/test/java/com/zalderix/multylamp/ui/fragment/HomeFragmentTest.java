@@ -1,16 +1,11 @@
 package com.zalderix.multylamp.ui.fragment;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 
-import com.flyco.dialog.b.b;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.zalderix.multylamp.AppTestSupport;
@@ -30,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -72,15 +65,7 @@ public class HomeFragmentTest {
     /** Long-presses the row, then picks the chooser's item. */
     private void longPress(int flatPosition, int item) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(flatPosition), flatPosition, 0);
-        ((b) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "itemListener")).a(null, null, item, 0);
-        AppTestSupport.idle();
-    }
-
-    private static void enterName(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText(name);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.chooseItem(item);
     }
 
     /** The lamp row with this value, once the dialogs' database thread has stored it. */
@@ -140,12 +125,12 @@ public class HomeFragmentTest {
     @Test
     public void longPressRenamesTheGroupAndTheLampAndMovesTheLamp() throws Exception {
         longPress(0, 0);
-        enterName("Shelf");
+        AppTestSupport.enterName("Shelf");
         assertEquals("Shelf", lamp2.getOuterGroupName());
         assertEquals(1, storedLamp("outerGroupName", "Shelf").getOuterGroupId());
 
         longPress(1, 0);
-        enterName("Reading");
+        AppTestSupport.enterName("Reading");
         assertEquals("Reading", lamp1.getName());
         assertEquals(1, storedLamp("name", "Reading").getLampId());
 
@@ -170,7 +155,7 @@ public class HomeFragmentTest {
         lamp2.setOn(false);
 
         shadowOf(activity).clickMenuItem(0);
-        enterName("Evening");
+        AppTestSupport.enterName("Evening");
 
         Scene scene = db.findFirst(Selector.from(Scene.class).orderBy("sceneId", true));
         // after the 42 default scenes: id 43, and the items tagged 43 are read back with it

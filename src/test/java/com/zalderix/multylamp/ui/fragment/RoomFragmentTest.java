@@ -1,19 +1,14 @@
 package com.zalderix.multylamp.ui.fragment;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 
-import com.flyco.dialog.b.b;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.zalderix.multylamp.AppTestSupport;
@@ -32,9 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,19 +86,7 @@ public class RoomFragmentTest {
     /** Long-presses the room, then picks the options' item. */
     private void longPress(int position, int item) {
         touch(position, ViewConfiguration.getLongPressTimeout() + 100);
-        choose(item);
-    }
-
-    private static void choose(int item) {
-        ((b) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "itemListener")).a(null, null, item, 0);
-        AppTestSupport.idle();
-    }
-
-    private static void enterName(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText(name);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.chooseItem(item);
     }
 
     private Room storedRoom(int id) throws Exception {
@@ -137,13 +118,13 @@ public class RoomFragmentTest {
 
         // "add": the new room's id (highest + 1) is read back for its default scenes
         touch(6, 0);
-        enterName("Garage");
+        AppTestSupport.enterName("Garage");
         assertEquals("Garage", storedRoom(7).getName());
         assertEquals(6, db.findAll(Selector.from(Scene.class).where("roomId", "=", 7)).size());
         assertEquals(8, gallery.getAdapter().getCount());
 
         longPress(0, 0);
-        enterName("Lounge");
+        AppTestSupport.enterName("Lounge");
         assertEquals("Lounge", storedRoom(1).getName());
 
         // room 1 still holds lamp 1
@@ -192,7 +173,7 @@ public class RoomFragmentTest {
         out.close();
 
         longPress(1, 1);
-        choose(0);
+        AppTestSupport.chooseItem(0);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         shadowOf(activity).receiveResult(request.intent, -1, new Intent().setData(Uri.fromFile(picked)));

@@ -1,10 +1,6 @@
 package com.zalderix.multylamp.ui.fragment;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -79,8 +74,7 @@ public class SceneFragmentTest {
     /** Long-presses the scene, then picks the menu's item. */
     private void longPress(int position, int item) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
-        ((b) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "itemListener")).a(null, null, item, 0);
-        AppTestSupport.idle();
+        AppTestSupport.chooseItem(item);
     }
 
     /** A scene of room 1, first in the grid, with an item for lamp 1 and one for a lamp not known. */
@@ -137,10 +131,7 @@ public class SceneFragmentTest {
         showScenes();
 
         longPress(0, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText1)).setText("Night");
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.enterName("Night");
         assertEquals("Night", ((Scene) db.findFirst(Selector.from(Scene.class).where("sceneId", "=", sceneId))).getName());
 
         awaitScenes();
