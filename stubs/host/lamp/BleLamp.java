@@ -43,13 +43,9 @@ public class BleLamp {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The lamp's side of the radio: connection events and notifications arrive from here, as from the Bluetooth stack. */
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
-    private boolean advertising;
 
     private final Runnable advertise = new Runnable() {
         public void run() {
-            if (!advertising) {
-                return;
-            }
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 callback.onLeScan(device, -50, scanRecord());
             }
@@ -76,14 +72,8 @@ public class BleLamp {
 
     /** Reports the lamp to the app's LE scans once a second (on the main looper, where Android delivers them). */
     public void startAdvertising() {
-        advertising = true;
         bank.log("advertising as " + name + " " + address);
         mainHandler.post(advertise);
-    }
-
-    public void stopAdvertising() {
-        advertising = false;
-        mainHandler.removeCallbacks(advertise);
     }
 
     /** Advertising data: flags, then the complete local name. */

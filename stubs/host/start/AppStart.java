@@ -4,8 +4,9 @@
 // visible texts (and those of its open dialogs) and saved as <start.out>/<Screen>.png. The phone's part is set in
 // Robolectric: the BLE feature, Bluetooth on, location on, the permissions granted, the Wi-Fi address 127.0.0.1. The
 // lamp is BleLamp (Bluetooth) or WifiLamp (WIFI; started in-process unless one already runs on this machine).
-// It ends once the device list shows the lamp (Multi: the main screen); with -Dtap=true it taps the lamp, waits for
-// the control screen and presses its power item (menu 200), then shows the frame the lamp got.
+// It ends once the device list shows the lamp (Multi over Wi-Fi: the main screen); with -Dtap=true it taps the lamp
+// (Multi over Bluetooth: then on the main screen too), waits for the control screen and presses its power item
+// (menu 200), then shows the frame the lamp got.
 //   mvn -B test -Dtest=AppStart [-Dprotocol=Bluetooth|WIFI] [-Dproduct=SingleLamp|Multi|Test] [-Dtap=true]
 //       [-Dstart.out=target/start] [-Dstart.seconds=90]
 package start;
@@ -144,10 +145,12 @@ public class AppStart {
         open(launch);
 
         String skip = app.getString(app.getResources().getIdentifier("layout_skip", "string", app.getPackageName()));
-        // where the lamp shows up: the device list, or with the Multi product the main screen's lamp list
-        Class<?> listScreen = Class.forName("com.zalderix.multylamp.ui.activity." + (multi ? "MainActivity"
-                : AppConfig.defaultProtocol == ConfigEntity.Protocol.Bluetooth ? "BLEDeviceListActivity" : "WifiDeviceListActivity"));
-        String goal = listScreen.getSimpleName() + " showing " + (multi ? "the lamps" : lampText);
+        // where the lamp shows up: the device list, or with the Multi product over Wi-Fi the main screen's lamp list
+        Class<?> mainScreen = Class.forName("com.zalderix.multylamp.ui.activity.MainActivity");
+        Class<?> listScreen = AppConfig.defaultProtocol == ConfigEntity.Protocol.Bluetooth
+                ? Class.forName("com.zalderix.multylamp.ui.activity.BLEDeviceListActivity")
+                : multi ? mainScreen : Class.forName("com.zalderix.multylamp.ui.activity.WifiDeviceListActivity");
+        String goal = listScreen.getSimpleName() + " showing " + (listScreen == mainScreen ? "the lamps" : lampText);
         boolean listed = false, tapped = false, controlled = false, powered = false;
         int mark = 0;
         long poweredAt = 0;
@@ -164,7 +167,7 @@ public class AppStart {
                     continue;
                 }
                 View root = top.activity().getWindow().getDecorView();
-                if (multi && !listed) {
+                if (listScreen == mainScreen && !listed) {
                     lampText = shownLamp(root);
                 }
                 if (texts(top).contains(skip) && tap(root, skip)) {
@@ -188,6 +191,11 @@ public class AppStart {
                 } else if (listed && !tapped) {
                     tapped = tap(root, lampText);
                     log("user taps the lamp \"" + lampText + "\"" + (tapped ? "" : ": no tappable row"));
+                } else if (tapped && multi && listScreen != mainScreen && top.activity().getClass() == mainScreen) {
+                    // Multi over Bluetooth: the lamp chosen in the device list is then tapped on the main screen
+                    listScreen = mainScreen;
+                    listed = tapped = false;
+                    goal = mainScreen.getSimpleName() + " showing the lamps";
                 } else if (tapped && top.activity().getClass() == AppConfig.controlActivityClass && !powered) {
                     if (!controlled) {
                         controlled = true;

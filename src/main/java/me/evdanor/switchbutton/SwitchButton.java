@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -15,8 +14,8 @@ import android.widget.CompoundButton;
 
 /**
  * 开关按钮：左边是开关，右边是一段文字。
- * A touch on the switch toggles it. A click on the text goes to the OnClickListener, which then
- * decides the state; without a listener it toggles as well.
+ * A touch on the switch toggles it. A click on the text toggles it as well and then goes to the
+ * OnClickListener, which sees the new state.
  */
 public class SwitchButton extends CompoundButton {
 
@@ -24,10 +23,6 @@ public class SwitchButton extends CompoundButton {
     private static final int OFF_COLOR = Color.rgb(204, 204, 204);
     private static final int SLIDER_BORDER_COLOR = Color.rgb(170, 170, 170);
 
-    private Drawable frameDrawable;
-    private Drawable stateDrawable;
-    private Drawable stateMaskDrawable;
-    private Drawable sliderDrawable;
     /**
      * Gap between the switch and the text.
      */
@@ -55,24 +50,12 @@ public class SwitchButton extends CompoundButton {
         textInterval = (int) (8 * density);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, SwitchButtonAttr.Styleable.SwitchButton, defStyleAttr, 0);
-            frameDrawable = a.getDrawable(SwitchButtonAttr.Styleable.SwitchButton_frameDrawable);
-            stateDrawable = a.getDrawable(SwitchButtonAttr.Styleable.SwitchButton_stateDrawable);
-            stateMaskDrawable = a.getDrawable(SwitchButtonAttr.Styleable.SwitchButton_stateMaskDrawable);
-            sliderDrawable = a.getDrawable(SwitchButtonAttr.Styleable.SwitchButton_sliderDrawable);
             textInterval = a.getDimensionPixelSize(SwitchButtonAttr.Styleable.SwitchButton_withTextInterval, textInterval);
             rightText = a.getString(SwitchButtonAttr.Styleable.SwitchButton_rightText);
             a.recycle();
         }
-        for (Drawable d : new Drawable[]{frameDrawable, stateDrawable, stateMaskDrawable, sliderDrawable}) {
-            if (d != null) {
-                d.setCallback(this);
-            }
-        }
-
-        trackWidth = frameDrawable != null && frameDrawable.getIntrinsicWidth() > 0
-                ? frameDrawable.getIntrinsicWidth() : (int) (46 * density);
-        trackHeight = frameDrawable != null && frameDrawable.getIntrinsicHeight() > 0
-                ? frameDrawable.getIntrinsicHeight() : (int) (26 * density);
+        trackWidth = (int) (46 * density);
+        trackHeight = (int) (26 * density);
 
         trackPaint.setStyle(Paint.Style.FILL);
         sliderPaint.setStyle(Paint.Style.FILL);
@@ -115,40 +98,15 @@ public class SwitchButton extends CompoundButton {
         float left = getPaddingLeft();
         float top = contentTop + (contentHeight - trackHeight) / 2f;
         trackRect.set(left, top, left + trackWidth, top + trackHeight);
-        int l = (int) trackRect.left;
-        int t = (int) trackRect.top;
-        int r = (int) trackRect.right;
-        int b = (int) trackRect.bottom;
         float radius = trackHeight / 2f;
-
-        if (stateDrawable != null) {
-            stateDrawable.setBounds(l, t, r, b);
-            stateDrawable.draw(canvas);
-        } else {
-            trackPaint.setColor(isChecked() ? ON_COLOR : OFF_COLOR);
-            canvas.drawRoundRect(trackRect, radius, radius, trackPaint);
-        }
-        if (stateMaskDrawable != null) {
-            stateMaskDrawable.setBounds(l, t, r, b);
-            stateMaskDrawable.draw(canvas);
-        }
-        if (frameDrawable != null) {
-            frameDrawable.setBounds(l, t, r, b);
-            frameDrawable.draw(canvas);
-        }
+        trackPaint.setColor(isChecked() ? ON_COLOR : OFF_COLOR);
+        canvas.drawRoundRect(trackRect, radius, radius, trackPaint);
 
         int inset = Math.max(1, trackHeight / 12);
-        int sliderSize = trackHeight - 2 * inset;
-        int sliderLeft = isChecked() ? r - inset - sliderSize : l + inset;
-        if (sliderDrawable != null) {
-            sliderDrawable.setBounds(sliderLeft, t + inset, sliderLeft + sliderSize, t + inset + sliderSize);
-            sliderDrawable.draw(canvas);
-        } else {
-            float cx = sliderLeft + sliderSize / 2f;
-            float cy = t + inset + sliderSize / 2f;
-            canvas.drawCircle(cx, cy, sliderSize / 2f, sliderPaint);
-            canvas.drawCircle(cx, cy, sliderSize / 2f, sliderBorderPaint);
-        }
+        float sliderRadius = radius - inset;
+        float cx = isChecked() ? trackRect.right - inset - sliderRadius : left + inset + sliderRadius;
+        canvas.drawCircle(cx, top + radius, sliderRadius, sliderPaint);
+        canvas.drawCircle(cx, top + radius, sliderRadius, sliderBorderPaint);
 
         if (rightText != null && rightText.length() > 0) {
             TextPaint paint = getPaint();
@@ -158,24 +116,6 @@ public class SwitchButton extends CompoundButton {
             float baseline = contentTop + contentHeight / 2f - (fm.ascent + fm.descent) / 2f;
             canvas.drawText(rightText, trackRect.right + textInterval, baseline, paint);
         }
-    }
-
-    @Override
-    protected void drawableStateChanged() {
-        super.drawableStateChanged();
-        int[] state = getDrawableState();
-        for (Drawable d : new Drawable[]{frameDrawable, stateDrawable, stateMaskDrawable, sliderDrawable}) {
-            if (d != null && d.isStateful()) {
-                d.setState(state);
-            }
-        }
-        invalidate();
-    }
-
-    @Override
-    protected boolean verifyDrawable(Drawable who) {
-        return super.verifyDrawable(who) || who == frameDrawable || who == stateDrawable
-                || who == stateMaskDrawable || who == sliderDrawable;
     }
 
     @Override
@@ -206,18 +146,5 @@ public class SwitchButton extends CompoundButton {
                 return true;
         }
         return true;
-    }
-
-    /**
-     * With an OnClickListener the listener alone handles the click and sees the state from before
-     * it; otherwise the click toggles.
-     */
-    @Override
-    public boolean performClick() {
-        if (hasOnClickListeners()) {
-            playSoundEffect(SoundEffectConstants.CLICK);
-            return callOnClick();
-        }
-        return super.performClick();
     }
 }

@@ -122,6 +122,9 @@ public class LampManager {
 			// clearing them.
 			if(tempList!=null&&tempList.size()>0)
 			allLamps=tempList;
+			// Whatever was stored, a lamp is connected only once its status arrives.
+			for(Lamp lamp:allLamps)
+				lamp.setConnected(false);
 			
 			Log.i("", "getLampsFromDB allLamps.size:"+allLamps.size());
 			
@@ -151,6 +154,10 @@ public class LampManager {
 			// defaultScene2 and defaultScene14.
 			scene.setStringPath(DebugLog.getStoragePath(context)+"/defaultScene"+i);
 			scene.setStringBitPicPath(DebugLog.getStoragePath(context)+"/defaultScene"+(i+12));
+			scene.setDefaultR(sceneDefaultColors[i][0]);
+			scene.setDefaultG(sceneDefaultColors[i][1]);
+			scene.setDefaultB(sceneDefaultColors[i][2]);
+			scene.setDefaultLightness(sceneDefaultColors[i][3]);
 			newScenes.add(scene);
 		}
 		
@@ -298,7 +305,8 @@ public class LampManager {
 	
 	public static void resetLamps(Context context){	
 		// The table is rewritten from memory before the lists are cleared, so the current lamps
-		// are kept on disk.
+		// are kept on disk; a second call, with the lists already cleared, leaves them there.
+		if(!allLamps.isEmpty())
 		LampManager.rewriteLampTable(context);
 		DbUtils db=DbInstance.getInstance().getDbUtils(context);
 		

@@ -5,8 +5,6 @@ import android.content.Context;
 import com.zalderix.multylamp.core.DbInstance;
 import com.zalderix.multylamp.core.DbManager;
 
-import java.io.File;
-
 /**
  * Sets up the shared helpers once, when the application starts.
  */
@@ -20,8 +18,6 @@ public class AppInitializer {
 
     public void init(Context context) {
         Context appContext = context.getApplicationContext();
-        DebugLog.setLogFile(new File(appContext.getFilesDir(), "debug.log"));
-        DebugLog.init();
         // The shared handles keep the first context they get: give them the application's.
         DbInstance.getInstance().getDbUtils(appContext);
         DbManager.getDbUtils(appContext);

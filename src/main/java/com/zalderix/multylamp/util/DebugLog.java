@@ -6,62 +6,24 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
- * Debug log (logcat plus a log file in the app's files) and the app's folders: pictures, the
- * camera's temp folder and the app's own path.
+ * Debug log (logcat) and the app's folders: pictures, the camera's temp folder and the app's own
+ * path.
  */
 public class DebugLog {
 
     private static final String TAG = "DebugLog";
-    /**
-     * A log file grown beyond this is started over by init.
-     */
-    private static final long MAX_LOG_SIZE = 1024 * 1024;
 
-    private static File logFile;
-
-    /**
-     * Set once by AppInitializer; until then lines go to logcat only.
-     */
-    static void setLogFile(File file) {
-        logFile = file;
-    }
-
-    public static synchronized void init() {
-        if (logFile != null && logFile.length() > MAX_LOG_SIZE) {
-            logFile.delete();
-        }
+    public static void init() {
         log("---- log started");
     }
 
-    public static synchronized void log(String msg) {
+    public static void log(String msg) {
         Log.i(TAG, msg);
-        if (logFile == null) {
-            return;
-        }
-        FileWriter writer = null;
-        try {
-            writer = new FileWriter(logFile, true);
-            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-            writer.write(time + " " + msg + "\n");
-        } catch (IOException e) {
-            Log.e(TAG, "log write failed", e);
-        } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                }
-            }
-        }
     }
 
     /**
@@ -100,23 +62,9 @@ public class DebugLog {
     }
 
     /**
-     * Copies src to dest; an existing dest is replaced only when overwrite is true.
+     * Copies src to dest, replacing it.
      */
-    public static boolean copyFile(File src, File dest, boolean overwrite) {
-        if (!src.isFile()) {
-            Log.w(TAG, "copyFile: no source " + src);
-            return false;
-        }
-        if (dest.exists()) {
-            if (!overwrite) {
-                return false;
-            }
-            dest.delete();
-        }
-        File parent = dest.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
+    public static void copyFile(File src, File dest, boolean overwrite) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -128,10 +76,8 @@ public class DebugLog {
                 out.write(buffer, 0, count);
             }
             out.flush();
-            return true;
         } catch (IOException e) {
             Log.e(TAG, "copyFile failed: " + src + " -> " + dest, e);
-            return false;
         } finally {
             try {
                 if (in != null) in.close();

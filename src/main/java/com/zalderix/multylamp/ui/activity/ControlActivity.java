@@ -1,7 +1,7 @@
 /*
  * Control screen for LampManager.selectedLamps: a ViewPager of the control pages that fit the
- * first selected lamp's type, with a tab per page. Each page adds its own power item (id 200) to
- * the toolbar; the music page, which has none, gets it from here. Opened by SplashActivity2
+ * first selected lamp's type, with a tab per page. The pages add their own power item (id 200) to
+ * the toolbar. Opened by SplashActivity2
  * (SingleLamp and Test products) it is the app's root screen: back goes through ExitDialog, the
  * up arrow leads to BackToDeviceListActivity with the Bluetooth protocol, and the screen runs
  * SaveDataService. Opened by HomeFragment (Multi product) it only returns to the main screen,
@@ -16,7 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
@@ -24,7 +23,6 @@ import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
-import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.SaveDataService;
 import com.zalderix.multylamp.ui.adapter.LampPagerAdapter;
 import com.zalderix.multylamp.ui.dialog.ExitDialog;
@@ -54,14 +52,6 @@ public class ControlActivity extends BaseActivity {
     private boolean rootScreen;
 
     private List<Fragment> pages = new ArrayList<>();
-    private ViewPager viewPager;
-
-    /**
-     * Every page but the music page adds its own power item (id 200); this is the music page's.
-     */
-    private boolean musicPageShown() {
-        return pages.get(viewPager.getCurrentItem()) instanceof MusicVolumeFragment;
-    }
 
     private void initViewPager(Bundle savedInstanceState) {
         Lamp lamp = LampManager.selectedLamps.get(0);
@@ -98,7 +88,7 @@ public class ControlActivity extends BaseActivity {
             titles.add(getString(R.string.PageMusic));
         }
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         LampPagerAdapter adapter = new LampPagerAdapter(getSupportFragmentManager(), pages, titles);
         // The pages read their views in setUserVisibleHint, and the pager makes a page visible
         // before it adds a page it has not built yet. So every page is added here, before the
@@ -140,28 +130,7 @@ public class ControlActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        if (musicPageShown()) {
-            Lamp lamp = LampManager.selectedLamps.get(0);
-            menu.add(0, 200, 200, "").setIcon(lamp.isOn() ? R.drawable.ic_switch_on : R.drawable.ic_switch_off).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 200 && musicPageShown()) {
-            // As on the other pages: every lamp takes the opposite of the first lamp's state.
-            List<Lamp> lamps = LampManager.selectedLamps;
-            boolean isOn = lamps.get(0).isOn();
-            for (int i = 0; i < lamps.size(); i++) {
-                Lamp lamp = lamps.get(i);
-                lamp.setOn(!isOn);
-                DataService.getInstance().send(this, lamp.getIp(), 163, lamp.getLampId(), lamp.isOn() ? 0x11 : 0x12);
-            }
-            invalidateOptionsMenu();
-            return true;
-        }
         if (item.getItemId() == android.R.id.home && rootScreen) {
             // Change the lamp in use; choosing the same lamp there comes back here.
             startActivity(new Intent(this, BackToDeviceListActivity.class));
@@ -195,11 +164,15 @@ public class ControlActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (current == this) {
-            current = null;
-        }
         if (rootScreen && isFinishing()) {
             stopService(new Intent(this, SaveDataService.class));
+            // Not when a new control screen for another lamp has taken this one's place.
+            if (current == this) {
+                stopAppServices();
+            }
+        }
+        if (current == this) {
+            current = null;
         }
     }
 }

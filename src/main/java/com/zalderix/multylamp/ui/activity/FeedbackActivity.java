@@ -3,7 +3,6 @@
  */
 package com.zalderix.multylamp.ui.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
 import com.zalderix.multylamp.util.VersionUtils;
@@ -26,12 +24,8 @@ public class FeedbackActivity extends BaseActivity {
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " "
                 + VersionUtils.getVersionName(this) + " " + getString(R.string.TitleFeedback));
         intent.putExtra(Intent.EXTRA_TEXT, feedbackText.getText().toString());
-        try {
-            startActivity(intent);
-            finish();
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, getString(R.string.FeedbackNoMailApp), Toast.LENGTH_SHORT).show();
-        }
+        startActivity(intent);
+        finish();
     }
 
     @Override

@@ -23,7 +23,8 @@ import com.zalderix.multylamp.ui.fragment.SettingFragment;
 public class MainActivity extends BaseActivity {
 
     /**
-     * Cleared by ExitDialog when the user exits the app.
+     * Cleared by ExitDialog when the user exits the app; while it is false, the end of this
+     * screen stops the app's services.
      */
     public static boolean restarting;
 
@@ -107,6 +108,9 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         if (isFinishing()) {
             stopService(new Intent(this, SaveDataService.class));
+            if (!restarting) {
+                stopAppServices();
+            }
         }
     }
 }

@@ -70,18 +70,15 @@ public class SplashActivity2 extends Activity {
 
         // Test and SingleLamp products open AppConfig.controlActivityClass with selectedLamps
         // rebuilt; any other product opens MainActivity.
-        if (AppConfig.defaultProduct == ConfigEntity.Product_Entity.Test) {
+        if (AppConfig.defaultProduct == ConfigEntity.Product_Entity.Test
+                || AppConfig.defaultProduct == ConfigEntity.Product_Entity.SingleLamp) {
 
             intent = new Intent(SplashActivity2.this, AppConfig.controlActivityClass);
 
-            collectConnectedLamps();
-
-        } else if (AppConfig.defaultProduct == ConfigEntity.Product_Entity.SingleLamp) {
-
-            intent = new Intent(SplashActivity2.this, AppConfig.controlActivityClass);
-
-            // Scanned lamps are appended before the rebuild so that the connected ones among them
-            // end up in selectedLamps.
+            // Scanned lamps, each given its own intName, are appended before the rebuild so that
+            // the connected ones among them end up in selectedLamps.
+            for (Lamp lamp : LampManager.scannedLamps)
+                lamp.setIntName(LampManager.nextLampId());
             if (LampManager.scannedLamps.size() != 0)
                 LampManager.allLamps.addAll(LampManager.scannedLamps);
 

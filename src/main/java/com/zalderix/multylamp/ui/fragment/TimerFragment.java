@@ -313,24 +313,22 @@ public class TimerFragment extends Fragment {
         // Throws if no lamp is selected, and the first lamp fills every switch.
         lamp = LampManager.selectedLamps.get(0);
 
-        if (lamp.getTimerONTime() != null) {
-            timerOnSwitch.setRightText(lamp.getTimerONTime());
-        } else {
-            // A default of 00:00 is stored when no time exists, so the switch listeners always
-            // have a time string to parse.
-            lamp.setTimerONTime("00:00");
+        for (Lamp lamp : lamps) {
+            // A default of 00:00 is stored on each lamp when no time exists, so the switch
+            // listeners always have a time string to parse, and the switch a time to tap.
+            if (lamp.getTimerONTime() == null) {
+                lamp.setTimerONTime("00:00");
+            }
+            if (lamp.getTimerOFFTime() == null) {
+                lamp.setTimerOFFTime("00:00");
+            }
+            if (lamp.getAlarmTime() == null) {
+                lamp.setAlarmTime("00:00");
+            }
         }
-        if (lamp.getTimerOFFTime() != null) {
-            timerOffSwitch.setRightText(lamp.getTimerOFFTime());
-        } else {
-            lamp.setTimerOFFTime("00:00");
-        }
-
-        if (lamp.getAlarmTime() != null) {
-            alarmSwitch.setRightText(lamp.getAlarmTime());
-        } else {
-            lamp.setAlarmTime("00:00");
-        }
+        timerOnSwitch.setRightText(lamp.getTimerONTime());
+        timerOffSwitch.setRightText(lamp.getTimerOFFTime());
+        alarmSwitch.setRightText(lamp.getAlarmTime());
 
         timerOnSwitch.setChecked(lamp.isTimerOnONOn());
         timerOffSwitch.setChecked(lamp.isTimerOnOFFOn());

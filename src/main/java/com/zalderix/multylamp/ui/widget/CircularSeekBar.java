@@ -79,10 +79,6 @@ public class CircularSeekBar extends View {
             sectionRatio = a.getFloat(Attr.Styleable.MeldeBex_sectionRatio, sectionRatio);
             a.recycle();
         }
-        if (max <= min) {
-            max = min + 1;
-        }
-        sectionRatio = Math.max(0.1f, Math.min(1f, sectionRatio));
         progress = clamp(progress);
 
         ringPaint.setStyle(Paint.Style.STROKE);
@@ -96,7 +92,7 @@ public class CircularSeekBar extends View {
     }
 
     public void setMax(float max) {
-        this.max = max > min ? max : min + 1;
+        this.max = max;
         progress = clamp(progress);
         invalidate();
     }
@@ -228,13 +224,9 @@ public class CircularSeekBar extends View {
 
     private void moveTo(float x, float y) {
         float value = progressAt(x, y);
-        float range = max - min;
         if (Float.isNaN(value)) {
             // In the gap: stay at whichever end the thumb is nearer to.
-            value = progress - min > range / 2 ? max : min;
-        } else if (Math.abs(value - progress) > range / 2) {
-            // A full ring has no gap: do not jump from one end to the other.
-            value = progress - min > range / 2 ? max : min;
+            value = progress - min > (max - min) / 2 ? max : min;
         }
         value = clamp(value);
         if (value != progress) {

@@ -83,7 +83,7 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void pagesFollowTheLampTypeAndTheMusicPageGetsThePowerItemFromTheScreen() {
+    public void pagesFollowTheLampType() {
         AppTestSupport.selectLamp(1, 144, "AA:01");
         assertEquals(Arrays.<Class<?>>asList(SingleColorFragment2.class, TimerFragment.class), pages(open(null)));
 
@@ -93,11 +93,5 @@ public class ControlActivityTest {
         assertEquals(Arrays.<Class<?>>asList(RGBColorFragment.class, DoubleColorFragment.class, ModeFragment.class,
                 ItemPicFragment.class, TimerFragment.class, MusicVolumeFragment.class), pages(activity));
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
-
-        ViewPager pager = activity.findViewById(R.id.view_pager);
-        pager.setCurrentItem(5, false);
-        AppTestSupport.idle();
-        shadowOf(activity).clickMenuItem(200);
-        assertEquals(Arrays.asList(list(1, 0x12)), sent(163));
     }
 }

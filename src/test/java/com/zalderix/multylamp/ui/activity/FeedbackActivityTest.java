@@ -11,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,14 +40,5 @@ public class FeedbackActivityTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("The hall lamp flickers", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void withoutAMailAppTheScreenStaysAndSaysSo() {
-        shadowOf(AppTestSupport.app()).checkActivities(true);
-        FeedbackActivity activity = send("text");
-
-        assertEquals(activity.getString(R.string.FeedbackNoMailApp), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
     }
 }

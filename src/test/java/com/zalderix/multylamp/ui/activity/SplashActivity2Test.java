@@ -8,6 +8,7 @@ import com.flyco.dialog.d.b_2;
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
+import com.zalderix.multylamp.core.DbInstance;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.BluetoothLEService;
@@ -76,7 +77,8 @@ public class SplashActivity2Test {
     }
 
     @Test
-    public void twoStatusReportsOpenTheNextScreenOnceWithoutDuplicateLamps() {
+    public void testProductOpensTheControlScreenOnceForBothLampsAndExitStoresBoth() throws Exception {
+        AppConfig.defaultProduct = ConfigEntity.Product_Entity.Test;
         SplashActivity2 activity = open(null);
         statusReport(1, 146);
         statusReport(2, 145);
@@ -86,6 +88,8 @@ public class SplashActivity2Test {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(2, LampManager.allLamps.size());
         assertEquals(LampManager.allLamps, LampManager.selectedLamps);
+        LampManager.resetLamps(activity);
+        assertEquals(2, DbInstance.getInstance().getDbUtils(activity).findAll(Lamp.class).size());
     }
 
     @Test

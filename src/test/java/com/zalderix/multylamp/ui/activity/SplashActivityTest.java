@@ -7,6 +7,7 @@ import com.lidroid.xutils.DbUtils;
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.core.DbInstance;
 import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.Room;
 import com.zalderix.multylamp.entity.Scene;
 import com.zalderix.multylamp.util.DebugLog;
@@ -77,11 +78,17 @@ public class SplashActivityTest {
         Room room = db.findAll(Room.class).get(0);
         room.setName("Studio");
         db.a(room);
+        // a lamp left "in the background" when the process ended
+        Lamp lamp = new Lamp();
+        lamp.setMac("AA:01");
+        lamp.setConnected(true);
+        db.a(lamp);
 
         SplashActivity activity = launch();
 
         assertEquals("Studio", db.findAll(Room.class).get(0).getName());
         assertEquals(6, db.findAll(Room.class).size());
+        assertFalse(LampManager.allLamps.get(0).isConnected());
         assertTrue(activity.isFinishing());
     }
 

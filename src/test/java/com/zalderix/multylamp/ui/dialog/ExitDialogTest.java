@@ -10,6 +10,8 @@ import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DbInstance;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.service.EarsetLisenService;
+import com.zalderix.multylamp.service.WifiService;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.util.PrefsUtils;
 
@@ -18,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExitDialogTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -44,7 +49,8 @@ public class ExitDialogTest {
 
     /** The main screen's back key, as the user leaves the app. */
     private ExitDialog openDialog() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.onBackPressed();
         return (ExitDialog) ShadowDialog.getLatestDialog();
     }
@@ -78,6 +84,22 @@ public class ExitDialogTest {
         assertTrue(AppTestSupport.frames().isEmpty());
         assertTrue(activity.isFinishing());
         assertFalse(PrefsUtils.getBoolean2(activity, "closeAllLamps"));
+    }
+
+    @Test
+    public void exitStopsTheAppsServicesAndKeepsTheStoredLamps() throws Exception {
+        ExitDialog dialog = openDialog();
+        dialog.findViewById(R.id.exit).performClick();
+        controller.destroy();
+
+        List<String> stopped = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStoppedService()) != null; ) {
+            stopped.add(intent.getComponent().getClassName());
+        }
+        assertTrue(stopped.containsAll(Arrays.asList(WifiService.class.getName(), EarsetLisenService.class.getName())));
+        // the end of the stopped link service resets the lamps once more
+        LampManager.resetLamps(activity);
+        assertEquals(2, DbInstance.getInstance().getDbUtils(activity).findAll(Lamp.class).size());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import us.feras.ecogallery.EcoGallery;
 
@@ -120,7 +121,11 @@ public class RoomFragmentTest {
         touch(6, 0);
         AppTestSupport.enterName("Garage");
         assertEquals("Garage", storedRoom(7).getName());
-        assertEquals(6, db.findAll(Selector.from(Scene.class).where("roomId", "=", 7)).size());
+        List<Scene> scenes = db.findAll(Selector.from(Scene.class).where("roomId", "=", 7).orderBy("myOrder"));
+        assertEquals(6, scenes.size());
+        // with the first launch's default colours: Read is 255, 255, 136 at lightness 150
+        Scene read = scenes.get(0);
+        assertEquals(list(255, 255, 136, 150), list(read.getDefaultR(), read.getDefaultG(), read.getDefaultB(), read.getDefaultLightness()));
         assertEquals(8, gallery.getAdapter().getCount());
 
         longPress(0, 0);

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
@@ -32,6 +33,7 @@ import java.util.TimeZone;
 import static com.zalderix.multylamp.AppTestSupport.list;
 import static com.zalderix.multylamp.AppTestSupport.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,17 +69,21 @@ public class TimerFragmentTest {
 
     /** A tap on the switch itself, left of its text. */
     private static void toggle(View switchButton) {
+        tap(switchButton, 4);
+    }
+
+    private static void tap(View switchButton, float x) {
         float y = switchButton.getHeight() / 2f;
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 4, y, 0);
+            MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
             switchButton.dispatchTouchEvent(event);
             event.recycle();
         }
     }
 
-    /** A tap on the switch's text opens the time picker; the time is set and confirmed. */
+    /** A tap on the switch's time opens the time picker; the time is set and confirmed. */
     private static void pickTime(View switchButton, int hour, int minute) {
-        switchButton.performClick();
+        tap(switchButton, switchButton.getWidth() - 4);
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -118,7 +124,7 @@ public class TimerFragmentTest {
         View delayOff = page.findViewById(R.id.switch_main_4);
 
         long before = System.currentTimeMillis();
-        delayOff.performClick();
+        toggle(delayOff);
         long after = System.currentTimeMillis();
 
         long deadline = first.getDelayOFFTime();
@@ -129,14 +135,25 @@ public class TimerFragmentTest {
         List<Integer> time = list(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND));
         assertEquals(Arrays.asList(list(1, time.get(0), time.get(1), time.get(2)), list(2, time.get(0), time.get(1), time.get(2))), sent(0xB7));
 
-        // a tap on the text while it runs adds three minutes more
-        delayOff.performClick();
-        assertEquals(deadline + 180000L, second.getDelayOFFTime());
-        assertEquals(4, sent(0xB7).size());
-
         toggle(delayOff);
         assertEquals(Arrays.asList(list(1), list(2)), sent(0xB8));
         assertEquals(0L, second.getDelayOFFTime());
+    }
+
+    @Test
+    public void aFreshSwitchShowsATimeToTapAndCancelPutsItBackOnEveryLamp() {
+        Lamp first = AppTestSupport.selectLamp(1, 146, "AA:01");
+        Lamp second = AppTestSupport.selectLamp(2, 146, "AA:02");
+        View timerOff = timerPage().findViewById(R.id.switch_main_2);
+
+        // the tap on the time turns the timer on for both lamps and opens the picker
+        tap(timerOff, timerOff.getWidth() - 4);
+        assertEquals(2, sent(0xB3).size());
+        ShadowDialog.getLatestDialog().cancel();
+        AppTestSupport.idle();
+
+        assertFalse(((CompoundButton) timerOff).isChecked() || first.isTimerOnOFFOn() || second.isTimerOnOFFOn());
+        assertEquals(Arrays.asList(list(1), list(2)), sent(0xB4));
     }
 
     private static int seconds(List<Integer> frame) {
@@ -164,7 +181,7 @@ public class TimerFragmentTest {
         assertSecondsFrom(5400, noon, seconds(last(sent(0xD3))));
 
         long start = System.currentTimeMillis();
-        page.findViewById(R.id.switch_main_4).performClick();
+        toggle(page.findViewById(R.id.switch_main_4));
         assertSecondsFrom(180, start, seconds(last(sent(0xB7))));
     }
 }
