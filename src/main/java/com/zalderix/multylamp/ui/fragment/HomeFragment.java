@@ -11,6 +11,7 @@ package com.zalderix.multylamp.ui.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -155,8 +156,18 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                 }).show();
     }
 
+    /**
+     * Redraws the rows when a rename dialog closes, so a new name shows at once.
+     */
+    private final DialogInterface.OnDismissListener renameDismissListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            groupAdapter.notifyDataSetChanged();
+        }
+    };
+
     private void showLampDialog(Lamp lamp) {
-        new LampRenameDialog(getActivity(), lamp).show();
+        new LampRenameDialog(getActivity(), lamp).setOnDismissListener(renameDismissListener).show();
     }
 
     /**
@@ -208,7 +219,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
     }
 
     private void showGroupDialog(OuterGroup group) {
-        new GroupRenameDialog(getActivity(), group).show();
+        new GroupRenameDialog(getActivity(), group).setOnDismissListener(renameDismissListener).show();
     }
 
     /**

@@ -140,7 +140,7 @@ public class SettingFragment extends Fragment {
         com.flyco.a.a.a enterAnim = new com.flyco.a.a.a();
         com.flyco.a.b.a exitAnim = new com.flyco.a.b.a();
         final b_2 dialog = new b_2(getActivity());
-        // The text joins two alert strings with no separator; the first button is labelled Cancel
+        // The text joins two alert strings (dataAlert1 ends in a space); the first button is Cancel
         // and the second Confirm, matching the order of the two callbacks below.
         dialog.b(getString(R.string.dataAlert1) + getString(R.string.dataAlert2)).a(getString(R.string.Cancel), getString(R.string.Confirm)).a(getString(R.string.KindlyReminder)).a(enterAnim).b(exitAnim).show();
         dialog.a(new com.flyco.dialog.b.a() {

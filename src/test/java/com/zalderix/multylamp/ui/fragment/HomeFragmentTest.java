@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -144,6 +145,18 @@ public class HomeFragmentTest {
         shadowOf(activity).receiveResult(move.intent, shadowOf(mover).getResultCode(), null);
         // lamp 2 went to room 3: room 1 lists the header and lamp 1
         assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void renamedGroupAndLampShowTheirNewNamesWhenTheDialogCloses() throws Exception {
+        longPress(0, 0);
+        AppTestSupport.enterName("Shelf");
+        assertEquals("Shelf", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        storedLamp("outerGroupName", "Shelf");
+        longPress(2, 0);
+        AppTestSupport.enterName("Desk lamp");
+        assertEquals("Desk lamp", ((TextView) list.getChildAt(2).findViewById(R.id.name)).getText().toString());
+        storedLamp("name", "Desk lamp");
     }
 
     @Test

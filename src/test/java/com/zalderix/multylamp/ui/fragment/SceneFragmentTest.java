@@ -126,6 +126,15 @@ public class SceneFragmentTest {
     }
 
     @Test
+    public void thePopupsLightnessBarTakesThePopupsWidth() throws Exception {
+        showScenes();
+        shadowOf(grid).performItemClick(0);
+        AppTestSupport.idle();
+        // 260dp less 2 x 12dp padding and the 32dp close icon, at mdpi
+        assertEquals(204, shadowOf(AppTestSupport.app()).getLatestPopupWindow().getContentView().findViewById(R.id.bar_lightness).getWidth());
+    }
+
+    @Test
     public void longPressRenamesOrDeletesTheScene() throws Exception {
         int sceneId = storeScene().getSceneId();
         showScenes();

@@ -99,4 +99,13 @@ public class SettingFragmentTest {
         assertTrue(splash.isFinishing());
         assertEquals(107, PrefsUtils.getInt2(activity, "dbVersion", 0));
     }
+
+    @Test
+    public void dataResetWarningKeepsTheSpaceBetweenItsSentences() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        AppTestSupport.idle();
+        activity.findViewById(R.id.dataReset).performClick();
+        assertNotNull(inLatestDialog("All your rooms, scenes and lamp names will be reset. The reset takes place the next time the app starts."));
+    }
 }
