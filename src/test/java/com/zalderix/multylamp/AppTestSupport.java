@@ -144,6 +144,15 @@ public final class AppTestSupport {
         return result;
     }
 
+    /** The class names of the services the app has stopped so far. */
+    public static List<String> stoppedServices() {
+        List<String> stopped = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStoppedService()) != null; ) {
+            stopped.add(intent.getComponent().getClassName());
+        }
+        return stopped;
+    }
+
     public static List<Integer> list(Integer... values) {
         return Arrays.asList(values);
     }

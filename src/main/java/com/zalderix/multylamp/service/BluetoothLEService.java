@@ -209,8 +209,10 @@ public class BluetoothLEService extends Service {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 										  BluetoothGattCharacteristic characteristic, int status) {
 			System.out.println("--------write success----- status:" + status);
-			writeReady = true;
-			flushSendBuffer();
+			synchronized (BluetoothLEService.this) {
+				writeReady = true;
+				flushSendBuffer();
+			}
 		}
 
 		@Override
@@ -396,31 +398,20 @@ public class BluetoothLEService extends Service {
 	private boolean writeReady = true;
 	private ByteQueue sendBuffer = new ByteQueue();
 
-	private void sendData(final byte[] cmd) {
+	// synchronized with the write callback: a frame goes out only after those queued before it
+	private synchronized void sendData(final byte[] cmd) {
 
 		//处于不可发送状态时，数据存入发送队列
 		if (!writeReady) {
 			Log.i("", "处于不可发送状态，写入数据被存到缓存buffer：" + BleUtils.bytesToHex(cmd));
 			for (int i = 0; i < cmd.length; i++) {
-				final int finalI = i;
-				bufferExecutor.execute(new Runnable() {
-					@Override
-					public void run() {
-						sendBuffer.offer(cmd[finalI]);
-					}
-				});
+				sendBuffer.offer(cmd[i]);
 			}
 			//若包过大，也必须分包发送，剩余的存入sendBuffer,在onCharacteristicWrite回调中继续发送操作。
 		} else if (cmd.length > packetSize) {
 			Log.i("", "数据长度过大，写入数据被存到缓存buffer：" + BleUtils.bytesToHex(cmd));
 			for (int i = 0; i < cmd.length; i++) {
-				final int finalI = i;
-				bufferExecutor.execute(new Runnable() {
-					@Override
-					public void run() {
-						sendBuffer.offer(cmd[finalI]);
-					}
-				});
+				sendBuffer.offer(cmd[i]);
 			}
 			flushSendBuffer();
 		} else if (writeCharacteristic == null || bluetoothGatt == null) {

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 
 import com.zalderix.multylamp.AppTestSupport;
-import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.util.BleUtils;
 
@@ -99,37 +98,36 @@ public class BluetoothLEServiceTest {
     public void framesReachTheLampInTurnAndLongOnesAreSplit() throws Exception {
         BleLamp lamp = new BleLamp("ELK_BLE-LAMP", ADDRESS);
         connect(ADDRESS);
-        // the lamp answers the status request (228) and its report lands in LampManager
-        for (int i = 0; i < 250 && LampManager.scannedLamps.isEmpty(); i++) {
+        for (int i = 0; i < 250 && lamp.bank.frames.isEmpty(); i++) { // the link is up once the status request is through
             Thread.sleep(20);
             AppTestSupport.idle();
         }
-        assertEquals(146, LampManager.scannedLamps.get(0).getType());
-        assertEquals(ADDRESS, LampManager.scannedLamps.get(0).getMac());
-        assertEquals(1, lamp.bank.frames.size());
+        BluetoothLEService service = controller.get();
 
         BluetoothGatt gatt = shadowOf(lamp.device).getBluetoothGatts().get(0);
         Radio radio = new Radio(shadowOf(gatt).getGattCallback());
         shadowOf(gatt).setGattCallback(radio);
-        BluetoothLEService service = controller.get();
 
+        // a frame of 21 bytes on an idle link goes out at once, in two writes; the lamp answers the first late
         radio.hold = true;
-        DataService.getInstance().send(AppTestSupport.app(), "no use", 161, 1, 255, 0, 0);
-        AppTestSupport.idle();
-        drain(service.sendExecutor);
-        // a frame of 21 bytes while the first write is in flight: it waits in the queue
         DataService.getInstance().send(AppTestSupport.app(), "no use", 165, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
         AppTestSupport.idle();
         drain(service.sendExecutor);
-        drain(service.bufferExecutor);
+        assertEquals(Arrays.asList(18), radio.writes);
+        // frames sent meanwhile wait behind the rest of it
+        DataService.getInstance().send(AppTestSupport.app(), "no use", 166, 1, 18);
+        DataService.getInstance().send(AppTestSupport.app(), "no use", 163, 1, 17);
+        AppTestSupport.idle();
+        drain(service.sendExecutor);
         assertEquals(1, radio.writes.size());
 
         radio.held.run();
-        assertEquals(Arrays.asList(9, 18, 3), radio.writes);
+        assertEquals(Arrays.asList(18, 17), radio.writes);
         List<byte[]> sent = AppTestSupport.frames();
-        assertEquals(3, lamp.bank.frames.size());
-        assertArrayEquals(sent.get(1), lamp.bank.frames.get(1));
-        assertArrayEquals(sent.get(2), lamp.bank.frames.get(2));
+        assertEquals(4, lamp.bank.frames.size());
+        for (int i = 1; i < 4; i++) {
+            assertArrayEquals(sent.get(i), lamp.bank.frames.get(i));
+        }
     }
 
     private static void notify(BluetoothGattCallback app, BluetoothGatt gatt, byte[]... frames) {

@@ -4,7 +4,7 @@
  * Bluetooth to be enabled or starts a ten-second countdown beside the scan. Tapping the current
  * lamp just closes the screen. Tapping another lamp restarts BluetoothLEService and, after a
  * delay, opens SplashActivity2 with the new address. The static previousDevice, set by
- * BLEDeviceListActivity, fills the first row and marks the current lamp.
+ * BLEDeviceListActivity and by each switch here, fills the first row and marks the current lamp.
  */
 package com.zalderix.multylamp.ui.activity;
 
@@ -48,8 +48,8 @@ import java.util.List;
 
 public class BackToDeviceListActivity extends BaseActivity {
     /**
-     * Set by BLEDeviceListActivity when a lamp is chosen; read here to fill the first row and to
-     * tell a new choice from the current lamp.
+     * Set by BLEDeviceListActivity when a lamp is chosen, and here on a switch; read here to fill
+     * the first row and to tell a new choice from the current lamp.
      */
     public static BluetoothDevice previousDevice;
     private Handler scanHandler;
@@ -86,6 +86,7 @@ public class BackToDeviceListActivity extends BaseActivity {
                 // Choosing the lamp already in use needs no reconnect, so that branch only closes
                 // the screen.
                 if (!device.equals(previousDevice)) {
+                    previousDevice = device;
                     progressDialog.show();
                     final Intent intent = new Intent(BackToDeviceListActivity.this, BluetoothLEService.class);
                     // The service is stopped here and started again two seconds later, so it

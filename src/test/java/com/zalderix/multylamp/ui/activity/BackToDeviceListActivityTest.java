@@ -80,6 +80,8 @@ public class BackToDeviceListActivityTest {
         assertEquals(SplashActivity2.class.getName(), next.getComponent().getClassName());
         assertEquals("C8:FD:19:00:00:02", next.getStringExtra("address"));
         assertTrue(activity.isFinishing());
+        // the lamp switched to is now the one in use, so the first lamp can be switched back to
+        assertEquals("C8:FD:19:00:00:02", BackToDeviceListActivity.previousDevice.getAddress());
     }
 
     @Test

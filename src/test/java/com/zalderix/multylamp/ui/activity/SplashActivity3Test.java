@@ -1,11 +1,13 @@
 package com.zalderix.multylamp.ui.activity;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.zalderix.multylamp.AppTestSupport;
+import com.zalderix.multylamp.service.EarsetLisenService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +38,11 @@ public class SplashActivity3Test {
     }
 
     @Test
-    public void withNoRunningTaskItStartsTheSplashAnew() {
-        SplashActivity3 activity = Robolectric.buildActivity(SplashActivity3.class).setup().get();
+    public void aTapOnTheNotificationWithNoRunningTaskStartsTheSplashAnew() {
+        Robolectric.buildService(EarsetLisenService.class).create();
+        NotificationManager notifications = (NotificationManager) AppTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        SplashActivity3 activity = Robolectric.buildActivity(SplashActivity3.class, tap).setup().get();
 
         assertStartsSplashAnew(activity);
     }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,11 +91,7 @@ public class ExitDialogTest {
         dialog.findViewById(R.id.exit).performClick();
         controller.destroy();
 
-        List<String> stopped = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(activity).getNextStoppedService()) != null; ) {
-            stopped.add(intent.getComponent().getClassName());
-        }
-        assertTrue(stopped.containsAll(Arrays.asList(WifiService.class.getName(), EarsetLisenService.class.getName())));
+        assertTrue(AppTestSupport.stoppedServices().containsAll(Arrays.asList(WifiService.class.getName(), EarsetLisenService.class.getName())));
         // the end of the stopped link service resets the lamps once more
         LampManager.resetLamps(activity);
         assertEquals(2, DbInstance.getInstance().getDbUtils(activity).findAll(Lamp.class).size());

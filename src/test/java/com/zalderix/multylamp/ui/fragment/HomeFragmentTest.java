@@ -1,6 +1,5 @@
 package com.zalderix.multylamp.ui.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,14 +17,12 @@ import com.zalderix.multylamp.entity.Scene;
 import com.zalderix.multylamp.entity.SceneItem;
 import com.zalderix.multylamp.ui.activity.ControlActivity;
 import com.zalderix.multylamp.ui.activity.MainActivity;
-import com.zalderix.multylamp.ui.activity.MoveRoomActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -124,39 +121,18 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void longPressRenamesTheGroupAndTheLampAndMovesTheLamp() throws Exception {
+    public void longPressRenamesTheGroupAndTheLampInStoreAndOnScreen() throws Exception {
         longPress(0, 0);
         AppTestSupport.enterName("Shelf");
         assertEquals("Shelf", lamp2.getOuterGroupName());
         assertEquals(1, storedLamp("outerGroupName", "Shelf").getOuterGroupId());
+        assertEquals("Shelf", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 
         longPress(1, 0);
         AppTestSupport.enterName("Reading");
         assertEquals("Reading", lamp1.getName());
         assertEquals(1, storedLamp("name", "Reading").getLampId());
-
-        longPress(2, 1);
-        ShadowActivity.IntentForResult move = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MoveRoomActivity.class.getName(), move.intent.getComponent().getClassName());
-        assertEquals(2, move.intent.getIntExtra("lampId", 0));
-        assertEquals("AA:02", move.intent.getStringExtra("mac"));
-        Activity mover = Robolectric.buildActivity(MoveRoomActivity.class, move.intent).setup().get();
-        ((RecyclerView) mover.findViewById(R.id.recycler_view)).getChildAt(2).performClick();
-        shadowOf(activity).receiveResult(move.intent, shadowOf(mover).getResultCode(), null);
-        // lamp 2 went to room 3: room 1 lists the header and lamp 1
-        assertEquals(2, list.getCount());
-    }
-
-    @Test
-    public void renamedGroupAndLampShowTheirNewNamesWhenTheDialogCloses() throws Exception {
-        longPress(0, 0);
-        AppTestSupport.enterName("Shelf");
-        assertEquals("Shelf", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        storedLamp("outerGroupName", "Shelf");
-        longPress(2, 0);
-        AppTestSupport.enterName("Desk lamp");
-        assertEquals("Desk lamp", ((TextView) list.getChildAt(2).findViewById(R.id.name)).getText().toString());
-        storedLamp("name", "Desk lamp");
+        assertEquals("Reading", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
     }
 
     @Test

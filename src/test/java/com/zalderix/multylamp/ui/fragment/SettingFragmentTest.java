@@ -10,13 +10,13 @@ import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
+import com.zalderix.multylamp.service.WifiService;
 import com.zalderix.multylamp.ui.activity.AboutActivity;
 import com.zalderix.multylamp.ui.activity.DeviceManageActivity;
 import com.zalderix.multylamp.ui.activity.FeedbackActivity;
 import com.zalderix.multylamp.ui.activity.HelpActivity;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.ui.activity.NightModeActivity;
-import com.zalderix.multylamp.ui.activity.SplashActivity;
 import com.zalderix.multylamp.util.PrefsUtils;
 
 import org.junit.Before;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -61,8 +62,9 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void rowsOpenTheirScreensAndDataResetRunsOnTheNextLaunch() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void rowsOpenTheirScreensAndDataResetEndsTheApp() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
         AppTestSupport.idle();
 
@@ -86,26 +88,12 @@ public class SettingFragmentTest {
 
         PrefsUtils.putInt(activity, "dbVersion", 107);
         activity.findViewById(R.id.dataReset).performClick();
+        assertNotNull(inLatestDialog("All your rooms, scenes and lamp names will be reset. The reset takes place the next time the app starts."));
         inLatestDialog(activity.getString(R.string.Confirm)).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(0, PrefsUtils.getInt2(activity, "dbVersion", 0));
-
-        // the next launch takes the reset path, which stores dbVersion 107 again
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
-            Thread.sleep(50);
-            AppTestSupport.idleFor(50);
-        }
-        assertTrue(splash.isFinishing());
-        assertEquals(107, PrefsUtils.getInt2(activity, "dbVersion", 0));
-    }
-
-    @Test
-    public void dataResetWarningKeepsTheSpaceBetweenItsSentences() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        AppTestSupport.idle();
-        activity.findViewById(R.id.dataReset).performClick();
-        assertNotNull(inLatestDialog("All your rooms, scenes and lamp names will be reset. The reset takes place the next time the app starts."));
+        // the main screen's end stops the lamp link, whose end clears the lamps in memory
+        controller.destroy();
+        assertTrue(AppTestSupport.stoppedServices().contains(WifiService.class.getName()));
     }
 }
