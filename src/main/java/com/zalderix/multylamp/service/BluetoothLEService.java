@@ -393,7 +393,6 @@ public class BluetoothLEService extends Service {
 		running = true;
 	}
 
-	ExecutorService bufferExecutor = Executors.newSingleThreadExecutor();
 	ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 	private boolean writeReady = true;
 	private ByteQueue sendBuffer = new ByteQueue();
