@@ -15,7 +15,8 @@ import android.widget.CompoundButton;
 /**
  * 开关按钮：左边是开关，右边是一段文字。
  * A touch on the switch toggles it. A click on the text toggles it as well and then goes to the
- * OnClickListener, which sees the new state.
+ * OnClickListener, which sees the new state; with textClickToggles false it only goes to the
+ * OnClickListener, which sees the state from before it.
  */
 public class SwitchButton extends CompoundButton {
 
@@ -28,6 +29,7 @@ public class SwitchButton extends CompoundButton {
      */
     private int textInterval;
     private String rightText;
+    private boolean textClickToggles = true;
 
     private int trackWidth;
     private int trackHeight;
@@ -52,6 +54,7 @@ public class SwitchButton extends CompoundButton {
             TypedArray a = context.obtainStyledAttributes(attrs, SwitchButtonAttr.Styleable.SwitchButton, defStyleAttr, 0);
             textInterval = a.getDimensionPixelSize(SwitchButtonAttr.Styleable.SwitchButton_withTextInterval, textInterval);
             rightText = a.getString(SwitchButtonAttr.Styleable.SwitchButton_rightText);
+            textClickToggles = a.getBoolean(SwitchButtonAttr.Styleable.SwitchButton_textClickToggles, true);
             a.recycle();
         }
         trackWidth = (int) (46 * density);
@@ -137,8 +140,11 @@ public class SwitchButton extends CompoundButton {
                 if (x <= getPaddingLeft() + trackWidth + textInterval / 2f) {
                     playSoundEffect(SoundEffectConstants.CLICK);
                     toggle();
-                } else {
+                } else if (textClickToggles) {
                     performClick();
+                } else {
+                    playSoundEffect(SoundEffectConstants.CLICK);
+                    callOnClick();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:

@@ -19,7 +19,8 @@ public final class SwitchButtonAttr {
                 2130772164,
                 2130772165,
                 2130772166,
-                2130772167
+                2130772167,
+                2130772168
         };
 
         /**
@@ -32,5 +33,6 @@ public final class SwitchButtonAttr {
         public static final int SwitchButton_sliderDrawable = 3;
         public static final int SwitchButton_withTextInterval = 4;
         public static final int SwitchButton_rightText = 5;
+        public static final int SwitchButton_textClickToggles = 6;
     }
 }

@@ -2,9 +2,12 @@ package com.zalderix.multylamp.service;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 
 import com.zalderix.multylamp.AppTestSupport;
+import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
+import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.ui.activity.ControlActivity;
 
 import org.junit.Before;
@@ -18,6 +21,7 @@ import java.util.Arrays;
 
 import static com.zalderix.multylamp.AppTestSupport.list;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +54,8 @@ public class SaveDataServiceTest {
     }
 
     @Test
-    public void theControlScreenStartsItOnTheFirstTouch() {
+    public void theControlScreenStartsItOnTheFirstTouchAndStopsItOnTheMusicPage() {
+        LampManager.selectedLamps.get(0).setHasMusic(true);
         ControlActivity activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
         shadowOf(AppTestSupport.app()).clearStartedServices();
 
@@ -58,5 +63,14 @@ public class SaveDataServiceTest {
 
         assertEquals(SaveDataService.class.getName(),
                 shadowOf(AppTestSupport.app()).getNextStartedService().getComponent().getClassName());
+
+        // the music page's dial owns the music volume: showing it stops the service, and a touch
+        // there does not start it again
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(Arrays.asList(SaveDataService.class.getName(), SaveDataService.class.getName()),
+                AppTestSupport.stoppedServices());
+        assertNull(shadowOf(AppTestSupport.app()).getNextStartedService());
     }
 }

@@ -3,9 +3,9 @@
  * first selected lamp's type, with a tab per page. The pages add their own power item (id 200) to
  * the toolbar. Opened by SplashActivity2
  * (SingleLamp and Test products) it is the app's root screen: back goes through ExitDialog, the
- * up arrow leads to BackToDeviceListActivity with the Bluetooth protocol, and the screen runs
- * SaveDataService. Opened by HomeFragment (Multi product) it only returns to the main screen,
- * titled with the extra lampName.
+ * up arrow leads to BackToDeviceListActivity with the Bluetooth protocol. Opened by HomeFragment
+ * (Multi product) it only returns to the main screen, titled with the extra lampName. Either way
+ * the screen runs SaveDataService, except on the music page.
  */
 package com.zalderix.multylamp.ui.activity;
 
@@ -53,6 +53,8 @@ public class ControlActivity extends BaseActivity {
 
     private List<Fragment> pages = new ArrayList<>();
 
+    private ViewPager viewPager;
+
     private void initViewPager(Bundle savedInstanceState) {
         Lamp lamp = LampManager.selectedLamps.get(0);
         int type = lamp.getType();
@@ -88,7 +90,7 @@ public class ControlActivity extends BaseActivity {
             titles.add(getString(R.string.PageMusic));
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
         LampPagerAdapter adapter = new LampPagerAdapter(getSupportFragmentManager(), pages, titles);
         // The pages read their views in setUserVisibleHint, and the pager makes a page visible
         // before it adds a page it has not built yet. So every page is added here, before the
@@ -103,6 +105,12 @@ public class ControlActivity extends BaseActivity {
         }
         viewPager.setOffscreenPageLimit(pages.size());
         viewPager.setAdapter(adapter);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                runVolumeKeys();
+            }
+        });
         ((TabLayout) findViewById(R.id.tab_layout)).setupWithViewPager(viewPager);
     }
 
@@ -156,8 +164,20 @@ public class ControlActivity extends BaseActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        if (rootScreen) {
-            startService(new Intent(this, SaveDataService.class));
+        runVolumeKeys();
+    }
+
+    /**
+     * SaveDataService makes the volume keys step the lamps' lightness and holds the music volume
+     * for that, so it is stopped while the music page, whose dial sets the music volume, is shown.
+     * In both products it runs on the other pages.
+     */
+    private void runVolumeKeys() {
+        Intent service = new Intent(this, SaveDataService.class);
+        if (pages.get(viewPager.getCurrentItem()) instanceof MusicVolumeFragment) {
+            stopService(service);
+        } else {
+            startService(service);
         }
     }
 
