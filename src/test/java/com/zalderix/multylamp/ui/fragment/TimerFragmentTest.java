@@ -135,8 +135,9 @@ public class TimerFragmentTest {
         List<Integer> time = list(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND));
         assertEquals(Arrays.asList(list(1, time.get(0), time.get(1), time.get(2)), list(2, time.get(0), time.get(1), time.get(2))), sent(0xB7));
 
-        // a tap on the running countdown's text adds three minutes without switching it off
-        AppTestSupport.idleFor(2000);
+        // a tap on the running countdown's text, once laid out, adds three minutes without
+        // switching it off
+        AppTestSupport.idle();
         tap(delayOff, delayOff.getWidth() - 4);
         assertTrue(sent(0xB8).isEmpty());
         assertEquals(deadline + 180000L, second.getDelayOFFTime());
