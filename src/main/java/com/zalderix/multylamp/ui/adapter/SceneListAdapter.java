@@ -54,14 +54,15 @@ public class SceneListAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-
+			scenes = (List<Scene>) msg.obj;
 			notifyDataSetChanged();
 		};
 	};
 
 	/**
 	 * The single-thread executor runs queries one at a time, so a later loadRoom cannot interleave
-	 * with an earlier one. The list is still changed off the main thread while the UI may read it.
+	 * with an earlier one. Each query fills a list of its own, which the handler puts in place on the
+	 * main thread, so the UI never reads a list being changed.
 	 */
 	private void queryScenes(final int id) {
 		// 单线程执行
@@ -69,7 +70,7 @@ public class SceneListAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 
-				scenes.clear();
+				List<Scene> loaded = new ArrayList<Scene>();
 				DbUtils db = DbInstance.getInstance().getDbUtils(context);
 
 				try {
@@ -77,15 +78,15 @@ public class SceneListAdapter extends BaseAdapter {
 							.where("roomId", "=", id).orderBy("myOrder"));
 
 					if (sceneList != null) {
-						scenes.addAll(sceneList);
+						loaded.addAll(sceneList);
 					}
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
 
-				// The adapter is refreshed through the handler, which belongs to the thread that
-				// created this adapter.
-				refreshHandler.sendEmptyMessage(0);
+				// The list is swapped in and the adapter refreshed through the handler, which
+				// belongs to the thread that created this adapter.
+				refreshHandler.obtainMessage(0, loaded).sendToTarget();
 			}
 		});
 

@@ -73,6 +73,8 @@ public class LightnessPopup extends PopupWindow {
                     lamp.setLightness(i);
                     DataService.getInstance().send(activity, lamp.getIp(), 162, lamp.getLampId(), i);
                 }
+                handler.removeCallbacks(dismissTask);
+                handler.postDelayed(dismissTask,2000);
             }
 
             @Override

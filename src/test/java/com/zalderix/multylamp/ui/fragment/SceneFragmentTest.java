@@ -14,6 +14,7 @@ import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.Scene;
 import com.zalderix.multylamp.entity.SceneItem;
 import com.zalderix.multylamp.ui.activity.MainActivity;
+import com.zalderix.multylamp.ui.adapter.SceneListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,9 +121,13 @@ public class SceneFragmentTest {
 
         PopupWindow popup = shadowOf(AppTestSupport.app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        AppTestSupport.idleFor(1500);
         ((SeekBar) popup.getContentView().findViewById(R.id.bar_lightness)).setProgress(60);
         assertEquals(Arrays.asList(list(1, 60), list(2, 60)), sent(162).subList(frames, frames + 2));
         assertEquals(60, lamp2.getLightness());
+        // the slider's change holds the popup open for two more seconds
+        AppTestSupport.idleFor(1500);
+        assertTrue(popup.isShowing());
     }
 
     @Test
@@ -149,5 +154,21 @@ public class SceneFragmentTest {
         assertEquals(0, db.findAll(Selector.from(SceneItem.class).where("sceneId", "=", sceneId)).size());
         awaitScenes();
         assertEquals(6, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aLoadChangesTheGridsListOnTheMainThreadOnly() throws Exception {
+        storeScene();
+        showScenes();
+        ((SceneListAdapter) grid.getAdapter()).loadRoom(99);
+        ((ExecutorService) ReflectionHelpers.getField(grid.getAdapter(), "executor")).submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
+        // the worker is done, but the grid keeps room 1's list until the main thread takes the new one
+        assertEquals(7, grid.getAdapter().getCount());
+        AppTestSupport.idle();
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }
