@@ -93,13 +93,12 @@ public class SelfView extends View {
 
     private void sampleColor(float x, float y) {
         System.out.println("x:" + x + "\ty:"+ y);
-        // Bounds are tested before the view offset is removed, so x and y are checked in view
-        // coordinates against bitmap size.
-        if (x < 0 || x >= sourceBitmap.getWidth() || y < 0 || y >= sourceBitmap.getHeight())
-            return;
-
+        // The view offset is removed first, so x and y are checked in bitmap coordinates.
         x -= offsetX;
         y -= offsetY;
+
+        if (x < 0 || x >= sourceBitmap.getWidth() || y < 0 || y >= sourceBitmap.getHeight())
+            return;
 
         final int color = sourceBitmap.getPixel((int)x, (int)y);
         final int red = Color.red(color);
@@ -112,9 +111,6 @@ public class SelfView extends View {
             if (red == 0 && green == 0 && blue == 0) return;
             // Nearly the same colour as last time: only redraw, don't notify
             if (Math.abs(lastRed - red) < colorTolerance && Math.abs(lastGreen - green) < colorTolerance && Math.abs(lastBlue - blue) < colorTolerance) {
-                lastRed = red;
-                lastBlue = blue;
-                lastGreen = green;
                 invalidate();
                 return;
             }

@@ -3,6 +3,7 @@ package com.zalderix.multylamp.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -207,5 +208,39 @@ public class ItemPicFragmentTest {
         assertEquals(list(200, 60, 10), list(colour.getR(), colour.getG(), colour.getB()));
         // listed again when the group is controlled again
         assertEquals(9, new ModeListAdapter(activity).getItemCount());
+    }
+
+    @Test
+    public void pickerFollowsASlowDragAndSkipsTouchesPastThePicture() throws Exception {
+        AppTestSupport.selectLamp(1, 146, "AA:01");
+        // green grows from left to right, by less than the tolerance per pixel once scaled
+        Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 100; y++) {
+                picture.setPixel(x, y, Color.rgb(200, 2 * x, 10));
+            }
+        }
+        FileOutputStream out = new FileOutputStream(DebugLog.getTempPath(AppTestSupport.app()) + "/temp.jpg");
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        View picker = ((ViewGroup) Robolectric.buildActivity(SelfColorActivity.class).setup().get()
+                .findViewById(R.id.parent)).getChildAt(0);
+        int w = picker.getWidth();
+        int h = picker.getHeight();
+        // the first draw scales the picture to cover the view
+        picker.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+
+        touch(picker, MotionEvent.ACTION_DOWN, w / 4, h / 2);
+        for (int x = w / 4; x <= w * 3 / 4; x++) {
+            touch(picker, MotionEvent.ACTION_MOVE, x, h / 2);
+        }
+        int green = sent(161).get(0).get(2);
+        assertTrue(sent(161).get(sent(161).size() - 1).get(2) > green + 40);
+
+        // the picture covers the view and overhangs its longer side: a finger past the view's
+        // edge is outside the picture
+        int frames = sent(161).size();
+        touch(picker, MotionEvent.ACTION_MOVE, Math.max(w, h) - 1, Math.max(w, h) - 1);
+        assertEquals(frames, sent(161).size());
     }
 }
