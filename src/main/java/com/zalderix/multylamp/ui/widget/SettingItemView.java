@@ -110,6 +110,11 @@ public class SettingItemView extends RelativeLayout{
         final TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttrs.SettingItemStyleable.SettingItemView, defStyle,0);
         readAttributes(a);
         a.recycle();
+        // The row's layout height from the XML, so the children built when inflation finishes,
+        // before any measure, get their size; onMeasure replaces it with the measured height.
+        final TypedArray size = getContext().obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_height});
+        viewHeight = size.getLayoutDimension(0, 0);
+        size.recycle();
         // The 12 set on the field is replaced by 12 dp in pixels before any layout uses it.
         padding = DensityUtils.dp2px(context,12);
         // The divider colour is fixed when the view is built from the connection flag; later
@@ -164,8 +169,8 @@ public class SettingItemView extends RelativeLayout{
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewHeight = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        viewWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        viewHeight = getMeasuredHeight();
+        viewWidth = getMeasuredWidth();
         Log.i("","width:"+viewWidth+" height:"+viewHeight);
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.zalderix.multylamp.AppTestSupport.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,6 +79,9 @@ public class SettingFragmentTest {
             activity.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+        // the arrow: a square of the 52dp row less 12dp padding on each side
+        View arrow = ((ViewGroup) activity.findViewById(R.id.help)).getChildAt(2);
+        assertEquals(list(28, 28), list(arrow.getWidth(), arrow.getHeight()));
 
         activity.findViewById(R.id.updateHardware).performClick();
         Dialog hardware = ShadowDialog.getLatestDialog();
