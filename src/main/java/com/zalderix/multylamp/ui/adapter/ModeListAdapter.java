@@ -269,6 +269,11 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 					e.printStackTrace();
 				}
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);
+				try {
+					if (fis != null) fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
 				bitmap = com.zalderix.multylamp.util.BitmapUtils.scaleBitmap(bitmap, 200, 200);
 				Log.i("", "before save, bitmap width:" + bitmap.getWidth() + " height:"

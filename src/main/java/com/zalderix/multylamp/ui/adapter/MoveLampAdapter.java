@@ -74,10 +74,11 @@ public class MoveLampAdapter extends RecyclerView.Adapter {
 			}
 		});
 
-		// Hides the divider under the last row. Recycled views never set it back to visible, so a
-		// reused last row keeps it hidden.
+		// Hides the divider under the last row; a recycled view shows it again on other rows.
 		if (position == rooms.size() - 1) {
 			holder.divider.setVisibility(View.GONE);
+		} else {
+			holder.divider.setVisibility(View.VISIBLE);
 		}
 
 	}

@@ -25,7 +25,7 @@ public class SplashView extends SurfaceView implements SurfaceHolder.Callback,Ru
     private Bitmap logo;
     private Thread thread;
     private Paint paint;
-    private boolean running;
+    private volatile boolean running;
     private int scrollStep = 20;
     private int viewWidth;
     private int viewHeight;
