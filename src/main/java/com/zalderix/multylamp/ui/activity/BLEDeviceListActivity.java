@@ -68,10 +68,15 @@ public class BLEDeviceListActivity extends BaseActivity {
      * Keeps the countdown thread looping; the scan callback clears it on the first lamp found, so
      * the thread ends before the timeout fires.
      */
-    private boolean searching;
+    private volatile boolean searching;
     /**
-     * Set only when the user accepts this screen's enable request; onDestroy then turns Bluetooth
-     * off again unless a lamp was chosen.
+     * The countdown thread started last; an older one, or any once the screen is destroyed, ends
+     * at its next tick without a timeout.
+     */
+    private volatile Thread searchThread;
+    /**
+     * Cleared when the screen opens (kept over a rotation) and set only when the user accepts its
+     * enable request; onDestroy then turns Bluetooth off again unless a lamp was chosen.
      */
     public static boolean bluetoothEnabledByApp = false;
     /**
@@ -160,7 +165,10 @@ public class BLEDeviceListActivity extends BaseActivity {
                     public void run() {
                         try {
                             Log.i("", "device address:" + device.getAddress());
-                            deviceAdapter.addDevice(device);
+                            // Checked again here, since reports queued before this add passed the
+                            // check in the callback too.
+                            if (!deviceAdapter.containsDevice(device))
+                                deviceAdapter.addDevice(device);
                             // Clearing this ends the countdown on its next tick, so the not-found
                             // dialog does not appear once a lamp is listed.
                             searching = false;
@@ -196,9 +204,11 @@ public class BLEDeviceListActivity extends BaseActivity {
     Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
+            final Thread self = Thread.currentThread();
+            searchThread = self;
             searching = true;
             elapsedSeconds = 0;
-            while (searching) {
+            while (searching && searchThread == self) {
                 elapsedSeconds++;
                 try {
                     // One tick per second. With nothing found, the tenth tick brings
@@ -207,7 +217,7 @@ public class BLEDeviceListActivity extends BaseActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (elapsedSeconds >= 10) {
+                if (elapsedSeconds >= 10 && searchThread == self) {
                     // The handler was created with the activity on the main thread, so this
                     // message moves the timeout work onto the UI thread.
                     timeoutHandler.sendEmptyMessage(1);
@@ -303,7 +313,8 @@ public class BLEDeviceListActivity extends BaseActivity {
         // the scan once the user enables Bluetooth.
         if (enable && bluetoothAdapter.isEnabled()) {
             // Every start also queues a stop ten seconds later, so a single scan runs for at most
-            // ten seconds.
+            // ten seconds; a stop queued by an earlier start is dropped first.
+            scanHandler.removeCallbacksAndMessages(null);
             scanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -377,6 +388,8 @@ public class BLEDeviceListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ble_device_list);
+        if (savedInstanceState == null)
+            bluetoothEnabledByApp = false;
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -445,7 +458,12 @@ public class BLEDeviceListActivity extends BaseActivity {
             stopService(new Intent(this, BluetoothLEService.class));
         }
 
-        if (progressDialog.isShowing()) {
+        // Ends the countdown, so no timeout reaches the destroyed screen.
+        searchThread = null;
+        timeoutHandler.removeCallbacksAndMessages(null);
+
+        // No dialog exists when onCreate finished for want of a Bluetooth adapter.
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
@@ -489,7 +507,8 @@ public class BLEDeviceListActivity extends BaseActivity {
             Intent openBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(openBTIntent, 1);
         } else {
-            // Every resume with Bluetooth on starts a new countdown thread.
+            // Every resume with Bluetooth on starts a new countdown thread, which ends any earlier
+            // one.
             new Thread(searchRunnable).start();
         }
     }

@@ -66,7 +66,9 @@ public class BackToDeviceListActivity extends BaseActivity {
      * Shared by searchRunnable and the scan callback; the first newly listed device ends the
      * countdown.
      */
-    private boolean searching;
+    private volatile boolean searching;
+    /** The countdown thread started last; an older one ends at its next tick. */
+    private volatile Thread searchThread;
     private int elapsedSeconds;
 
 
@@ -74,8 +76,10 @@ public class BackToDeviceListActivity extends BaseActivity {
         deviceListView = (ListView) findViewById(R.id.lv_bleList);
         deviceAdapter = new DeviceAdapter();
         // Added after the adapter is built, because the constructor clears the list. This puts the
-        // current lamp in row 0, and the scan callback then skips it as already present.
-        deviceAdapter.addDevice(previousDevice);
+        // current lamp, if one is known, in row 0, and the scan callback then skips it as already
+        // present.
+        if (previousDevice != null)
+            deviceAdapter.addDevice(previousDevice);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -134,7 +138,10 @@ public class BackToDeviceListActivity extends BaseActivity {
                     public void run() {
                         try {
                             Log.i("", "device address:" + device.getAddress());
-                            deviceAdapter.addDevice(device);
+                            // Checked again here, since reports queued before this add passed the
+                            // check in the callback too.
+                            if (!deviceAdapter.containsDevice(device))
+                                deviceAdapter.addDevice(device);
                             // Ends the countdown, so no timeout message follows a find; the
                             // ten-second stop queued by scanLeDevice still applies.
                             searching = false;
@@ -160,9 +167,11 @@ public class BackToDeviceListActivity extends BaseActivity {
     Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
+            final Thread self = Thread.currentThread();
+            searchThread = self;
             searching = true;
             elapsedSeconds = 0;
-            while (searching) {
+            while (searching && searchThread == self) {
                 elapsedSeconds++;
                 try {
                     Thread.sleep(1000);
@@ -171,7 +180,7 @@ public class BackToDeviceListActivity extends BaseActivity {
                 }
                 // Ten one-second ticks give a wait of about ten seconds before the scan is
                 // stopped.
-                if (elapsedSeconds >= 10) {
+                if (elapsedSeconds >= 10 && searchThread == self) {
                     timeoutHandler.sendEmptyMessage(1);
                     searching = false;
                 }
@@ -264,7 +273,8 @@ public class BackToDeviceListActivity extends BaseActivity {
         // after the user enables Bluetooth.
         if (enable && bluetoothAdapter.isEnabled()) {
             // Each start queues a stop ten seconds later, which limits a single scan to ten
-            // seconds.
+            // seconds; a stop queued by an earlier start is dropped first.
+            scanHandler.removeCallbacksAndMessages(null);
             scanHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -375,8 +385,10 @@ public class BackToDeviceListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Dismissed before the window goes away so that the dialog does not outlive the activity.
-        progressDialog.dismiss();
+        // Dismissed before the window goes away so that the dialog does not outlive the activity;
+        // none exists when onCreate finished for want of a Bluetooth adapter.
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -416,7 +428,8 @@ public class BackToDeviceListActivity extends BaseActivity {
             Intent openBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(openBTIntent, 1);
         } else {
-            // Each resume with Bluetooth on starts a new countdown thread.
+            // Each resume with Bluetooth on starts a new countdown thread, which ends any earlier
+            // one.
             new Thread(searchRunnable).start();
         }
     }

@@ -57,6 +57,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -174,9 +175,10 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
         Log.i("", "bitmap width:" + sceneImage.getDrawable().getBounds().width());
         Log.i("", "bitmap height:" + sceneImage.getDrawable().getBounds().height());
         Bitmap bitmap = ((BitmapDrawable) sceneImage.getDrawable()).getBitmap();
-        // map the view position onto the bitmap's pixel grid
-        int bitmapEventX = eventX * bitmap.getWidth() / sceneImage.getWidth();
-        int bitmapEventY = eventY * bitmap.getHeight() / sceneImage.getHeight();
+        // map the view position onto the bitmap's pixel grid; a drop at or past the right or
+        // bottom edge takes the last column or row
+        int bitmapEventX = Math.min(eventX * bitmap.getWidth() / sceneImage.getWidth(), bitmap.getWidth() - 1);
+        int bitmapEventY = Math.min(eventY * bitmap.getHeight() / sceneImage.getHeight(), bitmap.getHeight() - 1);
         // Only negative coordinates are rejected here; the item's x and y were already updated by
         // the caller either way.
         if (bitmapEventX >= 0 && bitmapEventY >= 0) {
@@ -249,16 +251,18 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
 
     /**
      * With no scene handed in, reads the first scene sorted by sceneId descending and uses its id
-     * plus one, so a highest id of 7 gives 8; on a DbException the id stays 0. The room comes from
-     * the roomId extra, defaulting to 1. A supplied scene is marked existing, given items if it
-     * has none, and its big picture is shown.
+     * plus one, so a highest id of 7 gives 8 and an empty table gives 1; on a DbException the id
+     * stays 0. The room comes from the roomId extra, defaulting to 1. A supplied scene is marked
+     * existing, given items if it has none, and its big picture is shown.
      */
     private void initScene() {
         if (editingScene == null) {
             int sceneId = 0;
             DbUtils dbUtils = DbInstance.getInstance().getDbUtils(this);
             try {
-                sceneId = ((Scene) dbUtils.findFirst(Selector.from(Scene.class).orderBy("sceneId", true))).getSceneId();
+                Scene lastScene = (Scene) dbUtils.findFirst(Selector.from(Scene.class).orderBy("sceneId", true));
+                if (lastScene != null)
+                    sceneId = lastScene.getSceneId();
                 Log.i("", "getMaxSceneId:" + sceneId);
                 sceneId++;
             } catch (DbException e) {
@@ -319,6 +323,11 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                                 e.printStackTrace();
                             }
                             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                            try {
+                                if (fis != null) fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             // The scaled copy goes to the scene's path field; the full bitmap goes
                             // to the big-picture path.
                             Bitmap scaledImage = BitmapUtils.scaleToFit(bitmap, 200, 200);
@@ -355,9 +364,11 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                 try {
                     if (!isExistingScene) {
                         // A new scene's id is set to 0 before writing, and its myOrder becomes one
-                        // more than the highest stored myOrder; e.g. a highest of 4 gives 5.
+                        // more than the highest stored myOrder; e.g. a highest of 4 gives 5, and
+                        // no stored scene gives 1.
                         editingScene.setSceneId(0);
-                        SceneEditActivity.editingScene.setMyOrder(((Scene) (dbUtils.findFirst(Selector.from(Scene.class).orderBy("myOrder", true)))).getMyOrder() + 1);
+                        Scene lastScene = (Scene) dbUtils.findFirst(Selector.from(Scene.class).orderBy("myOrder", true));
+                        SceneEditActivity.editingScene.setMyOrder((lastScene == null ? 0 : lastScene.getMyOrder()) + 1);
                     }
                     dbUtils.a(editingScene);
                     dbUtils.a(editingScene.items);
@@ -541,7 +552,9 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                             Log.e("uri", uri.toString());
                             ContentResolver cr = getContentResolver();
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                                InputStream input = cr.openInputStream(uri);
+                                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                                input.close();
                                 // Scaled to fit 800x800 before being written over temp.jpg, which
                                 // the crop step then reads.
                                 Bitmap scaledImage = BitmapUtils.scaleToFit(bitmap, 800, 800);
@@ -562,7 +575,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                                 handler.sendEmptyMessage(1);
                                 File srcFile = new File(DebugLog.getTempPath(SceneEditActivity.this) + "/temp.jpg");
                                 cropPicture(Uri.fromFile(srcFile));
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 Log.e("Exception", e.getMessage(), e);
                             }
                         }

@@ -34,6 +34,7 @@ import com.zalderix.multylamp.util.BitmapUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +99,16 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnGetCol
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            if (fis != null) fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Without the picture there is nothing to pick from, so the screen closes as cancelled.
+        if (bitmap == null) {
+            finishWithResult(true);
+            return;
+        }
         Log.i("", "处理前的bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
         Bitmap scaledImage = BitmapUtils.scaleToFit(bitmap, 500, 500);
         SelfView selfView = new SelfView(this, scaledImage);

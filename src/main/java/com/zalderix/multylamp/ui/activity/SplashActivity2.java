@@ -35,6 +35,9 @@ import java.util.List;
 
 public class SplashActivity2 extends Activity {
 
+    /** Runs the delayed steps below; onDestroy drops those still pending. */
+    private final Handler handler = new Handler();
+
     /**
      * For the first state broadcast, 100 ms later on the main thread, this rebuilds the selected
      * lamps and opens the next screen; a device with several lamps reports each of them.
@@ -44,7 +47,7 @@ public class SplashActivity2 extends Activity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (launched) return;
@@ -196,7 +199,7 @@ public class SplashActivity2 extends Activity {
 
 
         // Fires once after 30 seconds; if the next screen has opened by then, nothing happens.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!launched) {
@@ -212,6 +215,7 @@ public class SplashActivity2 extends Activity {
         super.onDestroy();
 
         unregisterReceiver(stateReceiver);
+        handler.removeCallbacksAndMessages(null);
 
         // Only when no screen was opened: the service for the configured protocol is stopped.
         // Bluetooth is switched off only if BLEDeviceListActivity recorded that the app turned it

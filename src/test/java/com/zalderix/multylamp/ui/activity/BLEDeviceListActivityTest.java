@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,8 +115,16 @@ public class BLEDeviceListActivityTest {
     @Test
     public void notFoundDialogAfterTenSecondsAndItsRetryScansAgain() throws Exception {
         Set<Thread> known = new HashSet<>(Thread.getAllStackTraces().keySet());
-        BLEDeviceListActivity activity = Robolectric.buildActivity(BLEDeviceListActivity.class).setup().get();
+        ActivityController<BLEDeviceListActivity> screen = Robolectric.buildActivity(BLEDeviceListActivity.class).setup();
+        BLEDeviceListActivity activity = screen.get();
+        // back from a dialog over the screen: the new countdown ends the first one
+        Thread first = countdown(known);
+        known.add(first);
+        screen.pause().resume();
         Thread countdown = countdown(known);
+        tick(first);
+        first.join(2000);
+        assertFalse(first.isAlive());
         for (int second = 1; second < 10; second++) {
             tick(countdown);
         }
@@ -140,5 +150,13 @@ public class BLEDeviceListActivityTest {
         tick(retry);
         retry.join(2000);
         assertFalse(retry.isAlive());
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<BLEDeviceListActivity> screen = Robolectric.buildActivity(BLEDeviceListActivity.class).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 }

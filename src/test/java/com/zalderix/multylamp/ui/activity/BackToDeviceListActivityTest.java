@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +95,27 @@ public class BackToDeviceListActivityTest {
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(AppTestSupport.app()).getNextStoppedService());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoLampInUseTheScannedLampsAreListed() {
+        BackToDeviceListActivity.previousDevice = null;
+        activity = Robolectric.buildActivity(BackToDeviceListActivity.class).setup().get();
+        new BleLamp("ELK_BLE-2", "C8:FD:19:00:00:02").startAdvertising();
+        AppTestSupport.idle();
+        list = activity.findViewById(R.id.lv_bleList);
+
+        assertEquals(1, list.getAdapter().getCount());
+        TextView address = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_devAddress);
+        assertEquals("C8:FD:19:00:00:02", address.getText().toString());
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<BackToDeviceListActivity> screen = Robolectric.buildActivity(BackToDeviceListActivity.class).create();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test

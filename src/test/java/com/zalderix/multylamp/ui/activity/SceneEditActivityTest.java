@@ -121,6 +121,15 @@ public class SceneEditActivityTest {
         ((SeekBar) editor.findViewById(R.id.bar_lightness)).setProgress(70);
         assertEquals(Arrays.asList(list(2, 70)), sent(162));
 
+        // a drop past the bottom right corner takes the picture's last pixel
+        marker = markers.getChildAt(0);
+        x = marker.getLeft() + marker.getWidth() / 2f;
+        y = marker.getTop() + marker.getHeight() / 2f;
+        touch(markers, MotionEvent.ACTION_DOWN, x, y);
+        touch(markers, MotionEvent.ACTION_MOVE, x + markers.getWidth() - marker.getLeft(), y + markers.getHeight() - marker.getTop());
+        touch(markers, MotionEvent.ACTION_UP, x + markers.getWidth() - marker.getLeft(), y + markers.getHeight() - marker.getTop());
+        assertEquals(list(1, 32, 80, 192), sent(161).get(1));
+
         shadowOf(editor).clickMenuItem(0);
         AppTestSupport.enterName("Dusk");
         // the pictures are written on a worker thread, which closes the screen
@@ -141,5 +150,19 @@ public class SceneEditActivityTest {
         shadowOf(main).receiveResult(add.intent, shadowOf(editor).getResultCode(), null);
         awaitScenes(grid);
         assertEquals(7, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void firstSceneOfAnEmptyTableIsSceneOne() throws Exception {
+        db.a(Scene.class);
+        SceneEditActivity editor = Robolectric.buildActivity(SceneEditActivity.class,
+                new Intent(AppTestSupport.app(), SceneEditActivity.class).putExtra("roomId", 1)).setup().get();
+        assertEquals(1, SceneEditActivity.editingScene.getSceneId());
+
+        shadowOf(editor).clickMenuItem(0);
+        AppTestSupport.enterName("Dawn");
+        assertTrue(editor.isFinishing());
+        Scene scene = db.findFirst(Selector.from(Scene.class));
+        assertEquals(Arrays.asList(1, 1, "Dawn"), Arrays.asList(scene.getSceneId(), scene.getMyOrder(), scene.getName()));
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,5 +113,17 @@ public class SplashActivity2Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof b_2 && dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReportJustBeforeLeavingOpensNothingAfterwards() {
+        ActivityController<SplashActivity2> splash = Robolectric.buildActivity(SplashActivity2.class).setup();
+        statusReport(1, 146);
+        AppTestSupport.idle();
+        splash.pause().stop().destroy();
+        AppTestSupport.idleFor(30000);
+
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

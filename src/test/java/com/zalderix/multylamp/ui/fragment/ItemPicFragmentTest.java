@@ -208,4 +208,12 @@ public class ItemPicFragmentTest {
         // listed again when the group is controlled again
         assertEquals(9, new ModeListAdapter(activity).getItemCount());
     }
+
+    @Test
+    public void colourPickerWithoutItsPictureClosesAsCancelled() {
+        AppTestSupport.selectLamp(1, 146, "AA:01");
+        SelfColorActivity colours = Robolectric.buildActivity(SelfColorActivity.class).setup().get();
+        assertTrue(colours.isFinishing());
+        assertTrue(shadowOf(colours).getResultIntent().getBooleanExtra("isCancel", false));
+    }
 }
