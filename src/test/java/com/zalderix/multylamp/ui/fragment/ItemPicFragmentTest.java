@@ -243,4 +243,12 @@ public class ItemPicFragmentTest {
         touch(picker, MotionEvent.ACTION_MOVE, Math.max(w, h) - 1, Math.max(w, h) - 1);
         assertEquals(frames, sent(161).size());
     }
+
+    @Test
+    public void colourPickerWithoutItsPictureClosesAsCancelled() {
+        AppTestSupport.selectLamp(1, 146, "AA:01");
+        SelfColorActivity colours = Robolectric.buildActivity(SelfColorActivity.class).setup().get();
+        assertTrue(colours.isFinishing());
+        assertTrue(shadowOf(colours).getResultIntent().getBooleanExtra("isCancel", false));
+    }
 }
