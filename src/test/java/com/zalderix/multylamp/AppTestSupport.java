@@ -156,4 +156,27 @@ public final class AppTestSupport {
     public static List<Integer> list(Integer... values) {
         return Arrays.asList(values);
     }
+
+    /**
+     * Hands the fragment's gallery request a missing file, then a file that is no picture, and
+     * says whether the progress dialog its worker thread shows is closed again after each.
+     */
+    public static boolean unreadablePicksCloseTheProgress(android.support.v4.app.Fragment fragment, int requestCode) throws Exception {
+        java.io.File text = new java.io.File(app().getCacheDir(), "note.txt");
+        java.nio.file.Files.write(text.toPath(), "no picture".getBytes());
+        for (java.io.File file : Arrays.asList(new java.io.File(app().getCacheDir(), "gone.png"), text)) {
+            ShadowDialog.reset();
+            fragment.onActivityResult(requestCode, -1, new Intent().setData(android.net.Uri.fromFile(file)));
+            Dialog dialog = null;
+            for (int i = 0; i < 250 && (dialog == null || dialog.isShowing()); i++) {
+                Thread.sleep(20);
+                idle();
+                dialog = ShadowDialog.getLatestDialog();
+            }
+            if (dialog == null || dialog.isShowing()) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

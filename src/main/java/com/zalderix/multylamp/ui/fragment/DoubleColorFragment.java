@@ -238,9 +238,9 @@ public class DoubleColorFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && circularSeekBar != null) {
             // When the page becomes visible, the bar and percent text are reloaded from the first
-            // lamp's current lightness_d.
+            // lamp's current lightness_d; before onCreateView has built them, it does that itself.
             Lamp lamp = lamps.get(0);
             circularSeekBar.setProgress(lamp.getLightness_d());
             progressText.setText((lamp.getLightness_d() * 100 / 200) + "");

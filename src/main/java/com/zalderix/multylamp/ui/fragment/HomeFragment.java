@@ -88,10 +88,13 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                         int maxId = 0;
                         try {
                             // The new scene id is the sceneId of the Scene this query returns plus
-                            // one, e.g. 4 gives 5; if the query throws DbException the id stays 0.
-                            maxId = ((Scene) db.a(Selector.from(Scene.class)
-                                    .orderBy("sceneId", true)))
-                                    .getSceneId();
+                            // one, e.g. 4 gives 5, or 1 when no scene is stored; if the query
+                            // throws DbException the id stays 0.
+                            Scene maxScene = (Scene) db.a(Selector.from(Scene.class)
+                                    .orderBy("sceneId", true));
+                            if (maxScene != null) {
+                                maxId = maxScene.getSceneId();
+                            }
                             Log.i("","getMaxSceneId:"+maxId);
                             maxId += 1;
                         } catch (DbException e) {
@@ -141,8 +144,8 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                             lastScene = (Scene) db.a(Selector.from(Scene.class)
                                     .orderBy("myOrder", true));
                             // The new scene's myOrder is one past that of the Scene returned by
-                            // the myOrder query, e.g. 7 gives 8.
-                            scene.setMyOrder(lastScene.getMyOrder() + 1);
+                            // the myOrder query, e.g. 7 gives 8, or 1 when no scene is stored.
+                            scene.setMyOrder((lastScene == null ? 0 : lastScene.getMyOrder()) + 1);
                             // The scene row is written before its items; a DbException in either
                             // step is only printed, and initViews on the host is still called,
                             // which requires the host to be MainActivity.

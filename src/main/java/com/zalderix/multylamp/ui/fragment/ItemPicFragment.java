@@ -199,6 +199,12 @@ public class ItemPicFragment extends Fragment {
                             try {
                                 InputStream input = contentResolver.openInputStream(uri);
                                 Bitmap originBitmap = BitmapFactory.decodeStream(input);
+                                input.close();
+                                // Not a picture: the dialog is hidden and nothing is cropped.
+                                if (originBitmap == null) {
+                                    uiHandler.sendEmptyMessage(1);
+                                    return;
+                                }
                                 // Scaled with bounds of 800 by 800, then written to temp.jpg in
                                 // the temp directory with PNG compression, for which the quality
                                 // argument of 100 has no effect.
@@ -223,8 +229,9 @@ public class ItemPicFragment extends Fragment {
                                 // Called from the worker thread; cropImage only builds an Intent
                                 // and starts the crop activity.
                                 cropImage(Uri.fromFile(file));
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 Log.e("Exception", e.getMessage(), e);
+                                uiHandler.sendEmptyMessage(1);
                             }
                         }
                     }).start();

@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -299,7 +300,14 @@ public class RoomFragment extends Fragment {
                             Log.e("uri", originalUri.toString());
                             ContentResolver resolver = getActivity().getContentResolver();
                             try {
-                                Bitmap originalBitmap = BitmapFactory.decodeStream(resolver.openInputStream(originalUri));
+                                InputStream input = resolver.openInputStream(originalUri);
+                                Bitmap originalBitmap = BitmapFactory.decodeStream(input);
+                                input.close();
+                                // Not a picture: the dialog is hidden and nothing is cropped.
+                                if (originalBitmap == null) {
+                                    handler.sendEmptyMessage(1);
+                                    return;
+                                }
                                 // Scales the picked image with a limit of 800 on each side before
                                 // caching it, so large photos are not cropped at full size.
                                 originalBitmap = BitmapUtils.scaleBitmap(originalBitmap, 800, 800);
@@ -329,8 +337,9 @@ public class RoomFragment extends Fragment {
                                 // Called from the worker thread, so the crop activity is started
                                 // from off the UI thread.
                                 cropImage(Uri.fromFile(cacheFile));
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 Log.e("Exception", e.getMessage(), e);
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     }).start();

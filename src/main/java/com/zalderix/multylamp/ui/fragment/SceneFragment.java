@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -268,7 +269,14 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                             Log.e("uri", mImageCaptureUri.toString());
                             ContentResolver resolver = getActivity().getContentResolver(); //获取当前application的资源
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(mImageCaptureUri));
+                                InputStream input = resolver.openInputStream(mImageCaptureUri);
+                                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                                input.close();
+                                // Not a picture: the dialog is hidden and nothing is cropped.
+                                if (bitmap == null) {
+                                    handler.sendEmptyMessage(1);
+                                    return;
+                                }
                                 // The picked image goes through BitmapUtils.scaleToFit with 800 by
                                 // 800, and the result is written to temp.jpg in the cache path,
                                 // the file the capture and crop steps also use.
@@ -282,17 +290,23 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                                     Log.i("", "cache pic 已经保存");
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(1);
+                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(1);
+                                    return;
                                 }
-                                // Hides the dialog, then hands the cached file's URI to cropPhoto.
+                                // Hides the dialog, then hands the cached file's URI to cropPhoto;
+                                // a failed write hides it and crops nothing.
                                 handler.sendEmptyMessage(1);
                                 File file = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                                 Uri mTempImageUri = Uri.fromFile(file);
                                 cropPhoto(mTempImageUri);
 
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 Log.e("Exception", e.getMessage(), e);
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     }).start();

@@ -221,9 +221,9 @@ public class TimerFragment extends Fragment {
         extendDelayOff();
 
         for (int i = 0; i < lamps.size(); i++) {
-            // Encodes the first lamp's deadline, which extendDelayOff has just given to every
-            // lamp.
-            int[] time = encodeDelayOff(lamp);
+            // Encodes the deadline extendDelayOff has just given to every lamp, in each lamp's
+            // own form.
+            int[] time = encodeDelayOff(lamps.get(i));
             DataService.getInstance().send(getActivity(), lamps.get(i).getIp(), 0xb7, lamps.get(i).getLampId(), time[0], time[1], time[2]);
         }
 

@@ -3,16 +3,19 @@ package com.zalderix.multylamp.ui.fragment;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.zalderix.multylamp.AppTestSupport;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.ui.activity.ControlActivity;
+import com.zalderix.multylamp.ui.adapter.LampPagerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +81,19 @@ public class DoubleColorFragmentTest {
         assertEquals(Arrays.asList(list(1, 0x12)), sent(163));
         assertEquals(Arrays.asList(list(1, 100), list(1, 100)), sent(167));
         assertFalse(lamp.isOn());
+    }
+
+    @Test
+    public void aPagerShowingThePageBeforeItsViewIsBuiltLeavesTheLampToTheView() {
+        AppTestSupport.selectLamp(1, 145, "AA:01").setLightness_d(150);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ViewPager pager = new ViewPager(activity);
+        pager.setId(R.id.view_pager);
+        activity.setContentView(pager);
+        pager.setAdapter(new LampPagerAdapter(activity.getSupportFragmentManager(),
+                Arrays.<Fragment>asList(new DoubleColorFragment()), Arrays.asList("")));
+        AppTestSupport.idle();
+        View page = ((LampPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        assertEquals("75", ((TextView) page.findViewById(R.id.progressText)).getText().toString());
     }
 }

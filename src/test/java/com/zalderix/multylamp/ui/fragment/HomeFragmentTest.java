@@ -158,4 +158,14 @@ public class HomeFragmentTest {
         assertTrue(item.isOn());
         assertFalse(scene.items.get(1).isOn());
     }
+
+    @Test
+    public void theFirstSceneSavedTakesIdAndOrderOne() throws Exception {
+        db.a(Scene.class);
+        shadowOf(activity).clickMenuItem(0);
+        AppTestSupport.enterName("First");
+
+        Scene scene = db.findFirst(Selector.from(Scene.class));
+        assertEquals(Arrays.asList(1, 1, 2), Arrays.asList(scene.getSceneId(), scene.getMyOrder(), scene.items.size()));
+    }
 }

@@ -208,4 +208,12 @@ public class ItemPicFragmentTest {
         // listed again when the group is controlled again
         assertEquals(9, new ModeListAdapter(activity).getItemCount());
     }
+
+    @Test
+    public void aGalleryFileThatCannotBeReadClosesTheProgressDialog() throws Exception {
+        AppTestSupport.selectLamp(1, 146, "AA:01");
+        picturePage();
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        assertTrue(AppTestSupport.unreadablePicksCloseTheProgress(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(2), 2));
+    }
 }

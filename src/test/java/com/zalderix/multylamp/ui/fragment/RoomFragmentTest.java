@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,5 +196,12 @@ public class RoomFragmentTest {
         String picPath = DebugLog.getStoragePath(activity) + "/pic_room_id_2";
         assertTrue(new File(picPath).isFile());
         assertEquals(picPath, storedRoom(2).getPicPath());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryFileThatCannotBeReadClosesTheProgressDialog() throws Exception {
+        launch();
+        assertTrue(AppTestSupport.unreadablePicksCloseTheProgress(RoomFragment.getInstance(), 102));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -149,5 +150,12 @@ public class SceneFragmentTest {
         assertEquals(0, db.findAll(Selector.from(SceneItem.class).where("sceneId", "=", sceneId)).size());
         awaitScenes();
         assertEquals(6, grid.getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryFileThatCannotBeReadClosesTheProgressDialog() throws Exception {
+        showScenes();
+        assertTrue(AppTestSupport.unreadablePicksCloseTheProgress(activity.getSupportFragmentManager().findFragmentById(R.id.main_content), 2));
     }
 }

@@ -192,4 +192,22 @@ public class TimerFragmentTest {
         toggle(page.findViewById(R.id.switch_main_4));
         assertSecondsFrom(180, start, seconds(last(sent(0xB7))));
     }
+
+    @Test
+    public void aTapOnTheCountdownSendsEachLampTheDeadlineInItsOwnForm() {
+        Lamp first = AppTestSupport.selectLamp(1, 146, "AA:01");
+        AppTestSupport.selectLamp(2, 146, "AA:02");
+        first.setProductType(1);
+        View delayOff = timerPage().findViewById(R.id.switch_main_4);
+        long start = System.currentTimeMillis();
+        toggle(delayOff);
+        AppTestSupport.idle();
+        tap(delayOff, delayOff.getWidth() - 4);
+
+        // the first lamp gets the clock time, the other the seconds until it
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(first.getDelayOFFTime());
+        assertEquals(list(1, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND)), sent(0xB7).get(2));
+        assertSecondsFrom(360, start, seconds(last(sent(0xB7))));
+    }
 }
