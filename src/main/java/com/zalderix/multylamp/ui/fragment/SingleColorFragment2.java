@@ -111,6 +111,7 @@ public class SingleColorFragment2 extends Fragment {
                     lamp.setOn(!isOn);
                     DataService.getInstance().send(getActivity(), lamp.getIp(), 163, lamp.getLampId(), lamp.isOn() ? 0x11 : 0x12);
                 }
+                ((ImageView) getView().findViewById(R.id.imageView6)).setImageResource(!isOn ? R.drawable.bg_logo_on : R.drawable.bg_logo);
                 getActivity().invalidateOptionsMenu();
                 break;
         }

@@ -61,8 +61,8 @@ public class TimerFragment extends Fragment {
      */
     private boolean userVisible;
     /**
-     * Created in onCreateView, and setUserVisibleHint schedules the countdown task only once it
-     * exists.
+     * Created in onCreateView and cancelled in onDestroyView, and setUserVisibleHint schedules
+     * the countdown task only while it exists.
      */
     private Timer timer;
     private TimerTask timerTask;
@@ -483,6 +483,14 @@ public class TimerFragment extends Fragment {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown thread ends with its view; onCreateView starts a new one.
+        timer.cancel();
+        timer = null;
     }
 
     @Override

@@ -50,6 +50,8 @@ public class SecondPageFragment extends Fragment {
 
   private Animation slideAnimation;
 
+  private Handler handler=new Handler();
+
 
   private void goToSplash(){
     startActivity(new Intent(getActivity(), SplashActivity.class));
@@ -65,13 +67,13 @@ public class SecondPageFragment extends Fragment {
     // runs.
     slideAnimation=AnimationUtils.loadAnimation(getActivity(), R.anim.firststart_index_2);
 
-    new Handler().postDelayed(slideTask, 100);
-    new Handler().postDelayed(slideTask, 600);
-    new Handler().postDelayed(slideTask, 900);
-    new Handler().postDelayed(slideTask, 1200);
-    new Handler().postDelayed(slideTask, 1500);
-    new Handler().postDelayed(slideTask, 1800);
-    new Handler().postDelayed(slideTask, 2100);
+    handler.postDelayed(slideTask, 100);
+    handler.postDelayed(slideTask, 600);
+    handler.postDelayed(slideTask, 900);
+    handler.postDelayed(slideTask, 1200);
+    handler.postDelayed(slideTask, 1500);
+    handler.postDelayed(slideTask, 1800);
+    handler.postDelayed(slideTask, 2100);
 
   }
 
@@ -93,7 +95,9 @@ public class SecondPageFragment extends Fragment {
     seventhSlide=(ImageView)v.findViewById(R.id.imageView7);
     sixthSlide=(ImageView)v.findViewById(R.id.imageView6);
 
-    // The order added here is the order of reveal, and index 0 is shown first.
+    // The order added here is the order of reveal, and index 0 is shown first. A rebuilt view's
+    // slides replace those of the old one.
+    slides.clear();
     slides.add(firstSlide);
     slides.add(secondSlide);
     slides.add(thirdSlide);
@@ -134,7 +138,11 @@ public class SecondPageFragment extends Fragment {
 
     if(isVisibleToUser)
       startSlideshow();
-    else
+    else {
+      // Runs still pending are dropped and the next reveal starts from the first slide.
+      handler.removeCallbacks(slideTask);
+      currentIndex=0;
       hideSlides();
+    }
   }
 }

@@ -45,6 +45,8 @@ public class ThirdPageFragment extends Fragment {
 
   private Animation slideAnimation;
 
+  private Handler handler=new Handler();
+
 
   private void goToSplash(){
     startActivity(new Intent(getActivity(), SplashActivity.class));
@@ -57,9 +59,9 @@ public class ThirdPageFragment extends Fragment {
    */
   private void startSlideshow(){
     slideAnimation= AnimationUtils.loadAnimation(getActivity(), R.anim.firststart_index_2);
-    new Handler().postDelayed(slideTask, 100);
-    new Handler().postDelayed(slideTask, 600);
-    new Handler().postDelayed(slideTask, 900);
+    handler.postDelayed(slideTask, 100);
+    handler.postDelayed(slideTask, 600);
+    handler.postDelayed(slideTask, 900);
 
   }
 
@@ -74,7 +76,8 @@ public class ThirdPageFragment extends Fragment {
     thirdSlide=(ImageView)v.findViewById(R.id.imageView3);
 
     // The list order sets the reveal order: imageView2 appears first, then imageView3, then
-    // imageView1.
+    // imageView1. A rebuilt view's slides replace those of the old one.
+    slides.clear();
     slides.add(secondSlide);
     slides.add(thirdSlide);
     slides.add(firstSlide);
@@ -108,7 +111,11 @@ public class ThirdPageFragment extends Fragment {
     super.setUserVisibleHint(isVisibleToUser);
     if(isVisibleToUser)
       startSlideshow();
-    else
+    else {
+      // Runs still pending are dropped and the next reveal starts from the first slide.
+      handler.removeCallbacks(slideTask);
+      currentIndex=0;
       hideSlides();
+    }
   }
 }

@@ -59,4 +59,20 @@ public class SecondPageFragmentTest {
             assertEquals(shown, visibleSlides(page));
         }
     }
+
+    @Test
+    public void aPageBuiltAgainShowsItsOwnSlidesFromTheFirst() {
+        ShadowChoreographer.setPaused(true);
+        GuideActivity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        AppTestSupport.idleFor(50);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        // a pager that keeps only the pages next to the one shown
+        pager.setOffscreenPageLimit(1);
+        for (int page : new int[]{1, 2, 3, 2, 1}) {
+            pager.setCurrentItem(page, false);
+            AppTestSupport.idleFor(1000);
+        }
+        AppTestSupport.idleFor(1100);
+        assertEquals(7, visibleSlides(((LampPagerAdapter) pager.getAdapter()).getItem(1).getView()));
+    }
 }
