@@ -61,8 +61,8 @@ public class TimerFragment extends Fragment {
      */
     private boolean userVisible;
     /**
-     * Created in onCreateView, and setUserVisibleHint schedules the countdown task only once it
-     * exists.
+     * Created in onCreateView and cancelled in onDestroyView, and setUserVisibleHint schedules
+     * the countdown task only while it exists.
      */
     private Timer timer;
     private TimerTask timerTask;
@@ -221,9 +221,9 @@ public class TimerFragment extends Fragment {
         extendDelayOff();
 
         for (int i = 0; i < lamps.size(); i++) {
-            // Encodes the first lamp's deadline, which extendDelayOff has just given to every
-            // lamp.
-            int[] time = encodeDelayOff(lamp);
+            // Encodes the deadline extendDelayOff has just given to every lamp, in each lamp's
+            // own form.
+            int[] time = encodeDelayOff(lamps.get(i));
             DataService.getInstance().send(getActivity(), lamps.get(i).getIp(), 0xb7, lamps.get(i).getLampId(), time[0], time[1], time[2]);
         }
 
@@ -483,6 +483,14 @@ public class TimerFragment extends Fragment {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown thread ends with its view; onCreateView starts a new one.
+        timer.cancel();
+        timer = null;
     }
 
     @Override

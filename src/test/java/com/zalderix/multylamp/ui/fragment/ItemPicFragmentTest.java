@@ -251,4 +251,12 @@ public class ItemPicFragmentTest {
         assertTrue(colours.isFinishing());
         assertTrue(shadowOf(colours).getResultIntent().getBooleanExtra("isCancel", false));
     }
+
+    @Test
+    public void aGalleryFileThatCannotBeReadClosesTheProgressDialog() throws Exception {
+        AppTestSupport.selectLamp(1, 146, "AA:01");
+        picturePage();
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        assertTrue(AppTestSupport.unreadablePicksCloseTheProgress(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(2), 2));
+    }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -170,5 +171,12 @@ public class SceneFragmentTest {
         assertEquals(7, grid.getAdapter().getCount());
         AppTestSupport.idle();
         assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryFileThatCannotBeReadClosesTheProgressDialog() throws Exception {
+        showScenes();
+        assertTrue(AppTestSupport.unreadablePicksCloseTheProgress(activity.getSupportFragmentManager().findFragmentById(R.id.main_content), 2));
     }
 }
