@@ -219,11 +219,15 @@ public class ItemPicFragment extends Fragment {
                                     Log.i("", "cache pic 已经保存");
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    uiHandler.sendEmptyMessage(1);
+                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    uiHandler.sendEmptyMessage(1);
+                                    return;
                                 }
                                 // The progress dialog is hidden before the crop starts; a failed
-                                // write is only printed, and the crop still runs.
+                                // write hides it and crops nothing.
                                 uiHandler.sendEmptyMessage(1);
                                 File file = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
                                 // Called from the worker thread; cropImage only builds an Intent

@@ -324,12 +324,15 @@ public class RoomFragment extends Fragment {
                                     Log.i("", "cache pic 已经保存");
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(1);
+                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(1);
+                                    return;
                                 }
-                                // The hide message is sent even if writing the cache file failed,
-                                // so the dialog never stays open. The crop then runs on whatever
-                                // temp.jpg already holds.
+                                // The dialog is hidden before the crop starts; a failed write
+                                // hides it and crops nothing.
                                 msg = new Message();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
