@@ -156,4 +156,14 @@ public final class AppTestSupport {
     public static List<Integer> list(Integer... values) {
         return Arrays.asList(values);
     }
+
+    /** The context of another app installed beside this one. */
+    public static android.content.Context otherApp() throws Exception {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "other.app";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = "other.app";
+        shadowOf(app().getPackageManager()).installPackage(info);
+        return app().createPackageContext("other.app", 0);
+    }
 }

@@ -81,6 +81,9 @@ public class BluetoothLEService extends Service {
 			"com.zalderix.lamp.services.ACTION_GATT_CONNECT";
 	public final static String ACTION_GET_SYSTEM_STATE =
 			"com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE";
+	// Signature level, so only the app itself holds it: the services take commands only from broadcasts sent with it
+	public final static String PERMISSION_LAMP_COMMAND =
+			"com.zalderix.multylamp.permission.LAMP_COMMAND";
 
 	//读取uuid的描述
 	public final static String EXTRA_DATA =
@@ -567,7 +570,7 @@ public class BluetoothLEService extends Service {
 		super.onCreate();
 		Log.i("", "Service onCreate");
 		initialize();
-		registerReceiver(commandReceiver, createIntentFilter());
+		registerReceiver(commandReceiver, createIntentFilter(), PERMISSION_LAMP_COMMAND, null);
 		bufferLock = new Object();
 		readerThread = new Thread(new BufferReader(bufferLock));
 		readerThread.start();

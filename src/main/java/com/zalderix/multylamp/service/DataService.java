@@ -48,7 +48,7 @@ public class DataService implements Serializable {
 		intent.putExtra("cmd", bys);
 		intent.putExtra("ips", new String[]{lastIP});
 		if(con!=null){
-			con.sendBroadcast(intent);
+			con.sendBroadcast(intent, BluetoothLEService.PERMISSION_LAMP_COMMAND);
 		}else{
 			Log.e("","error!!! send() --context is null");
 		}
@@ -59,7 +59,7 @@ public class DataService implements Serializable {
 		intent.putExtra("cmd", bys);
 		intent.putExtra("ips", new String[]{lastIP});
 		if(con!=null){
-			con.sendBroadcast(intent);
+			con.sendBroadcast(intent, BluetoothLEService.PERMISSION_LAMP_COMMAND);
 		}else{
 			Log.e("","error!!! send() --context is null");
 		}

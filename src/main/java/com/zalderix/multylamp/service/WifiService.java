@@ -62,7 +62,7 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
             e.printStackTrace();
         }
         this.startSearchFromWifi();
-        this.registerReceiver(commandReceiver, createIntentFilter());
+        this.registerReceiver(commandReceiver, createIntentFilter(), BluetoothLEService.PERMISSION_LAMP_COMMAND, null);
     }
 
 

@@ -128,6 +128,12 @@ public class BluetoothLEServiceTest {
         for (int i = 1; i < 4; i++) {
             assertArrayEquals(sent.get(i), lamp.bank.frames.get(i));
         }
+
+        // another app's command does not reach the lamp
+        AppTestSupport.otherApp().sendBroadcast(new Intent(BluetoothLEService.ACTION_DATA_SEND).putExtra("cmd", sent.get(3)));
+        AppTestSupport.idle();
+        drain(service.sendExecutor);
+        assertEquals(4, lamp.bank.frames.size());
     }
 
     private static void notify(BluetoothGattCallback app, BluetoothGatt gatt, byte[]... frames) {

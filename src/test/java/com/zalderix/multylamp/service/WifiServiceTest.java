@@ -111,6 +111,14 @@ public class WifiServiceTest {
         }
         List<byte[]> sent = AppTestSupport.frames();
         assertArrayEquals(sent.get(sent.size() - 1), lamp.bank.frames.get(1));
+
+        // another app's command does not reach the lamp
+        AppTestSupport.otherApp().sendBroadcast(new Intent(BluetoothLEService.ACTION_DATA_SEND)
+                .putExtra("cmd", sent.get(sent.size() - 1)).putExtra("ips", new String[]{IP}));
+        AppTestSupport.idle();
+        controller.get().sendExecutor.submit(() -> { }).get();
+        Thread.sleep(300);
+        assertEquals(2, lamp.bank.frames.size());
     }
 
     @Test

@@ -190,7 +190,7 @@ public class SplashActivity2 extends Activity {
                     intent.putExtra("address", address);
                     intent.putExtra("ip", ip);
 
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, BluetoothLEService.PERMISSION_LAMP_COMMAND);
                 }
             }).start();
 

@@ -42,7 +42,7 @@ public class WifiDeviceListActivity extends BaseActivity {
             public void onClick(View v) {
                 // Only the request is sent here; results arrive later through deviceReceiver.
                 Intent initIPIntent = new Intent("com.zalderix.multylamp.service.IP_INIT");
-                sendBroadcast(initIPIntent);
+                sendBroadcast(initIPIntent, com.zalderix.multylamp.service.BluetoothLEService.PERMISSION_LAMP_COMMAND);
                 showSearchingDialog();
             }
         });
