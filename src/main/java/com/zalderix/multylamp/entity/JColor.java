@@ -4,22 +4,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.lidroid.xutils.db.annotation.Column;
-import com.lidroid.xutils.db.annotation.Id;
-import com.lidroid.xutils.db.annotation.NoAutoIncrement;
 import com.lidroid.xutils.db.annotation.Table;
 
 /**
- * 颜色数据表，以modeId作为主键
+ * 颜色数据表，以自增id作为主键
  */
 @Table(name = "JColor")
-public class JColor implements Parcelable {
+public class JColor extends EntityBase implements Parcelable {
     /**
-     * Primary key with no auto increment, so each saved color needs a distinct modeId set by the
-     * caller. Saving a second color with the same modeId clashes on the key.
+     * The self-defined mode the color belongs to; a mode can hold several colors.
      */
     @Column(column = "modeId")
-    @Id
-    @NoAutoIncrement
     private int modeId;
 
     @Column(column = "r")

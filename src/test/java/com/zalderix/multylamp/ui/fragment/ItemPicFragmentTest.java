@@ -138,6 +138,13 @@ public class ItemPicFragmentTest {
         storeMode(db, 100, 40);
         storeMode(db, 101, 41);
         storeMode(db, 102, 42);
+        // a mode holds a colour for each of its lamps
+        JColor second = new JColor();
+        second.setModeId(100);
+        second.setLampId(2);
+        db.c(second);
+        assertEquals(2, ((ImageSelfDefine007) db.findFirst(Selector.from(ImageSelfDefine007.class)
+                .where("modeId", "=", 100))).getJColors().size());
         picturePage();
         assertEquals(11, modes.getAdapter().getItemCount());
 
