@@ -171,8 +171,9 @@ public class LampManager {
 	
 	public static void updateLightness(String mac,int lampId,byte[] data){
 		Lamp lamp = findLamp(lampId, mac);
-		// Throws if no known lamp matches mac and lampId; the byte is masked so 0xC8 gives 200,
+		// Ignored if no known lamp matches mac and lampId; the byte is masked so 0xC8 gives 200,
 		// not -56.
+		if(lamp!=null)
 		lamp.setLightness(data[0]&0xff);
 	}
 	
@@ -299,6 +300,8 @@ public class LampManager {
 	public static void updateDualLightness(String mac,int lampId,byte[] d){
 		Lamp lamp = findLamp(lampId, mac);
 		Log.i("", "收到双色亮度:"+(d[0]&0xff));
+		if(lamp==null)
+			return;
 		Log.i("", "lamp.mac:"+lamp.getMac());
 		lamp.setLightness_d(d[0]&0xff);
 	}

@@ -140,6 +140,7 @@ public class BluetoothLEService extends Service {
 				Log.i(TAG, "Disconnected from GATT server.");
 				broadcastAction(ACTION_GATT_DISCONNECTED);
 				bluetoothGatt.close();
+				deviceAddress = null; // the closed client is not reused: the next connect makes a new one
 				reconnectExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -324,6 +325,7 @@ public class BluetoothLEService extends Service {
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		bluetoothGatt = device.connectGatt(this, false, gattCallback);
+		deviceAddress = address;
 		connectionState = STATE_CONNECTING;
 		return true;
 	}
@@ -494,7 +496,7 @@ public class BluetoothLEService extends Service {
 			case 0xa6:
 				intent.setAction(ACTION_GET_SWITCH_STATE);
 				Lamp lamp = LampManager.findLamp(type2, lampAddress);
-				if (buffer.length > 0) {
+				if (lamp != null && buffer.length > 0) {
 					lamp.setOn((buffer[0] & 0xff) == 0x11);
 				}
 				break;
@@ -611,7 +613,7 @@ public class BluetoothLEService extends Service {
 			return;
 		}
 		bluetoothGatt.setCharacteristicNotification(characteristic, isEnable);
-		if (SERVICE_UUID.equals(characteristic.getUuid())) {
+		if (BleUtils.notifyCharacteristicUuid.equals(characteristic.getUuid())) {
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
 					.fromString(BleUtils.descriptorUuid));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

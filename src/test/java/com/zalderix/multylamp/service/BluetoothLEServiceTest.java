@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 
 import com.zalderix.multylamp.AppTestSupport;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +107,9 @@ public class BluetoothLEServiceTest {
         BluetoothLEService service = controller.get();
 
         BluetoothGatt gatt = shadowOf(lamp.device).getBluetoothGatts().get(0);
+        // notifications are switched on at the lamp
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getServices().get(0)
+                .getCharacteristic(BleUtils.notifyCharacteristicUuid).getDescriptor(UUID.fromString(BleUtils.descriptorUuid)).getValue());
         Radio radio = new Radio(shadowOf(gatt).getGattCallback());
         shadowOf(gatt).setGattCallback(radio);
 
@@ -164,6 +169,9 @@ public class BluetoothLEServiceTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        // the reconnect loop asks again while the lamp has not answered: the same GATT client tries again
+        controller.get().connect(address);
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
         byte[] badChecksum = LampBank.frame(0xC1, 1, 20);
         badChecksum[6] ^= 1;
         notify(app, gatt,
@@ -172,6 +180,10 @@ public class BluetoothLEServiceTest {
                 new byte[]{(byte) 0xFE, (byte) 0xEF, 2, (byte) 0xC1, 1},
                 badChecksum,
                 LampBank.frame(0xA6, 1, 0x12),
+                // reports of a lamp the app does not know yet
+                LampBank.frame(0xC7, 2, 30),
+                LampBank.frame(0xC1, 2, 40),
+                LampBank.frame(0xA6, 2, 0x11),
                 LampBank.frame(0x90, 1, 145),
                 LampBank.frame(0xC1, 1, 50));
         for (int i = 0; i < 250 && lamp.getLightness() != 50; i++) {
@@ -180,9 +192,9 @@ public class BluetoothLEServiceTest {
         AppTestSupport.idle();
 
         assertEquals(50, lamp.getLightness());
-        assertEquals(Arrays.asList(200, 50), received(BluetoothLEService.ACTION_GET_LIGHTNESS));
+        assertEquals(Arrays.asList(200, 30, 40, 50), received(BluetoothLEService.ACTION_GET_LIGHTNESS));
         assertFalse(lamp.isOn());
-        assertEquals(Arrays.asList(0x12), received(BluetoothLEService.ACTION_GET_SWITCH_STATE));
+        assertEquals(Arrays.asList(0x12, 0x11), received(BluetoothLEService.ACTION_GET_SWITCH_STATE));
         assertEquals(145, lamp.getType());
         assertEquals(Arrays.asList(145), received(BluetoothLEService.ACTION_LAMP_TYPE));
     }
