@@ -390,10 +390,10 @@ public class LampManager {
 				context.getString(R.string.Sleep)};
 		
 		DbUtils db=DbInstance.getInstance().getDbUtils(context); 
-		List<Room>rooms=null;
+		List<Room>rooms=new ArrayList<Room>();
 		try {
 			rooms = db.b(Room.class);
-			// If the query fails, rooms stays null and the add below throws.
+			// If the query fails, rooms stays empty and only room 0 below gets scenes.
 			Log.i("", "room.size:"+rooms.size());
 		} catch (DbException e) {
 			e.printStackTrace();

@@ -384,7 +384,7 @@ public class BluetoothLEService extends Service {
 		}
 	}
 
-	private boolean running;
+	private volatile boolean running;
 	private ByteQueue receiveBuffer; // 接收缓冲
 	private Object bufferLock;
 	private Thread readerThread;
@@ -446,6 +446,9 @@ public class BluetoothLEService extends Service {
 			return;
 		}
 		while (receiveBuffer.size() < length) {
+			if (!running) {
+				return;
+			}
 			try {
 				Log.e("BlueToothTool", "no more data,waiting");
 				bufferLock.wait();
@@ -583,8 +586,8 @@ public class BluetoothLEService extends Service {
 		unregisterReceiver(commandReceiver);
 		close();
 		if (BLEDeviceListActivity.bluetoothEnabledByApp) {
-			if (bluetoothAdapter != null) {
-				bluetoothAdapter.disable();
+			if (bluetoothManager != null) { // close() has dropped bluetoothAdapter
+				bluetoothManager.getAdapter().disable();
 			}
 		}
 		super.onDestroy();
@@ -592,6 +595,10 @@ public class BluetoothLEService extends Service {
 		Log.i(BluetoothLEService.class.getSimpleName(), "service is destroyed");
 		LampManager.resetLamps(this);
 		reconnectExecutor.shutdown();
+		running = false;
+		synchronized (bufferLock) {
+			bufferLock.notify();
+		}
 	}
 
 

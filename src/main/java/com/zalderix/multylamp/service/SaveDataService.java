@@ -16,7 +16,7 @@ import java.util.List;
 public class SaveDataService extends Service {
     public AudioManager audioManager;
     private int savedVolume;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int maxVolume;
 
     @Nullable

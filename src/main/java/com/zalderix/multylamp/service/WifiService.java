@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +36,12 @@ import java.util.concurrent.Executors;
 public class WifiService extends Service implements UdpLampSearcher.LampInfoListener {
 
     public static boolean connected = false;
-    private Map<String, ByteQueue> lampBuffers = new HashMap<>();
-    private Map<String, Object> lockMap = new HashMap<>();
-    private boolean running = true;
-    private Map<String, Socket> socketMap = new HashMap<>();
-    private Map<String, String> macAddresses = new HashMap<>();
+    // shared by the main thread, the UDP search thread and each lamp's socket threads
+    private Map<String, ByteQueue> lampBuffers = Collections.synchronizedMap(new HashMap<String, ByteQueue>());
+    private Map<String, Object> lockMap = Collections.synchronizedMap(new HashMap<String, Object>());
+    private volatile boolean running = true;
+    private Map<String, Socket> socketMap = Collections.synchronizedMap(new HashMap<String, Socket>());
+    private Map<String, String> macAddresses = Collections.synchronizedMap(new HashMap<String, String>());
     private UdpLampSearcher udpSearcher;
     private DbUtils dbManager;
 
@@ -223,6 +225,10 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    try {
+                        socket.close();
+                    } catch (IOException e2) {
+                    }
                 }
             }
             Log.i("", "APUReceiver thread is closed");
@@ -314,6 +320,9 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
         }
         int packetLength = buffer.poll() & 0xff;
         while (buffer.size() < packetLength) {
+            if (!running) {
+                return;
+            }
             try {
                 Log.e("BlueToothTool", "no more data,waiting");
                 lock.wait();
@@ -427,8 +436,12 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
 
     }
 
-    public void addNewSocket(String ip) {
+    public synchronized void addNewSocket(String ip) {
         Log.i(WifiService.class.getName(), "addNewSocket ip:" + ip);
+        // the search and the connect request can both report a lamp before its socket is in socketMap
+        if (lockMap.containsKey(ip)) {
+            return;
+        }
 
         ByteQueue buffer = new ByteQueue();
         lampBuffers.put(ip, buffer);

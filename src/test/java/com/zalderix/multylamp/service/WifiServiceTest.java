@@ -98,7 +98,11 @@ public class WifiServiceTest {
     @Test
     public void statusFramesOfBothLampsLandInLampManagerAndACommandReachesTheLamp() throws Exception {
         startLampAndService();
-        connect(lamp.mac);
+        // asked again while the first connection is still being made: the lamp gets one connection
+        synchronized (Class.forName(WifiService.class.getName() + "$ApuReceiver")) {
+            connect(lamp.mac);
+            connect(lamp.mac);
+        }
         awaitScanned(2);
 
         assertTrue(lamp.bank.record.get(0).startsWith("cmd 228"));
