@@ -179,4 +179,14 @@ public final class AppTestSupport {
         }
         return true;
     }
+
+    /** The context of another app installed beside this one. */
+    public static android.content.Context otherApp() throws Exception {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "other.app";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = "other.app";
+        shadowOf(app().getPackageManager()).installPackage(info);
+        return app().createPackageContext("other.app", 0);
+    }
 }

@@ -171,8 +171,9 @@ public class LampManager {
 	
 	public static void updateLightness(String mac,int lampId,byte[] data){
 		Lamp lamp = findLamp(lampId, mac);
-		// Throws if no known lamp matches mac and lampId; the byte is masked so 0xC8 gives 200,
+		// Ignored if no known lamp matches mac and lampId; the byte is masked so 0xC8 gives 200,
 		// not -56.
+		if(lamp!=null)
 		lamp.setLightness(data[0]&0xff);
 	}
 	
@@ -299,6 +300,8 @@ public class LampManager {
 	public static void updateDualLightness(String mac,int lampId,byte[] d){
 		Lamp lamp = findLamp(lampId, mac);
 		Log.i("", "收到双色亮度:"+(d[0]&0xff));
+		if(lamp==null)
+			return;
 		Log.i("", "lamp.mac:"+lamp.getMac());
 		lamp.setLightness_d(d[0]&0xff);
 	}
@@ -387,10 +390,10 @@ public class LampManager {
 				context.getString(R.string.Sleep)};
 		
 		DbUtils db=DbInstance.getInstance().getDbUtils(context); 
-		List<Room>rooms=null;
+		List<Room>rooms=new ArrayList<Room>();
 		try {
 			rooms = db.b(Room.class);
-			// If the query fails, rooms stays null and the add below throws.
+			// If the query fails, rooms stays empty and only room 0 below gets scenes.
 			Log.i("", "room.size:"+rooms.size());
 		} catch (DbException e) {
 			e.printStackTrace();

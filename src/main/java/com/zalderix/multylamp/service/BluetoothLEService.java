@@ -81,6 +81,9 @@ public class BluetoothLEService extends Service {
 			"com.zalderix.lamp.services.ACTION_GATT_CONNECT";
 	public final static String ACTION_GET_SYSTEM_STATE =
 			"com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE";
+	// Signature level, so only the app itself holds it: the services take commands only from broadcasts sent with it
+	public final static String PERMISSION_LAMP_COMMAND =
+			"com.zalderix.multylamp.permission.LAMP_COMMAND";
 
 	//读取uuid的描述
 	public final static String EXTRA_DATA =
@@ -137,6 +140,7 @@ public class BluetoothLEService extends Service {
 				Log.i(TAG, "Disconnected from GATT server.");
 				broadcastAction(ACTION_GATT_DISCONNECTED);
 				bluetoothGatt.close();
+				deviceAddress = null; // the closed client is not reused: the next connect makes a new one
 				reconnectExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -321,6 +325,7 @@ public class BluetoothLEService extends Service {
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		bluetoothGatt = device.connectGatt(this, false, gattCallback);
+		deviceAddress = address;
 		connectionState = STATE_CONNECTING;
 		return true;
 	}
@@ -379,7 +384,7 @@ public class BluetoothLEService extends Service {
 		}
 	}
 
-	private boolean running;
+	private volatile boolean running;
 	private ByteQueue receiveBuffer; // 接收缓冲
 	private Object bufferLock;
 	private Thread readerThread;
@@ -441,6 +446,9 @@ public class BluetoothLEService extends Service {
 			return;
 		}
 		while (receiveBuffer.size() < length) {
+			if (!running) {
+				return;
+			}
 			try {
 				Log.e("BlueToothTool", "no more data,waiting");
 				bufferLock.wait();
@@ -491,7 +499,7 @@ public class BluetoothLEService extends Service {
 			case 0xa6:
 				intent.setAction(ACTION_GET_SWITCH_STATE);
 				Lamp lamp = LampManager.findLamp(type2, lampAddress);
-				if (buffer.length > 0) {
+				if (lamp != null && buffer.length > 0) {
 					lamp.setOn((buffer[0] & 0xff) == 0x11);
 				}
 				break;
@@ -567,7 +575,7 @@ public class BluetoothLEService extends Service {
 		super.onCreate();
 		Log.i("", "Service onCreate");
 		initialize();
-		registerReceiver(commandReceiver, createIntentFilter());
+		registerReceiver(commandReceiver, createIntentFilter(), PERMISSION_LAMP_COMMAND, null);
 		bufferLock = new Object();
 		readerThread = new Thread(new BufferReader(bufferLock));
 		readerThread.start();
@@ -578,8 +586,8 @@ public class BluetoothLEService extends Service {
 		unregisterReceiver(commandReceiver);
 		close();
 		if (BLEDeviceListActivity.bluetoothEnabledByApp) {
-			if (bluetoothAdapter != null) {
-				bluetoothAdapter.disable();
+			if (bluetoothManager != null) { // close() has dropped bluetoothAdapter
+				bluetoothManager.getAdapter().disable();
 			}
 		}
 		super.onDestroy();
@@ -587,6 +595,10 @@ public class BluetoothLEService extends Service {
 		Log.i(BluetoothLEService.class.getSimpleName(), "service is destroyed");
 		LampManager.resetLamps(this);
 		reconnectExecutor.shutdown();
+		running = false;
+		synchronized (bufferLock) {
+			bufferLock.notify();
+		}
 	}
 
 
@@ -608,7 +620,7 @@ public class BluetoothLEService extends Service {
 			return;
 		}
 		bluetoothGatt.setCharacteristicNotification(characteristic, isEnable);
-		if (SERVICE_UUID.equals(characteristic.getUuid())) {
+		if (BleUtils.notifyCharacteristicUuid.equals(characteristic.getUuid())) {
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
 					.fromString(BleUtils.descriptorUuid));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -98,7 +98,11 @@ public class WifiServiceTest {
     @Test
     public void statusFramesOfBothLampsLandInLampManagerAndACommandReachesTheLamp() throws Exception {
         startLampAndService();
-        connect(lamp.mac);
+        // asked again while the first connection is still being made: the lamp gets one connection
+        synchronized (Class.forName(WifiService.class.getName() + "$ApuReceiver")) {
+            connect(lamp.mac);
+            connect(lamp.mac);
+        }
         awaitScanned(2);
 
         assertTrue(lamp.bank.record.get(0).startsWith("cmd 228"));
@@ -111,6 +115,14 @@ public class WifiServiceTest {
         }
         List<byte[]> sent = AppTestSupport.frames();
         assertArrayEquals(sent.get(sent.size() - 1), lamp.bank.frames.get(1));
+
+        // another app's command does not reach the lamp
+        AppTestSupport.otherApp().sendBroadcast(new Intent(BluetoothLEService.ACTION_DATA_SEND)
+                .putExtra("cmd", sent.get(sent.size() - 1)).putExtra("ips", new String[]{IP}));
+        AppTestSupport.idle();
+        controller.get().sendExecutor.submit(() -> { }).get();
+        Thread.sleep(300);
+        assertEquals(2, lamp.bank.frames.size());
     }
 
     @Test
