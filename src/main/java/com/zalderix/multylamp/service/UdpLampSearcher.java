@@ -60,13 +60,14 @@ public class UdpLampSearcher {
                         System.out.println("client closed");
                     }
                     socket = new DatagramSocket();
+                    // A wait with no reply for five seconds ends the search, with its thread.
+                    socket.setSoTimeout(5000);
                     byte[] sendData = discoveryMessage.getBytes();
                     sendPacket = new DatagramPacket(sendData, sendData.length,
                             broadcastAddress, port);
                     System.out.println("发送数据：" + discoveryMessage);
                     socket.send(sendPacket);
-                    // Handles at most five replies, with a one-second pause between them. No
-                    // receive timeout is set, so each wait lasts until a packet arrives.
+                    // Handles at most five replies, with a one-second pause between them.
                     int i = 0;
                     // 监听循环
                     while (i++ < 5) {
@@ -94,12 +95,15 @@ public class UdpLampSearcher {
                         Thread.sleep(1000);
 
                     }
-                    // This line is reached only after five replies. If an exception ends the loop,
-                    // the socket stays open until the next startDiscovery closes it.
+                    // This line is reached only after five replies; the catch closes the socket
+                    // when a timeout or another exception ends the loop.
                     socket.close();
                     System.out.println("client closed");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (socket != null) {
+                        socket.close();
+                    }
                 }
             }
         };
