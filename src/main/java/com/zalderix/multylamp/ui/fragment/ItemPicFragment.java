@@ -49,7 +49,6 @@ import com.zalderix.multylamp.util.DebugLog;
 import com.zalderix.multylamp.util.PermissionUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,10 +216,6 @@ public class ItemPicFragment extends Fragment {
                                     outStream.flush();
                                     outStream.close();
                                     Log.i("", "cache pic 已经保存");
-                                } catch (FileNotFoundException e) {
-                                    e.printStackTrace();
-                                    uiHandler.sendEmptyMessage(1);
-                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     uiHandler.sendEmptyMessage(1);

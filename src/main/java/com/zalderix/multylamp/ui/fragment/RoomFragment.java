@@ -42,7 +42,6 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -322,10 +321,6 @@ public class RoomFragment extends Fragment {
                                     fout.flush();
                                     fout.close();
                                     Log.i("", "cache pic 已经保存");
-                                } catch (FileNotFoundException e) {
-                                    e.printStackTrace();
-                                    handler.sendEmptyMessage(1);
-                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     handler.sendEmptyMessage(1);

@@ -59,7 +59,6 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -288,10 +287,6 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                                     outputStream.flush();
                                     outputStream.close();
                                     Log.i("", "cache pic 已经保存");
-                                } catch (FileNotFoundException e) {
-                                    e.printStackTrace();
-                                    handler.sendEmptyMessage(1);
-                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     handler.sendEmptyMessage(1);
