@@ -51,8 +51,8 @@ public final class AppTestSupport {
         LampManager.scannedLamps.clear();
         LampManager.selectedLamps.clear();
         LampManager.innerGroups.clear();
-        LampManager.scanning = false;
-        LampManager.connecting = false;
+        LampManager.groupControlling = false;
+        LampManager.nightMode = false;
         DbInstance.release();
         ReflectionHelpers.setStaticField(RoomFragment.class, "instance", null);
         SceneEditActivity.editingScene = null;

@@ -21,8 +21,8 @@ public class LampManager {
 	public static List<InnerGroup> innerGroups = new ArrayList<InnerGroup>();
 	public static List<Lamp> allLamps = new ArrayList<Lamp>();
 	public static List<Lamp> scannedLamps = new ArrayList<Lamp>();
-	public static boolean scanning = false;
-	public static boolean connecting;
+	public static boolean groupControlling = false;
+	public static boolean nightMode;
 	public static List<Lamp> selectedLamps = new ArrayList<Lamp>();
 	
 	 // Icons of the default scenes: read, coffee, romantic, sky, dinner, sleep

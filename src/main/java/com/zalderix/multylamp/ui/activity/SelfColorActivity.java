@@ -212,7 +212,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnGetCol
         Intent intent = new Intent(this, ControlActivity.class);
         intent.putExtra("isCancel", isCancel);
         intent.putExtra("lightness", lamps.get(0).getLightness());
-        intent.putExtra("groupControlling", LampManager.scanning);
+        intent.putExtra("groupControlling", LampManager.groupControlling);
         ArrayList<JColor> list = new ArrayList<>();
         list.add(selectedColor);
         intent.putParcelableArrayListExtra("jcolorList", list);

@@ -88,20 +88,20 @@ public class SplashActivity extends Activity {
 
         // With auto night mode on, the current hour decides: hours 0 to 6 and 19 to 23 count as
         // night. So 18:30 (hour 18) gives false and 19:00 gives true, and the result goes both
-        // into LampManager.connecting and into the saved nightMode. With auto mode off, the last
+        // into LampManager.nightMode and into the saved nightMode. With auto mode off, the last
         // saved nightMode is used as it is.
         if(PrefsUtils.getBoolean2(this,"nightMode_AutoSet")){
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
             if(hour<7 || hour >18) {
-                LampManager.connecting = true;
+                LampManager.nightMode = true;
                 PrefsUtils.putBoolean(this,"nightMode",true);
             }else {
-                LampManager.connecting = false;
+                LampManager.nightMode = false;
                 PrefsUtils.putBoolean(this,"nightMode",false);
             }
         }else {
-            LampManager.connecting = PrefsUtils.getBoolean2(this,"nightMode");
+            LampManager.nightMode = PrefsUtils.getBoolean2(this,"nightMode");
         }
 
 

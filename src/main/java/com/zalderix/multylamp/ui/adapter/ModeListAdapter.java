@@ -67,9 +67,9 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 
 		DbUtils db = DbInstance.getInstance().getDbUtils(context);
 		try {
-			// While LampManager.scanning is true, modes are filtered by the first lamp's outer
+			// While LampManager.groupControlling is true, modes are filtered by the first lamp's outer
 			// group; otherwise by its lamp type.
-			if (LampManager.scanning) {
+			if (LampManager.groupControlling) {
 				Log.i("", "groupControlling");
 
 				selfDefineModes = db
@@ -234,7 +234,7 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 		}
 		// The file name uses the lamp type before it is replaced on the next step, and the mode
 		// id, e.g. "false-type3_mode101.png".
-		String fileName = LampManager.scanning + "-type" + image007.getLampType() + "_mode"
+		String fileName = LampManager.groupControlling + "-type" + image007.getLampType() + "_mode"
 				+ image007.getModeId() + ".png";
 		image007.setImagePath(DebugLog.getStoragePath(context) + "/" + fileName);
 
@@ -365,10 +365,10 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 
 						final List<JColor> jColors = selfDefineModes.get(modeIndex).getJColors();
 						for (int j = 0; j < jColors.size(); j++) {
-							// While scanning, each colour is sent to the lamp id and ip stored on
+							// While group controlling, each colour is sent to the lamp id and ip stored on
 							// that colour; otherwise every colour goes to the current lamp.
-							int lampId = LampManager.scanning? jColors.get(j).getLampId(): lamp.getLampId();
-							String ip = LampManager.scanning? jColors.get(j).getLampIp(): lamp.getIp();
+							int lampId = LampManager.groupControlling? jColors.get(j).getLampId(): lamp.getLampId();
+							String ip = LampManager.groupControlling? jColors.get(j).getLampIp(): lamp.getIp();
 							DataService.getInstance()
 									.send(context, ip,
 											161,

@@ -385,14 +385,14 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                 .commit();
         expandableListView = (ExpandableListView) root.findViewById(R.id.expandableListView);
         expandableListView.setGroupIndicator(null);
-        // Tapping a group selects all its lamps, sets LampManager.scanning to true and opens
+        // Tapping a group selects all its lamps, sets LampManager.groupControlling to true and opens
         // ControlActivity titled with the group name; returning true consumes the click so the
         // group does not collapse.
         expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 OuterGroup group = groupAdapter.getOuterGroup(groupPosition);
-                LampManager.scanning = true;
+                LampManager.groupControlling = true;
                 LampManager.selectedLamps.clear();
                 LampManager.selectedLamps.addAll(group.getLamps());
                 Intent intent = new Intent(getActivity(), ControlActivity.class);
@@ -409,9 +409,9 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                 Log.i("", "lamp mac:"+lamp.hashCode());
                 Intent intent = new Intent(getActivity(), ControlActivity.class);
                 intent.putExtra("lampName", lamp.getName());
-                // A single lamp is controlled with scanning false and with selectedLamps holding
+                // A single lamp is controlled with groupControlling false and with selectedLamps holding
                 // only this lamp.
-                LampManager.scanning = false;
+                LampManager.groupControlling = false;
                 LampManager.selectedLamps.clear();
                 LampManager.selectedLamps.add(lamp);
                 startActivity(intent);

@@ -117,9 +117,9 @@ public class SettingItemView extends RelativeLayout{
         size.recycle();
         // The 12 set on the field is replaced by 12 dp in pixels before any layout uses it.
         padding = DensityUtils.dp2px(context,12);
-        // The divider colour is fixed when the view is built from the connection flag; later
+        // The divider colour is fixed when the view is built from the night-mode flag; later
         // changes do not repaint it.
-        if(LampManager.connecting){
+        if(LampManager.nightMode){
             lineColor = context.getResources().getColor(R.color.line_night);
         } else {
             lineColor = context.getResources().getColor(R.color.line_day);

@@ -42,10 +42,10 @@ public class NightModeActivityTest {
         assertFalse(PrefsUtils.getBoolean2(activity, "nightMode_AutoSet"));
         assertTrue(PrefsUtils.getBoolean2(activity, "nightMode"));
         Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(LampManager.connecting);
+        assertTrue(LampManager.nightMode);
 
         night.performClick();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        assertFalse(LampManager.connecting);
+        assertFalse(LampManager.nightMode);
     }
 }

@@ -108,12 +108,12 @@ public class SplashActivityTest {
             // mid-day and mid-night hours, so a change of hour during the test keeps the answer
             atHour(2);
             Robolectric.buildActivity(SplashActivity.class).setup();
-            assertTrue(LampManager.connecting);
+            assertTrue(LampManager.nightMode);
             assertTrue(PrefsUtils.getBoolean2(AppTestSupport.app(), "nightMode"));
 
             atHour(12);
             Robolectric.buildActivity(SplashActivity.class).setup();
-            assertFalse(LampManager.connecting);
+            assertFalse(LampManager.nightMode);
             assertFalse(PrefsUtils.getBoolean2(AppTestSupport.app(), "nightMode"));
         } finally {
             TimeZone.setDefault(zone);

@@ -162,7 +162,7 @@ public class ItemPicFragmentTest {
 
     @Test
     public void pictureModeMadeInGroupControlIsStoredAndListedForThatGroup() throws Exception {
-        LampManager.scanning = true;
+        LampManager.groupControlling = true;
         AppTestSupport.selectLamp(1, 146, "AA:01").setOuterGroupId(4);
         AppTestSupport.selectLamp(2, 146, "AA:02").setOuterGroupId(4);
         View page = picturePage();
