@@ -6,24 +6,24 @@ import com.lidroid.xutils.BitmapUtils;
 
 public class DbManager {
 	
-	private static BitmapUtils dbUtils;
+	private static BitmapUtils bitmapUtils;
 	
 	
 	/**
 	 * Created on first call and shared after that; the context of the first call is the one kept.
 	 */
-	public static BitmapUtils getDbUtils(Context context){
-		if(dbUtils==null)
-			dbUtils=new BitmapUtils(context);
-		return dbUtils;
+	public static BitmapUtils getBitmapUtils(Context context){
+		if(bitmapUtils==null)
+			bitmapUtils=new BitmapUtils(context);
+		return bitmapUtils;
 	}
 	
 	public static void initDb(Context context){
-		BitmapUtils db=getDbUtils(context);
+		BitmapUtils bitmapUtils=getBitmapUtils(context);
 		
 		// Calls made once on every initDb.
-		db.a();
-		db.c();
+		bitmapUtils.a();
+		bitmapUtils.c();
 	}
 
 }

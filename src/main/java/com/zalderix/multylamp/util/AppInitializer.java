@@ -20,6 +20,6 @@ public class AppInitializer {
         Context appContext = context.getApplicationContext();
         // The shared handles keep the first context they get: give them the application's.
         DbInstance.getInstance().getDbUtils(appContext);
-        DbManager.getDbUtils(appContext);
+        DbManager.getBitmapUtils(appContext);
     }
 }

@@ -351,9 +351,9 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                             // For a supplied scene the DbManager cache is cleared, loaded and
                             // refreshed after its files are rewritten.
                             if (isExistingScene) {
-                                DbManager.getDbUtils(getApplicationContext()).c();
-                                DbManager.getDbUtils(getApplicationContext()).a();
-                                DbManager.getDbUtils(getApplicationContext()).b();
+                                DbManager.getBitmapUtils(getApplicationContext()).c();
+                                DbManager.getBitmapUtils(getApplicationContext()).a();
+                                DbManager.getBitmapUtils(getApplicationContext()).b();
                             }
                             // Sent only after the files are written, so the screen closes once
                             // both PNGs exist.

@@ -254,9 +254,9 @@ public class SplashActivity extends Activity {
         // These three DbManager calls share one catch, so a failure in the first skips the other
         // two.
         try {
-            DbManager.getDbUtils(getApplicationContext()).c();
-            DbManager.getDbUtils(getApplicationContext()).a();
-            DbManager.getDbUtils(getApplicationContext()).b();
+            DbManager.getBitmapUtils(getApplicationContext()).c();
+            DbManager.getBitmapUtils(getApplicationContext()).a();
+            DbManager.getBitmapUtils(getApplicationContext()).b();
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -62,7 +62,7 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 		// not be empty.
 		lamps = LampManager.selectedLamps;
 
-		bitmapUtils = DbManager.getDbUtils(context.getApplicationContext());
+		bitmapUtils = DbManager.getBitmapUtils(context.getApplicationContext());
 		bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
 
 		DbUtils db = DbInstance.getInstance().getDbUtils(context);
@@ -173,9 +173,9 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 						e.printStackTrace();
 					}
 					selfDefineModes.remove(mode);
-					DbManager.getDbUtils(context.getApplicationContext()).c();
-					DbManager.getDbUtils(context.getApplicationContext()).a();
-					DbManager.getDbUtils(context.getApplicationContext()).b();
+					DbManager.getBitmapUtils(context.getApplicationContext()).c();
+					DbManager.getBitmapUtils(context.getApplicationContext()).a();
+					DbManager.getBitmapUtils(context.getApplicationContext()).b();
 
 					notifyDataSetChanged();
 					break;

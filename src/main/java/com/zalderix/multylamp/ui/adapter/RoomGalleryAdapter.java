@@ -41,7 +41,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 
 	public RoomGalleryAdapter(Context context) {
 		this.context = context;
-		bitmapUtils = DbManager.getDbUtils(context.getApplicationContext());
+		bitmapUtils = DbManager.getBitmapUtils(context.getApplicationContext());
 		bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
 
 		loadRooms(context);

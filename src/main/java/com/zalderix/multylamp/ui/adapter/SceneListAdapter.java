@@ -37,7 +37,7 @@ public class SceneListAdapter extends BaseAdapter {
 
 	public SceneListAdapter(Context context) {
 		this.context = context;
-		bitmapUtils = DbManager.getDbUtils(context.getApplicationContext());
+		bitmapUtils = DbManager.getBitmapUtils(context.getApplicationContext());
 		bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
 	}
 

@@ -178,9 +178,9 @@ public class RoomFragment extends Fragment {
             roomAdapter.loadRooms(getActivity());
             roomAdapter.notifyDataSetChanged();
             //更新DbManager里面的值
-            DbManager.getDbUtils(getActivity().getApplicationContext()).c();
-            DbManager.getDbUtils(getActivity().getApplicationContext()).a();
-            DbManager.getDbUtils(getActivity().getApplicationContext()).b();
+            DbManager.getBitmapUtils(getActivity().getApplicationContext()).c();
+            DbManager.getBitmapUtils(getActivity().getApplicationContext()).a();
+            DbManager.getBitmapUtils(getActivity().getApplicationContext()).b();
         }
     }
 
