@@ -17,7 +17,7 @@ public class PrefsUtils {
     /**
      * False when the key was never stored.
      */
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         return prefs(context).getBoolean(key, false);
     }
 
@@ -25,7 +25,7 @@ public class PrefsUtils {
         prefs(context).edit().putBoolean(key, value).commit();
     }
 
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return prefs(context).getInt(key, defValue);
     }
 
@@ -36,7 +36,7 @@ public class PrefsUtils {
     /**
      * Null when the key was never stored.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return prefs(context).getString(key, null);
     }
 

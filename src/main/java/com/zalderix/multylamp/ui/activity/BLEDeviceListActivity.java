@@ -291,7 +291,7 @@ public class BLEDeviceListActivity extends BaseActivity {
             String deviceName = "";
             // A name saved in preferences under this address wins over the advertised name. If the
             // saved value is empty and the advertised name is null, the row shows unknownDevice.
-            String lastConnectedDeviceName = PrefsUtils.getString2(BLEDeviceListActivity.this, device.getAddress());
+            String lastConnectedDeviceName = PrefsUtils.getString(BLEDeviceListActivity.this, device.getAddress());
             if (lastConnectedDeviceName != null && !lastConnectedDeviceName.equals("")) {
                 deviceName = lastConnectedDeviceName;
             } else {

@@ -251,7 +251,7 @@ public class BackToDeviceListActivity extends BaseActivity {
             String deviceName = "";
             // Uses the saved name for this address first, then the advertised name, and finally
             // unknownDevice when both are empty or null.
-            String lastConnectedDeviceName = PrefsUtils.getString2(BackToDeviceListActivity.this, device.getAddress());
+            String lastConnectedDeviceName = PrefsUtils.getString(BackToDeviceListActivity.this, device.getAddress());
             if (lastConnectedDeviceName != null && !lastConnectedDeviceName.equals("")) {
                 deviceName = lastConnectedDeviceName;
             } else {

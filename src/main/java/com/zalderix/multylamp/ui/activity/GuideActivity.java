@@ -26,7 +26,7 @@ public class GuideActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (PrefsUtils.getInt2(this, "dbVersion", 0) == 107) {
+        if (PrefsUtils.getInt(this, "dbVersion", 0) == 107) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
             return;

@@ -32,8 +32,8 @@ public class NightModeActivity extends BaseActivity {
 
         autoSwitch = (Switch) findViewById(R.id.switch_auto);
         nightSwitch = (Switch) findViewById(R.id.switch_night);
-        autoSwitch.setChecked(PrefsUtils.getBoolean2(this, "nightMode_AutoSet"));
-        nightSwitch.setChecked(PrefsUtils.getBoolean2(this, "nightMode"));
+        autoSwitch.setChecked(PrefsUtils.getBoolean(this, "nightMode_AutoSet"));
+        nightSwitch.setChecked(PrefsUtils.getBoolean(this, "nightMode"));
         nightSwitch.setEnabled(!autoSwitch.isChecked());
 
         autoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -90,7 +90,7 @@ public class SplashActivity extends Activity {
         // night. So 18:30 (hour 18) gives false and 19:00 gives true, and the result goes both
         // into LampManager.nightMode and into the saved nightMode. With auto mode off, the last
         // saved nightMode is used as it is.
-        if(PrefsUtils.getBoolean2(this,"nightMode_AutoSet")){
+        if(PrefsUtils.getBoolean(this,"nightMode_AutoSet")){
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
             if(hour<7 || hour >18) {
@@ -101,7 +101,7 @@ public class SplashActivity extends Activity {
                 PrefsUtils.putBoolean(this,"nightMode",false);
             }
         }else {
-            LampManager.nightMode = PrefsUtils.getBoolean2(this,"nightMode");
+            LampManager.nightMode = PrefsUtils.getBoolean(this,"nightMode");
         }
 
 
@@ -391,7 +391,7 @@ public class SplashActivity extends Activity {
         DebugLog.init();
 
         // A missing dbVersion reads as 0, so a fresh install also takes the reset path.
-        if(PrefsUtils.getInt2(this, "dbVersion",0) != 107) {
+        if(PrefsUtils.getInt(this, "dbVersion",0) != 107) {
            resetDatabase();
         }else{
             startNextScreen();

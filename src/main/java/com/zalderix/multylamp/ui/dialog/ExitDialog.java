@@ -44,7 +44,7 @@ public class ExitDialog extends Dialog {
         backgroundButton = (Button) findViewById(R.id.background);
         closeLampsCheckBox = (CheckBox) findViewById(android.support.design.R.id.checkbox);
 
-        closeLampsCheckBox.setChecked(PrefsUtils.getBoolean2(context, closeAllLampsKey));
+        closeLampsCheckBox.setChecked(PrefsUtils.getBoolean(context, closeAllLampsKey));
 
         // 关闭应用
         exitButton.setOnClickListener(new View.OnClickListener() {

@@ -230,7 +230,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
      * stored under OPERATION_SHOW differs from the current one.
      */
     private void showOperationGuide() {
-        String str = PrefsUtils.getString2(getActivity(), "OPERATION_SHOW");
+        String str = PrefsUtils.getString(getActivity(), "OPERATION_SHOW");
         if (!VersionUtils.getVersionName(getActivity()).equals(str)) {
             final Dialog dialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
 

@@ -514,7 +514,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
         // The guide shows once per app version. The version stored under OPERATION_SHOW2 is
         // compared with the current version name, and it is written only when the image is tapped,
         // so closing the dialog any other way leaves the guide to show again next time.
-        String localVersion = PrefsUtils.getString2(getActivity(), "OPERATION_SHOW2");
+        String localVersion = PrefsUtils.getString(getActivity(), "OPERATION_SHOW2");
         String currentVersion = VersionUtils.getVersionName(getActivity());
         if (currentVersion.equals(localVersion)) return;
 

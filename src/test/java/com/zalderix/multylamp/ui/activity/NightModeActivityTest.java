@@ -39,8 +39,8 @@ public class NightModeActivityTest {
         auto.performClick();
         assertTrue(night.isEnabled());
         night.performClick();
-        assertFalse(PrefsUtils.getBoolean2(activity, "nightMode_AutoSet"));
-        assertTrue(PrefsUtils.getBoolean2(activity, "nightMode"));
+        assertFalse(PrefsUtils.getBoolean(activity, "nightMode_AutoSet"));
+        assertTrue(PrefsUtils.getBoolean(activity, "nightMode"));
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertTrue(LampManager.nightMode);
 

@@ -60,8 +60,8 @@ public class SplashActivityTest {
         assertEquals(6, rooms.size());
         // six default scenes for each room and for room 0
         assertEquals(42, db.findAll(Scene.class).size());
-        assertEquals(107, PrefsUtils.getInt2(activity, "dbVersion", 0));
-        assertTrue(PrefsUtils.getBoolean2(activity, "nightMode_AutoSet"));
+        assertEquals(107, PrefsUtils.getInt(activity, "dbVersion", 0));
+        assertTrue(PrefsUtils.getBoolean(activity, "nightMode_AutoSet"));
         for (int i = 0; i < 24; i++) {
             assertNotNull(BitmapFactory.decodeFile(DebugLog.getStoragePath(activity) + "/defaultScene" + i));
         }
@@ -109,12 +109,12 @@ public class SplashActivityTest {
             atHour(2);
             Robolectric.buildActivity(SplashActivity.class).setup();
             assertTrue(LampManager.nightMode);
-            assertTrue(PrefsUtils.getBoolean2(AppTestSupport.app(), "nightMode"));
+            assertTrue(PrefsUtils.getBoolean(AppTestSupport.app(), "nightMode"));
 
             atHour(12);
             Robolectric.buildActivity(SplashActivity.class).setup();
             assertFalse(LampManager.nightMode);
-            assertFalse(PrefsUtils.getBoolean2(AppTestSupport.app(), "nightMode"));
+            assertFalse(PrefsUtils.getBoolean(AppTestSupport.app(), "nightMode"));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -67,7 +67,7 @@ public class ExitDialogTest {
         assertTrue(LampManager.allLamps.isEmpty());
         assertTrue(LampManager.selectedLamps.isEmpty());
         assertTrue(activity.isFinishing());
-        assertTrue(PrefsUtils.getBoolean2(activity, "closeAllLamps"));
+        assertTrue(PrefsUtils.getBoolean(activity, "closeAllLamps"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ExitDialogTest {
 
         assertTrue(AppTestSupport.frames().isEmpty());
         assertTrue(activity.isFinishing());
-        assertFalse(PrefsUtils.getBoolean2(activity, "closeAllLamps"));
+        assertFalse(PrefsUtils.getBoolean(activity, "closeAllLamps"));
     }
 
     @Test

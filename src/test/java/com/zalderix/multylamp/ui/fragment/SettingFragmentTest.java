@@ -95,7 +95,7 @@ public class SettingFragmentTest {
         assertNotNull(inLatestDialog("All your rooms, scenes and lamp names will be reset. The reset takes place the next time the app starts."));
         inLatestDialog(activity.getString(R.string.Confirm)).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(0, PrefsUtils.getInt2(activity, "dbVersion", 0));
+        assertEquals(0, PrefsUtils.getInt(activity, "dbVersion", 0));
         // the main screen's end stops the lamp link, whose end clears the lamps in memory
         controller.destroy();
         assertTrue(AppTestSupport.stoppedServices().contains(WifiService.class.getName()));
