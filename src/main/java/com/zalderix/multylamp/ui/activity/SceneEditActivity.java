@@ -201,7 +201,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
      * sets just before this runs.
      */
     private void initViews3() {
-        sceneImage = (ImageView) findViewById(android.support.design.R.id.image);
+        sceneImage = (ImageView) findViewById(R.id.image);
         sceneLayout = (SceneDrayLayout) findViewById(R.id.container);
         lightnessBar = (SeekBar) findViewById(R.id.bar_lightness);
         pickImageButton = (ImageView) findViewById(R.id.imageView4);

@@ -200,7 +200,7 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 		public ModeViewHolder(View itemView) {
 			super(itemView);
 			root = itemView;
-			image = (ImageView) itemView.findViewById(android.support.design.R.id.image);
+			image = (ImageView) itemView.findViewById(R.id.image);
 			title = (TextView) itemView.findViewById(R.id.info1);
 			subtitle = (TextView) itemView.findViewById(R.id.info2);
 			grayOverlay = itemView.findViewById(R.id.gray);

@@ -116,7 +116,7 @@ public class SceneListAdapter extends BaseAdapter {
 	public View getView(int i, View view, ViewGroup viewGroup) {
 		view = LayoutInflater.from(context).inflate(R.layout.item_mode, viewGroup, false);
 
-		ImageView img = (ImageView) view.findViewById(android.support.design.R.id.image);
+		ImageView img = (ImageView) view.findViewById(R.id.image);
 
 		TextView nameText = (TextView) view.findViewById(R.id.name);
 

@@ -42,7 +42,7 @@ public class ExitDialog extends Dialog {
         setContentView(R.layout.dialog_exit);
         exitButton = (Button) findViewById(R.id.exit);
         backgroundButton = (Button) findViewById(R.id.background);
-        closeLampsCheckBox = (CheckBox) findViewById(android.support.design.R.id.checkbox);
+        closeLampsCheckBox = (CheckBox) findViewById(R.id.checkbox);
 
         closeLampsCheckBox.setChecked(PrefsUtils.getBoolean(context, closeAllLampsKey));
 

@@ -203,7 +203,7 @@ public class GroupFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_grid_lamps_group, parent,
                     false);
-            ImageView iconImageView = (ImageView) view.findViewById(android.support.design.R.id.icon);
+            ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
             TextView nameTextView = (TextView) view.findViewById(R.id.name);
             Lamp lamp = lamps.get(position);
             // The icon choice is left to LampListAdapter.setLampIcon, so grid cells and group rows
@@ -261,7 +261,7 @@ public class GroupFragment extends Fragment {
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
                                  ViewGroup parent) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_expand_group_group, parent, false);
-            ImageView iconImageView = (ImageView) view.findViewById(android.support.design.R.id.icon);
+            ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
             TextView nameTextView = (TextView) view.findViewById(R.id.name);
             TextView numTextView = (TextView) view.findViewById(R.id.num);
 
