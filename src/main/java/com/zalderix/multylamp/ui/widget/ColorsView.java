@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zalderix.multylamp.AppAttrs;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
 
 /**
@@ -55,8 +54,8 @@ public class ColorsView extends View {
 
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttrs.SettingItemStyleable.ColorsView, 0, 0);
-		BitmapDrawable bd = (BitmapDrawable) a.getDrawable(0);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ColorsView, 0, 0);
+		BitmapDrawable bd = (BitmapDrawable) a.getDrawable(R.styleable.ColorsView_colorsImage);
 		bitmap = bd.getBitmap();
 		a.recycle();
 	}

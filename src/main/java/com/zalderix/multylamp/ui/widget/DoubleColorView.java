@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zalderix.multylamp.AppAttrs;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
 import com.zalderix.multylamp.util.BitmapUtils;
 import com.zalderix.multylamp.ui.listener.ProgressListener;
@@ -58,8 +57,8 @@ public class DoubleColorView extends View {
         paint.setColor(Color.BLACK);
         setFocusable(true);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttrs.SettingItemStyleable.DoubleColorView, 0, 0);
-        type = a.getInt(0, 0);// 取第0个属性值
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DoubleColorView, 0, 0);
+        type = a.getInt(R.styleable.DoubleColorView_ringType, 0);
         Log.i("", "type:" + type);
         a.recycle();
     }

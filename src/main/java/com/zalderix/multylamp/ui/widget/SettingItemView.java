@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalderix.multylamp.AppAttrs;
 import com.zalderix.multylamp.Bluetooth_SingleLamp_005.R;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.util.DensityUtils;
@@ -98,16 +97,15 @@ public class SettingItemView extends RelativeLayout{
     }
 
     private void readAttributes(TypedArray a){
-        // Indexes follow the order of the attributes in the styleable array, not the XML order.
-        iconDrawable = a.getDrawable(0);
-        arrowDrawable = a.getDrawable(3);
-        topLineType = a.getInt(1,0);
-        bottomLineType = a.getInt(2,0);
-        title = a.getString(4);
+        iconDrawable = a.getDrawable(R.styleable.SettingItemView_itemIcon);
+        arrowDrawable = a.getDrawable(R.styleable.SettingItemView_arrowIcon);
+        topLineType = a.getInt(R.styleable.SettingItemView_topLineType,0);
+        bottomLineType = a.getInt(R.styleable.SettingItemView_bottomLineType,0);
+        title = a.getString(R.styleable.SettingItemView_itemTitle);
     }
 
     private void initView(AttributeSet attrs,int defStyle){
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttrs.SettingItemStyleable.SettingItemView, defStyle,0);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SettingItemView, defStyle,0);
         readAttributes(a);
         a.recycle();
         // The row's layout height from the XML, so the children built when inflation finishes,
