@@ -1,5 +1,6 @@
 package com.zalderix.multylamp;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -166,7 +167,7 @@ public final class AppTestSupport {
         java.nio.file.Files.write(text.toPath(), "no picture".getBytes());
         for (java.io.File file : Arrays.asList(new java.io.File(app().getCacheDir(), "gone.png"), text)) {
             ShadowDialog.reset();
-            fragment.onActivityResult(requestCode, -1, new Intent().setData(android.net.Uri.fromFile(file)));
+            fragment.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
             Dialog dialog = null;
             for (int i = 0; i < 250 && (dialog == null || dialog.isShowing()); i++) {
                 Thread.sleep(20);

@@ -144,7 +144,7 @@ public class BluetoothLEService extends Service {
 				reconnectExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						while (connectionState != 2 && !released) {
+						while (connectionState != STATE_CONNECTED && !released) {
 							connect(lampAddress);
 							try {
 								Thread.sleep(6000);

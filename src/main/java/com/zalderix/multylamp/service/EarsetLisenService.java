@@ -71,7 +71,7 @@ public class EarsetLisenService extends Service {
 			views.setOnClickPendingIntent(buttons[i], PendingIntent.getBroadcast(this, 11 + i, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		}
 		manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -139,15 +139,15 @@ public class WifiServiceTest {
             controller = Robolectric.buildService(WifiService.class).create();
             connect("AC:CF:23:00:00:09");
             Socket socket = server.accept();
-            byte[] badHeader = LampBank.frame(228, 3, 0x11, 200, 255, 255, 255, 0, 146, 1, 128, 0);
+            byte[] badHeader = LampBank.frame(LampBank.STATUS, 3, 0x11, 200, 255, 255, 255, 0, 146, 1, 128, 0);
             badHeader[1] = 0;
-            byte[] badChecksum = LampBank.frame(228, 4, 0x11, 200, 255, 255, 255, 0, 146, 1, 128, 0);
+            byte[] badChecksum = LampBank.frame(LampBank.STATUS, 4, 0x11, 200, 255, 255, 255, 0, 146, 1, 128, 0);
             badChecksum[badChecksum.length - 1] ^= 1;
             OutputStream out = socket.getOutputStream();
             out.write(badHeader);
             out.write(badChecksum);
             out.write(LampBank.frame(0xC1, 6, 60));
-            out.write(LampBank.frame(228, 5, 0x11, 200, 255, 255, 255, 0, 145, 0, 128, 0));
+            out.write(LampBank.frame(LampBank.STATUS, 5, 0x11, 200, 255, 255, 255, 0, 145, 0, 128, 0));
             out.flush();
             awaitScanned(1);
 

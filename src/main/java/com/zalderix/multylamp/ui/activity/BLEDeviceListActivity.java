@@ -349,7 +349,7 @@ public class BLEDeviceListActivity extends BaseActivity {
         Log.i("", "手机版本：" + Build.VERSION.SDK_INT);
         // The GPS provider is checked only from API 23; if it is off, the location settings screen
         // opens.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean bIsOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (bIsOpen) {

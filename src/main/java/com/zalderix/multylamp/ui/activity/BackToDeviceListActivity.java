@@ -308,7 +308,7 @@ public class BackToDeviceListActivity extends BaseActivity {
         Log.i("", "手机版本：" + Build.VERSION.SDK_INT);
         // From API 23, a disabled GPS provider sends the user to location settings, and the result
         // (code 0) is not handled.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean bIsOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (bIsOpen) {

@@ -1,5 +1,6 @@
 package com.zalderix.multylamp.ui.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -191,7 +192,7 @@ public class RoomFragment extends Fragment {
         if(!PermissionUtils.hasCameraPermission(getActivity())){
             Toast.makeText(getActivity(),getString(R.string.ConfigPermission),Toast.LENGTH_SHORT).show();
         }else {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The camera writes to "temp.jpg" in the external cache dir. The capture result
             // handler then crops "temp.jpg" in DebugLog.getTempPath, so the two paths need to
             // point at the same file.
@@ -281,9 +282,8 @@ public class RoomFragment extends Fragment {
         Log.i(RoomFragment.class.getSimpleName(),"onActivityResult -requestCode:"+requestCode+" resultCode:"+resultCode);
         switch (requestCode) {
             case pickImageRequestCode:
-                // A result code of -1 is Activity.RESULT_OK. Cancelled picks fall through without
-                // any change.
-                if (resultCode == -1) {
+                // Cancelled picks fall through without any change.
+                if (resultCode == Activity.RESULT_OK) {
                     final Intent intent = data;
                     // Decoding, scaling and re-encoding the picked image runs off the main thread.
                     // The progress dialog is shown and hidden through the handler, because the
@@ -345,19 +345,19 @@ public class RoomFragment extends Fragment {
                 }
                 break;
             case captureImageRequestCode:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                    cropImage(Uri.fromFile(new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg")));
                 }
                 break;
             // Request code 105 crops the returned URI directly. Nothing in this class starts a
             // request with that code.
             case 105:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     cropImage(data.getData());
                 }
                 break;
             case 106:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                    changeRoomPic();
                 }
             break;

@@ -485,7 +485,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
         // With return-data false, the cropped image is written back to the input URI rather than
         // returned in the intent; for the pick and capture flows that file is temp.jpg, which
         // request 6 then copies.
-        intent.putExtra("output", uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
         startActivityForResult(intent, 6);

@@ -1,5 +1,6 @@
 package com.zalderix.multylamp.ui.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -82,7 +83,7 @@ public class SceneEditActivityTest {
         editor.findViewById(R.id.imageView4).performClick();
         AppTestSupport.chooseItem(0);
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        shadowOf(editor).receiveResult(request.intent, -1, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         request = null;
         for (int i = 0; i < 250 && request == null; i++) {
             Thread.sleep(20);
@@ -90,7 +91,7 @@ public class SceneEditActivityTest {
             request = shadowOf(editor).getNextStartedActivityForResult();
         }
         assertEquals("com.android.camera.action.CROP", request.intent.getAction());
-        shadowOf(editor).receiveResult(request.intent, -1, null);
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalderix.multylamp.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -182,7 +183,7 @@ public class RoomFragmentTest {
         AppTestSupport.chooseItem(0);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, -1, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         // a worker thread scales the picture into temp.jpg, then asks for the crop
         request = null;
         for (int i = 0; i < 250 && request == null; i++) {
@@ -191,7 +192,7 @@ public class RoomFragmentTest {
             request = shadowOf(activity).getNextStartedActivityForResult();
         }
         assertEquals("com.android.camera.action.CROP", request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, -1, null);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 
         String picPath = DebugLog.getStoragePath(activity) + "/pic_room_id_2";
         assertTrue(new File(picPath).isFile());
