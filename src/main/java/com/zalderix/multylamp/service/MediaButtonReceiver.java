@@ -60,7 +60,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String intentAction = intent.getAction();
-        KeyEvent event = (KeyEvent) intent
+        KeyEvent event = intent
                 .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         // A press comes as a down and an up event with the same down time: only the down counts.
         if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -260,7 +260,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
             int sceneId = 0;
             DbUtils dbUtils = DbInstance.getInstance().getDbUtils(this);
             try {
-                Scene lastScene = (Scene) dbUtils.findFirst(Selector.from(Scene.class).orderBy("sceneId", true));
+                Scene lastScene = dbUtils.findFirst(Selector.from(Scene.class).orderBy("sceneId", true));
                 if (lastScene != null)
                     sceneId = lastScene.getSceneId();
                 Log.i("", "getMaxSceneId:" + sceneId);
@@ -367,7 +367,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                         // more than the highest stored myOrder; e.g. a highest of 4 gives 5, and
                         // no stored scene gives 1.
                         editingScene.setSceneId(0);
-                        Scene lastScene = (Scene) dbUtils.findFirst(Selector.from(Scene.class).orderBy("myOrder", true));
+                        Scene lastScene = dbUtils.findFirst(Selector.from(Scene.class).orderBy("myOrder", true));
                         SceneEditActivity.editingScene.setMyOrder((lastScene == null ? 0 : lastScene.getMyOrder()) + 1);
                     }
                     dbUtils.a(editingScene);

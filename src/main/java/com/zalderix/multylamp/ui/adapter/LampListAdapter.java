@@ -106,7 +106,7 @@ public class LampListAdapter extends BaseExpandableListAdapter {
     }
 
     public Lamp getLamp(int groupPosition, int childPosititon) {
-        return (Lamp) groups.get(groupPosition).getLamps().get(childPosititon);
+        return groups.get(groupPosition).getLamps().get(childPosititon);
     }
 
     public OuterGroup getOuterGroup(int groupPosition) {
@@ -132,11 +132,11 @@ public class LampListAdapter extends BaseExpandableListAdapter {
         View root = LayoutInflater.from(context).inflate(R.layout.expand_item_child, parent, false);
 
         TextView name = (TextView) root.findViewById(R.id.name);
-        name.setText(((Lamp) groups.get(groupPosition).getLamps().get(childPosition)).getName());
+        name.setText(groups.get(groupPosition).getLamps().get(childPosition).getName());
 
         ImageView iconView = (ImageView) root.findViewById(R.id.imageView2);
         ImageView statusIcon = (ImageView) root.findViewById(R.id.imageView3);
-        Lamp l = (Lamp) groups.get(groupPosition).getLamps().get(childPosition);
+        Lamp l = groups.get(groupPosition).getLamps().get(childPosition);
         setLampIcon(iconView, l);
         updateStatusIcon(statusIcon, l);
         // tag1 holds the group position and tag2 the child position. Group views store -1 in tag2

@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                             // The new scene id is the sceneId of the Scene this query returns plus
                             // one, e.g. 4 gives 5, or 1 when no scene is stored; if the query
                             // throws DbException the id stays 0.
-                            Scene maxScene = (Scene) db.a(Selector.from(Scene.class)
+                            Scene maxScene = db.a(Selector.from(Scene.class)
                                     .orderBy("sceneId", true));
                             if (maxScene != null) {
                                 maxId = maxScene.getSceneId();
@@ -140,8 +140,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                         scene.setStringPath(path1 + "/"
                                 + "defaultScene23");
                         try {
-                            Scene lastScene;
-                            lastScene = (Scene) db.a(Selector.from(Scene.class)
+                            Scene lastScene = db.a(Selector.from(Scene.class)
                                     .orderBy("myOrder", true));
                             // The new scene's myOrder is one past that of the Scene returned by
                             // the myOrder query, e.g. 7 gives 8, or 1 when no scene is stored.

@@ -187,7 +187,7 @@ public class RGBColorFragment extends Fragment implements View.OnClickListener, 
 
                 for (int i = 0; i < lamps.size(); i++){
                     Lamp lamp = lamps.get(i);
-                    lamp.setLightness((int) progress);
+                    lamp.setLightness(progress);
                     // Same rule as the label: speed command 0xa4 only when the lamp is on and in
                     // modes 11 to 18, otherwise lightness 0xa2. Either way the value is stored as
                     // lightness.
@@ -197,7 +197,7 @@ public class RGBColorFragment extends Fragment implements View.OnClickListener, 
                             command = 0xa4;
                         }
                     }
-                    DataService.getInstance().send(getActivity(),lamp.getIp(),command,lamp.getLampId(),(int)progress);
+                    DataService.getInstance().send(getActivity(),lamp.getIp(),command,lamp.getLampId(),progress);
                 }
             }
 
@@ -290,10 +290,10 @@ public class RGBColorFragment extends Fragment implements View.OnClickListener, 
                             g=lamp.getG();
                             b=lamp.getB();
                         }
-                        DataService.getInstance().send(getActivity(),lamp.getIp(),0xa1,lamp.getLampId(),(int)r,(int)g,(int)b);
+                        DataService.getInstance().send(getActivity(),lamp.getIp(),0xa1,lamp.getLampId(),r,g,b);
                         // Alpha is forced to 0xFF; the red fallback gives 0xFFFF0000, which is
                         // nonzero, so updateColorDisplay paints the swatch.
-                        currentColor = Color.argb(0xFF, (int)r,(int)g,(int)b);
+                        currentColor = Color.argb(0xFF, r,g,b);
                         updateColorDisplay(currentColor);
                     }else{
                         //关灯

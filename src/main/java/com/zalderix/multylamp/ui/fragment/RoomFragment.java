@@ -454,7 +454,7 @@ public class RoomFragment extends Fragment {
             @Override
             public boolean onItemLongClick(EcoGalleryAdapterView<?> parent, View view, int position, long id) {
                 if(position!=roomAdapter.getCount()-1) {
-                    Room room=(Room) roomAdapter.getRooms().get(position);
+                    Room room=roomAdapter.getRooms().get(position);
                     showRoomOptions(getActivity(),room);
                 }
                 return true;
