@@ -71,37 +71,37 @@ public class LampManager {
 	}
 	
 	public static Lamp findLamp(int lampId,String mac){
-		Lamp lamp2 = null;
+		Lamp lamp = null;
 		for(int i=0;i<allLamps.size();i++){
 			// A lamp is identified by MAC and lamp id together; several lamps can share one MAC.
 			if(allLamps.get(i).getMac().equals(mac )&&allLamps.get(i).getLampId()==lampId)
 				{
-				lamp2=allLamps.get(i);
+				lamp=allLamps.get(i);
 				break;
 				}
 				
 		}
 		
-		return lamp2;
+		return lamp;
 	}
 	
 	public static OuterGroup buildOuterGroup(int roomId,int outerGroupId ){
 		List<Lamp> lamps = allLamps;
 		OuterGroup outerGroup=new OuterGroup();
 		outerGroup.setId(outerGroupId);
-		List<Lamp>lamps2=new ArrayList<Lamp>();
-		outerGroup.setLamps(lamps2);
+		List<Lamp>groupLamps=new ArrayList<Lamp>();
+		outerGroup.setLamps(groupLamps);
 		for(int i=0;i<lamps.size();i++){
 			if((lamps.get(i).getOuterGroupId()==outerGroupId)&&lamps.get(i).getRoomId()==roomId)
-				lamps2.add(lamps.get(i));	
+				groupLamps.add(lamps.get(i));	
 		}
 		
 		// An empty group has no lamp to take its name from, so the default name for that index is
 		// used; outerGroupId must be a valid index into GROUP_NAMES.
-		if(lamps2.size()==0)
+		if(groupLamps.size()==0)
 			outerGroup.setName(DataService.GROUP_NAMES[outerGroupId]);
 		else
-			outerGroup.setName(lamps2.get(0).getOuterGroupName());
+			outerGroup.setName(groupLamps.get(0).getOuterGroupName());
 		return  outerGroup;
 	}
 	
@@ -267,18 +267,18 @@ public class LampManager {
 		for(int i=0;i<DataService.GROUP_NAMES.length;i++){
 			OuterGroup outerGroup=new OuterGroup();
 			outerGroup.setId(i);
-			List<Lamp>lamps2=new ArrayList<Lamp>();
-			outerGroup.setLamps(lamps2);
+			List<Lamp>groupLamps=new ArrayList<Lamp>();
+			outerGroup.setLamps(groupLamps);
 			for(int j=0;j<lamps.size();j++){
 				if((lamps.get(j).getOuterGroupId()==i)&&lamps.get(j).getRoomId()==roomId)
-					lamps2.add(lamps.get(j));
+					groupLamps.add(lamps.get(j));
 				
 			}
 			
-			if(lamps2.size()==0)
+			if(groupLamps.size()==0)
 				outerGroup.setName(DataService.GROUP_NAMES[i]);
 			else{
-				outerGroup.setName(lamps2.get(0).getOuterGroupName());
+				outerGroup.setName(groupLamps.get(0).getOuterGroupName());
 				// Only groups that have lamps in this room are returned, though every index is
 				// checked.
 				outerGroups.add(outerGroup);
@@ -297,13 +297,13 @@ public class LampManager {
 		}
 	}
 	
-	public static void updateDualLightness(String mac,int lampId,byte[] d){
+	public static void updateDualLightness(String mac,int lampId,byte[] data){
 		Lamp lamp = findLamp(lampId, mac);
-		Log.i("", "收到双色亮度:"+(d[0]&0xff));
+		Log.i("", "收到双色亮度:"+(data[0]&0xff));
 		if(lamp==null)
 			return;
 		Log.i("", "lamp.mac:"+lamp.getMac());
-		lamp.setLightness_d(d[0]&0xff);
+		lamp.setLightness_d(data[0]&0xff);
 	}
 	
 	public static void resetLamps(Context context){	

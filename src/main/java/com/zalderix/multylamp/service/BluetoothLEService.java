@@ -101,8 +101,7 @@ public class BluetoothLEService extends Service {
 			while (running) {
 				synchronized (lock) {
 					try {
-						String s = "buffer.size:" + receiveBuffer.size();
-						System.out.println(s);
+						System.out.println("buffer.size:" + receiveBuffer.size());
 						if (receiveBuffer.size() >= 3) {
 							readMessage();
 						} else {
@@ -165,7 +164,6 @@ public class BluetoothLEService extends Service {
 				List<BluetoothGattService> gattServices = getSupportedGattServices();
 				BleUtils.logError("gattServices.length:" + gattServices.size());
 				for (BluetoothGattService gattService : gattServices) {
-					String serviceUUID = gattService.getUuid().toString();
 					BleUtils.logError("gattServices.uuid:" + gattService.getUuid().toString());
 					int gattCharacteristicConut = 0;
 					List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
@@ -458,10 +456,10 @@ public class BluetoothLEService extends Service {
 			}
 		}
 		Log.i("", "buffer.size is enough");
-		int type1 = receiveBuffer.poll() & 0xff;
-		Log.i("", "type1:" + type1);
-		int type2 = receiveBuffer.poll() & 0xff;
-		Log.i("", "type2:" + type2);
+		int command = receiveBuffer.poll() & 0xff;
+		Log.i("", "command:" + command);
+		int lampId = receiveBuffer.poll() & 0xff;
+		Log.i("", "lampId:" + lampId);
 		byte[] buffer = new byte[length - 3];
 		int totalBuffer = 0;
 		for (int i = 0; i < buffer.length; i++) {
@@ -471,24 +469,24 @@ public class BluetoothLEService extends Service {
 		Log.i("", "buf:" + totalBuffer);
 		int checksum = receiveBuffer.poll() & 0xff;
 		Log.i("", "checksum:" + checksum);
-		int checksum_should = ((totalBuffer + type1 + type2) ^ 0xff) & 0xff;
+		int checksum_should = ((totalBuffer + command + lampId) ^ 0xff) & 0xff;
 		Log.i("", "checksum_should:" + checksum_should);
 		if (checksum != checksum_should) {
 			BleUtils.logError("校验错误！！ 应该为：" + Integer.toHexString(checksum_should));
 			return;
 		}
 		Intent intent = new Intent();
-		switch (type1) {
+		switch (command) {
 			case 0xc1:
 				intent.setAction(ACTION_GET_LIGHTNESS);
-				LampManager.updateLightness(lampAddress, type2, buffer);
+				LampManager.updateLightness(lampAddress, lampId, buffer);
 				break;
 			case 0xc4:
 				intent.setAction(ACTION_GET_MODE_SPEED);
 				break;
 			case 0xc7:
 				intent.setAction(ACTION_GET_LIGHTNESS);
-				LampManager.updateDualLightness(lampAddress, type2, buffer);
+				LampManager.updateDualLightness(lampAddress, lampId, buffer);
 				break;
 			case 0xc3:
 				intent.setAction(ACTION_GET_MODE);
@@ -498,7 +496,7 @@ public class BluetoothLEService extends Service {
 				break;
 			case 0xa6:
 				intent.setAction(ACTION_GET_SWITCH_STATE);
-				Lamp lamp = LampManager.findLamp(type2, lampAddress);
+				Lamp lamp = LampManager.findLamp(lampId, lampAddress);
 				if (lamp != null && buffer.length > 0) {
 					lamp.setOn((buffer[0] & 0xff) == 0x11);
 				}
@@ -515,7 +513,7 @@ public class BluetoothLEService extends Service {
 			case 0xe4:
 				Log.i("", "GET_SYSTEM_STATE");
 				intent.setAction(ACTION_GET_SYSTEM_STATE);
-				LampManager.handleLampStatus("ip no use", lampAddress, type2, buffer);
+				LampManager.handleLampStatus("ip no use", lampAddress, lampId, buffer);
 				break;
 			default:
 				break;
@@ -528,8 +526,8 @@ public class BluetoothLEService extends Service {
 		for (int i = 0; i < buffer.length; i++) {
 			dataInfo = dataInfo + " " + Integer.toHexString(buffer[i] & 0xff);
 		}
-		BleUtils.logError("解析数据：" + "0x " + Integer.toHexString(type1) + " "
-				+ Integer.toHexString(type2) + dataInfo + " " + Integer.toHexString(checksum));
+		BleUtils.logError("解析数据：" + "0x " + Integer.toHexString(command) + " "
+				+ Integer.toHexString(lampId) + dataInfo + " " + Integer.toHexString(checksum));
 
 
 	}
@@ -554,12 +552,10 @@ public class BluetoothLEService extends Service {
 				});
 			} else if (ACTION_GATT_CONNECT.equals(action)) {
 				Log.i("", "receive connect action");
-				String address = intent.getStringExtra("address");
-				lampAddress = address;
+				lampAddress = intent.getStringExtra("address");
 				connect(lampAddress);
 			} else if (ACTION_CHANGE_BLE.equals(action)) {
-				String address = intent.getStringExtra("address");
-				lampAddress = address;
+				lampAddress = intent.getStringExtra("address");
 				disconnect();
 			}
 		}

@@ -207,11 +207,11 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
                 try {
                     InputStream in = socket.getInputStream();
                     while (running) {
-                        int count2 = in.read(buffer);
+                        int bytesRead = in.read(buffer);
                         BleUtils.log(ip + "收到数据：" + BleUtils.bytesToHex(buffer));
                         DebugLog.log("收到数据：" + BleUtils.bytesToHex(buffer));
-                        if (count2 > 0) {
-                            feedBytes(ip, count2, buffer);
+                        if (bytesRead > 0) {
+                            feedBytes(ip, bytesRead, buffer);
                             //收到数据再加进byte存着
                             Object lock = lockMap.get(ip);
                             synchronized (lock) {
@@ -219,7 +219,7 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
                             }
                             //同步notify
                         } else {
-                            BleUtils.log("count error !!! count = " + count2 + " now restart socket");
+                            BleUtils.log("count error !!! count = " + bytesRead + " now restart socket");
                             throw new RuntimeException("socket error");
                         }
                     }
@@ -332,7 +332,7 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
             }
         }
 
-        int power = buffer.poll() & 0xff;
+        int command = buffer.poll() & 0xff;
         int deviceID = buffer.poll() & 0xff;
         int sum = 0;
         byte[] arg = new byte[packetLength - 3];
@@ -341,14 +341,14 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
             sum += arg[i];
         }
         int check = buffer.poll() & 0xff;
-        int cs = (power + deviceID + sum) ^ 0xff;
+        int cs = (command + deviceID + sum) ^ 0xff;
         cs = cs & 0xff;
         if (check != cs) {
             BleUtils.log("校验错误！！ 应该为：" + Integer.toHexString(cs));
             return;
         }
         Intent intent = new Intent();
-        switch (power) {
+        switch (command) {
             case 166:
                 intent.setAction("com.zalderix.multylamp.service.ACTION_GET_SWITCH_STATE");
                 Lamp lamp = LampManager.findLamp(deviceID, macAddresses.get(ip));
@@ -396,14 +396,14 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
         }
         intent.putExtra("data", arg);
         sendBroadcast(intent);
-        String ss = "";
+        String dataInfo = "";
         for (int i = 0; i < arg.length; i++) {
-            ss += " " + Integer.toHexString(arg[i]&0xff);
+            dataInfo += " " + Integer.toHexString(arg[i]&0xff);
         }
         BleUtils.log(ip + "解析数据：0x " + Integer.toHexString(packetLength) + " "
-                + Integer.toHexString(power) + " "
+                + Integer.toHexString(command) + " "
                 + Integer.toHexString(deviceID) + " "
-                + ss + " "
+                + dataInfo + " "
                 + Integer.toHexString(check));
     }
 

@@ -152,7 +152,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
      * Adds one marker per item of editingScene; it must run after initScene has filled the items
      * list.
      */
-    public void initViews() {
+    public void addItemViews() {
         for (int i = 0; i < editingScene.items.size(); i++) {
             SceneItem item = editingScene.items.get(i);
             TextView itemView = createItemView(item);
@@ -200,7 +200,7 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
      * Looks up the views and wires listeners; setupLightnessBar reads currentLamp, which onCreate
      * sets just before this runs.
      */
-    private void initViews3() {
+    private void findViews() {
         sceneImage = (ImageView) findViewById(R.id.image);
         sceneLayout = (SceneDrayLayout) findViewById(R.id.container);
         lightnessBar = (SeekBar) findViewById(R.id.bar_lightness);
@@ -530,9 +530,9 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
         actionBar.setHomeAsUpIndicator(R.drawable.back);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(getString(R.string.MakeScene));
-        initViews3();
+        findViews();
         initScene();
-        initViews();
+        addItemViews();
     }
 
     @Override

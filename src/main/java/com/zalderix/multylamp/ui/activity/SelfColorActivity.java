@@ -59,7 +59,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnGetCol
     /**
      * Shows the reminder asking the user to pick a colour; both callbacks only dismiss it.
      */
-    private void initViews() {
+    private void showPickColorReminder() {
         final b_2 dialog = new b_2(SelfColorActivity.this);
         dialog.a(getString(R.string.KindlyReminder))
                 .b(getString(R.string.PleasePickColor))
@@ -144,7 +144,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnGetCol
             }
         });
         selectedColor.setR(255);
-        initViews();
+        showPickColorReminder();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnGetCol
                 if (colorPicked) {
                     finishWithResult(false);
                 } else {
-                    initViews();
+                    showPickColorReminder();
                 }
                 break;
         }

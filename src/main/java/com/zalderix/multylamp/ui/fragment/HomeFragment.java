@@ -134,10 +134,9 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                         }
                         scene.setName(name);
                         scene.setAddFromControlSide(true);
-                        String path1 = DebugLog.getStoragePath(getActivity());
                         // Every scene saved here gets the same fixed file name under the scene
                         // directory.
-                        scene.setStringPath(path1 + "/"
+                        scene.setStringPath(DebugLog.getStoragePath(getActivity()) + "/"
                                 + "defaultScene23");
                         try {
                             Scene lastScene = db.a(Selector.from(Scene.class)
@@ -192,7 +191,6 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
         chooserDialog.a(false);
         chooserDialog.b(getString(R.string.Cancel));
         chooserDialog.setCanceledOnTouchOutside(false);
-        final a_2 builder = chooserDialog;
         chooserDialog.a(new com.flyco.dialog.b.b() {
             @Override
             public void a(AdapterView<?> parent, View view, int pos, long id) {
@@ -204,12 +202,12 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
                     } else if (group != null) {
                         showGroupDialog(group);
                     }
-                    builder.dismiss();
+                    chooserDialog.dismiss();
                 } else if (pos == 1) {
                     // The chooser is dismissed before MoveRoomActivity starts; the lamp is
                     // identified by lampId and mac, and a RESULT_OK answer reloads the list in
                     // onActivityResult.
-                    builder.dismiss();
+                    chooserDialog.dismiss();
                     Intent intent = new Intent(getActivity(), MoveRoomActivity.class);
                     intent.putExtra("lampId", lamp.getLampId());
                     intent.putExtra("mac", lamp.getMac());
@@ -229,8 +227,8 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
      * stored under OPERATION_SHOW differs from the current one.
      */
     private void showOperationGuide() {
-        String str = PrefsUtils.getString(getActivity(), "OPERATION_SHOW");
-        if (!VersionUtils.getVersionName(getActivity()).equals(str)) {
+        String shownVersion = PrefsUtils.getString(getActivity(), "OPERATION_SHOW");
+        if (!VersionUtils.getVersionName(getActivity()).equals(shownVersion)) {
             final Dialog dialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
 
             dialog.setContentView(R.layout.dialog_operation);
@@ -275,14 +273,14 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
         // before showing so that a later call cannot stack a second alert.
         if (LampManager.getLampsByRoom(0).size() != 0 && !poolAlertShown) {
             poolAlertShown = true;
-            b_2 commontxamppannelDiaog = new b_2(getActivity());
-            commontxamppannelDiaog.a(false);
+            b_2 alertDialog = new b_2(getActivity());
+            alertDialog.a(false);
             String content = getString(R.string.DevicePoolAlert);
 
-            commontxamppannelDiaog
+            alertDialog
                     .b(content).a(1)
                     .a(new String[]{getString(R.string.OK)});
-            commontxamppannelDiaog.show();
+            alertDialog.show();
         }
     }
 

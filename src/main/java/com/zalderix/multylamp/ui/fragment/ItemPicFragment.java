@@ -279,11 +279,11 @@ public class ItemPicFragment extends Fragment {
                         boolean isGroup = data.getBooleanExtra("groupControlling", false);
                         Log.i("", "Get color r:" + r + " g:" + g + " b:" + b);
 
-                        ImageSelfDefine007 mImage = new ImageSelfDefine007();
-                        mImage.setJColors(jcolorList);
-                        mImage.setLightness(lightness);
-                        mImage.setGroupControlling(isGroup);
-                        imageAdapter.addSelfDefineMode(mImage);
+                        ImageSelfDefine007 customMode = new ImageSelfDefine007();
+                        customMode.setJColors(jcolorList);
+                        customMode.setLightness(lightness);
+                        customMode.setGroupControlling(isGroup);
+                        imageAdapter.addSelfDefineMode(customMode);
                         recyclerView.scrollToPosition(imageAdapter.getItemCount() - 1);
                     }
                 }

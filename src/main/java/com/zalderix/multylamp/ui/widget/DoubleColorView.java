@@ -76,12 +76,12 @@ public class DoubleColorView extends View {
         if (center != null) {
             // Radius of the dot's path: half the view width less half the dot, so the dot stays
             // inside the view.
-            double dotX = center.x - dotBitmap.getWidth() / 2;
+            double pathRadius = center.x - dotBitmap.getWidth() / 2;
             double dotCenterX = center.x;
-            dotCenterX += Math.cos(dotAngel) * dotX;
+            dotCenterX += Math.cos(dotAngel) * pathRadius;
 
             double dotCenterY = center.y;
-            dotCenterY += Math.sin(dotAngel) * dotX;
+            dotCenterY += Math.sin(dotAngel) * pathRadius;
 
             this.thumbX = (float) (dotCenterX - dotBitmap.getWidth() / 2);
             this.thumbY = (float) (dotCenterY - dotBitmap.getHeight() / 2);
@@ -220,7 +220,7 @@ public class DoubleColorView extends View {
     /**
      * The new thumb is not scaled to the ring size as in onMeasure.
      */
-    public void setProgressThumb(int id1) {
-        this.dotBitmap = BitmapFactory.decodeResource(getResources(), id1);
+    public void setProgressThumb(int resId) {
+        this.dotBitmap = BitmapFactory.decodeResource(getResources(), resId);
     }
 }

@@ -115,13 +115,13 @@ public class SplashView extends SurfaceView implements SurfaceHolder.Callback,Ru
         matrix.postScale(scaleW,scaleH);
         background = Bitmap.createBitmap(background,0,0,background.getWidth(),background.getHeight(),matrix,true);
 
-        Matrix matrix1 = new Matrix();
+        Matrix logoMatrix = new Matrix();
         // The logo becomes half the view width wide and a quarter of the width tall, e.g. 1080 px
         // wide gives about 514x257.
-        float scalwe2 = (float)(viewWidth/2.1/logo.getWidth());
-        float scaleh2 = (float)(viewWidth/4.2/logo.getHeight());
-        matrix1.postScale(scalwe2,scaleh2);
-        logo = Bitmap.createBitmap(logo,0,0,logo.getWidth(),logo.getHeight(),matrix1,true);
+        float logoScaleW = (float)(viewWidth/2.1/logo.getWidth());
+        float logoScaleH = (float)(viewWidth/4.2/logo.getHeight());
+        logoMatrix.postScale(logoScaleW,logoScaleH);
+        logo = Bitmap.createBitmap(logo,0,0,logo.getWidth(),logo.getHeight(),logoMatrix,true);
         logoY = (viewHeight -logo.getHeight())/2;
 
         thread = new Thread(this);
