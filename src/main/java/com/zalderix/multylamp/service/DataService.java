@@ -31,22 +31,22 @@ public class DataService implements Serializable {
 
 
 	// 发送命令, 通知服务
-	public synchronized void send(Context con,String lastIP, int cmd, int group, int... values) {
+	public synchronized void send(Context con,String ip, int cmd, int group, int... values) {
 		Intent intent = new Intent(BluetoothLEService.ACTION_DATA_SEND);
-		byte bys[] = new byte[values.length + 6 ];
-		bys[0] = (byte)0xfe;
-		bys[1] = (byte)0xef;
-		bys[2] = (byte)(values.length + 3);
-		bys[3] = (byte)cmd;
-		bys[4] = (byte)group;
+		byte frame[] = new byte[values.length + 6 ];
+		frame[0] = (byte)0xfe;
+		frame[1] = (byte)0xef;
+		frame[2] = (byte)(values.length + 3);
+		frame[3] = (byte)cmd;
+		frame[4] = (byte)group;
 		int total = 0;
 		for(int i=0;i<values.length;i++){
-			bys[5+i] = (byte)values[i];
+			frame[5+i] = (byte)values[i];
 			total += values[i];
 		}
-		bys[5+values.length] = (byte)(((cmd + group) + total) ^ 0xff);
-		intent.putExtra("cmd", bys);
-		intent.putExtra("ips", new String[]{lastIP});
+		frame[5+values.length] = (byte)(((cmd + group) + total) ^ 0xff);
+		intent.putExtra("cmd", frame);
+		intent.putExtra("ips", new String[]{ip});
 		if(con!=null){
 			con.sendBroadcast(intent, BluetoothLEService.PERMISSION_LAMP_COMMAND);
 		}else{
@@ -54,10 +54,10 @@ public class DataService implements Serializable {
 		}
 	}
 
-	public synchronized void send(Context con, byte bys[] ,String lastIP) {
+	public synchronized void send(Context con, byte frame[] ,String ip) {
 		Intent intent = new Intent(BluetoothLEService.ACTION_DATA_SEND);
-		intent.putExtra("cmd", bys);
-		intent.putExtra("ips", new String[]{lastIP});
+		intent.putExtra("cmd", frame);
+		intent.putExtra("ips", new String[]{ip});
 		if(con!=null){
 			con.sendBroadcast(intent, BluetoothLEService.PERMISSION_LAMP_COMMAND);
 		}else{

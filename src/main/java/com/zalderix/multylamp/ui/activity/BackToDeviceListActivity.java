@@ -105,10 +105,10 @@ public class BackToDeviceListActivity extends BaseActivity {
 
                         }
                     }, 2000);
-                    Handler dialogDismisHandler = new Handler();
+                    Handler splashHandler = new Handler();
                     // The splash screen opens at three seconds, one second after the service
                     // restart runs, and gets the new address.
-                    dialogDismisHandler.postDelayed(new Runnable() {
+                    splashHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 

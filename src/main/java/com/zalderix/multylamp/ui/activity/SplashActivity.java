@@ -109,11 +109,11 @@ public class SplashActivity extends Activity {
             // Only a non-null, non-empty result replaces LampManager.allLamps; an empty table
             // leaves whatever list it already held. A DbException is logged and the flow
             // continues.
-            List<Lamp> groups = utils.b(Selector.from(Lamp.class));
-            if (groups != null) {
-                if (groups.size() > 0) {
-                    LampManager.allLamps = groups;
-                    Log.i("", "get from db , groups.size:" + groups.size());
+            List<Lamp> storedLamps = utils.b(Selector.from(Lamp.class));
+            if (storedLamps != null) {
+                if (storedLamps.size() > 0) {
+                    LampManager.allLamps = storedLamps;
+                    Log.i("", "get from db , storedLamps.size:" + storedLamps.size());
                 }
             }
         } catch (DbException e) {

@@ -152,12 +152,12 @@ public class SplashActivity2 extends Activity {
         // twice for Test and SingleLamp products.
         LampManager.selectedLamps.clear();
 
-        List<Lamp> connected = LampManager.allLamps;
+        List<Lamp> lamps = LampManager.allLamps;
 
-        for (int i = 0; i < connected.size(); i++) {
-            if (connected.get(i).isConnected()) {
+        for (int i = 0; i < lamps.size(); i++) {
+            if (lamps.get(i).isConnected()) {
                 Log.i("", "controllingLamps add:" + i);
-                LampManager.selectedLamps.add(connected.get(i));
+                LampManager.selectedLamps.add(lamps.get(i));
             }
         }
 

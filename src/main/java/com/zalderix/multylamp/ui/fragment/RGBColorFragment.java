@@ -117,9 +117,9 @@ public class RGBColorFragment extends Fragment implements View.OnClickListener, 
 
         ImageView[] dots = new ImageView[]{dotWhite,dotBlue,dotCyan,dotOrange,dotGreen,dotRed};
         // Each row is {icon, mode id}; the dots map in order to modes 12, 13, 14, 16, 17 and 18.
-        final int[][] rgb = new int[][]{{R.drawable.mode_2,12},{R.drawable.mode_3,13},{R.drawable.mode_4,14},{R.drawable.mode_6,16},{R.drawable.mode_7,17},{R.drawable.mode_8,18}};
+        final int[][] modes = new int[][]{{R.drawable.mode_2,12},{R.drawable.mode_3,13},{R.drawable.mode_4,14},{R.drawable.mode_6,16},{R.drawable.mode_7,17},{R.drawable.mode_8,18}};
         for (int i=0;i<dots.length;i++){
-            dots[i].setImageResource(rgb[i][0]);
+            dots[i].setImageResource(modes[i][0]);
             final int finalI = i;
             dots[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -129,7 +129,7 @@ public class RGBColorFragment extends Fragment implements View.OnClickListener, 
                     // the first lamp already runs while it is on returns every lamp to mode 0;
                     // otherwise every lamp takes the tapped mode. Example: first lamp on in
                     // mode 14, tapping the third button gives mode 0.
-                    boolean backToColor = lamps.get(0).getModeId()==rgb[finalI][1] && lamps.get(0).isOn();
+                    boolean backToColor = lamps.get(0).getModeId()==modes[finalI][1] && lamps.get(0).isOn();
                     for (int j=0;j<lamps.size();j++){
                         Lamp lamp = lamps.get(j);
                         if (backToColor){
@@ -140,13 +140,13 @@ public class RGBColorFragment extends Fragment implements View.OnClickListener, 
                             // chosen from its mode and power at that moment.
                             lightnessBar.setProgress(lamp.getLightness());
                         }else{
-                            lamp.setModeId(rgb[finalI][1]);
+                            lamp.setModeId(modes[finalI][1]);
                             // A newly started mode puts the bar at 100, the middle of its 0-200
                             // range.
                             lightnessBar.setProgress(100);
                         }
                         lamp.setOn(true);
-                        DataService.getInstance().send(getActivity(),lamp.getIp(),0xa5,lamp.getLampId(),rgb[finalI][1]);
+                        DataService.getInstance().send(getActivity(),lamp.getIp(),0xa5,lamp.getLampId(),modes[finalI][1]);
                         getActivity().invalidateOptionsMenu();
                     }
                     // Redraws the label for the new mode; currentColor is passed only so a stored

@@ -370,12 +370,12 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
         dialog.setCanceledOnTouchOutside(false);
         dialog.a(new b() {
             @Override
-            public void a(AdapterView<?> parent, View view, int po, long id) {
-                if (po == 0) {
+            public void a(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) {
                     dialog.dismiss();
                     //重命名
                     renameScene(scene);
-                } else if (po == 1) {
+                } else if (position == 1) {
                     dialog.dismiss();
                     //编辑
                     if (scene.isAddFromControlSide()) {
@@ -397,10 +397,10 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                             startActivityForResult(intent, editRequestCode);
                         }
                     }
-                } else if (po == 2) {
+                } else if (position == 2) {
                     dialog.dismiss();
                     deleteScene(scene);
-                } else if (po == 3) {
+                } else if (position == 3) {
                     dialog.dismiss();
                     DbUtils instance = DbInstance.getInstance().getDbUtils(getActivity());
                     sceneAdapter.loadRoom(roomId);
@@ -423,8 +423,8 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
 
         dialog.a(new b() {
             @Override
-            public void a(AdapterView<?> parent, View view, int po, long id) {
-                switch (po) {
+            public void a(AdapterView<?> parent, View view, int position, long id) {
+                switch (position) {
                     case 0:
                         Intent intent = new Intent(Intent.ACTION_PICK, null);
                         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");

@@ -474,9 +474,9 @@ public class TimerFragment extends Fragment {
                 Lamp lamp = LampManager.selectedLamps.get(0);
                 boolean isOn = lamp.isOn();
                 for (int i = 0; i < lamps.size(); i++) {
-                    Lamp lamp1 = lamps.get(i);
-                    lamp1.setOn(!isOn);
-                    DataService.getInstance().send(getActivity(), lamp1.getIp(), 163, lamp1.getLampId(), lamp1.isOn() ? 0x11 : 0x12);
+                    Lamp selectedLamp = lamps.get(i);
+                    selectedLamp.setOn(!isOn);
+                    DataService.getInstance().send(getActivity(), selectedLamp.getIp(), 163, selectedLamp.getLampId(), selectedLamp.isOn() ? 0x11 : 0x12);
                 }
                 // Rebuilds the menu so that the icon picks up the new state.
                 getActivity().invalidateOptionsMenu();
