@@ -68,8 +68,6 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             Log.i(logTag, "Action ---->" + intentAction + "  KeyEvent----->"
                     + event.toString());
 
-            // 按下 / 松开 按钮
-            int action = event.getAction();
             // 获取按键码
             int keyCode = event.getKeyCode();
 

@@ -296,8 +296,7 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
 
     private void startSearchFromWifi() {
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        int wifi = wifiManager.getConnectionInfo().getIpAddress();
-        String ipString = intToIp(wifi);
+        String ipString = intToIp(wifiManager.getConnectionInfo().getIpAddress());
         System.out.println("wifi ip:" + ipString);
         startUdpSearch(ipString);
 

@@ -587,15 +587,13 @@ public class SceneEditActivity extends BaseActivity implements SceneDrayLayout.O
                     // The camera already wrote its picture to temp.jpg, so it goes straight to
                     // cropping.
                     File pictureFile = new File(DebugLog.getTempPath(this) + "/temp.jpg");
-                    Uri uri = Uri.fromFile(pictureFile);
-                    cropPicture(uri);
+                    cropPicture(Uri.fromFile(pictureFile));
                 }
                 break;
             case 5:
                 if (resultCode == RESULT_OK) {
                     // Request code 5 crops whatever image uri the returned intent carries.
-                    Uri uri = intent.getData();
-                    cropPicture(uri);
+                    cropPicture(intent.getData());
                 }
                 break;
             case 6:

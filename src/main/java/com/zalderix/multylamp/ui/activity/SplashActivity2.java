@@ -112,7 +112,6 @@ public class SplashActivity2 extends Activity {
      */
     private void showConnectFailDialog() {
         com.flyco.a.a.a inAnim = new com.flyco.a.a.a();
-        new com.flyco.a.b.a();
 
         final b_2 dialog = new b_2(this);
 

@@ -210,8 +210,7 @@ public class ModeListAdapter extends RecyclerView.Adapter {
 	public ModeViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 		View convertView = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.list_item, parent, false);
-		ModeViewHolder holder = new ModeViewHolder(convertView);
-		return holder;
+		return new ModeViewHolder(convertView);
 	}
 
 	public void addSelfDefineMode(ImageSelfDefine007 image007) {

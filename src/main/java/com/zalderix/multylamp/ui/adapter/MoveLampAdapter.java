@@ -44,8 +44,7 @@ public class MoveLampAdapter extends RecyclerView.Adapter {
 	public MoveLampViewHolder inflateViewHolder(ViewGroup viewGroup, int type) {
 		View view = LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.item_move_lamp, viewGroup, false);
-		MoveLampViewHolder holder = new MoveLampViewHolder(view);
-		return holder;
+		return new MoveLampViewHolder(view);
 	}
 
 	@Override

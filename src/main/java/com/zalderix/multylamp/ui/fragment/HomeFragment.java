@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -54,7 +53,6 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 
 import java.util.List;
-import java.util.Random;
 
 public class HomeFragment extends Fragment implements RoomFragment.RoomChangeListener, RoomFragment.SwitchListener {
     private ExpandableListView expandableListView;
@@ -103,11 +101,6 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 
                         Scene scene = new Scene();
                         scene.setRoomId(roomId);
-
-                        Random random = new Random();
-
-                        DisplayMetrics dm = new DisplayMetrics();
-                        int width = dm.widthPixels;
 
                         List<Lamp> lamps = LampManager.getLampsByRoom(roomId);
                         for (int i = 0; i < lamps.size(); i++) {

@@ -298,8 +298,7 @@ public class ItemPicFragment extends Fragment {
         // toggle rebuilds it.
         Lamp lamp = LampManager.selectedLamps.get(0);
         MenuItem item= menu.add(0, 200, 200, "");
-        boolean on = lamp.isOn();
-        if (on) {
+        if (lamp.isOn()) {
             item.setIcon(R.drawable.ic_switch_on);
         } else {
             item.setIcon(R.drawable.ic_switch_off);

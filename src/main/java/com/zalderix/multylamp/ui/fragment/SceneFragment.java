@@ -264,11 +264,11 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                         @Override
                         public void run() {
                             handler.sendEmptyMessage(0);
-                            Uri mImageCaptureUri = newIntent.getData();
-                            Log.e("uri", mImageCaptureUri.toString());
+                            Uri pickedUri = newIntent.getData();
+                            Log.e("uri", pickedUri.toString());
                             ContentResolver resolver = getActivity().getContentResolver(); //获取当前application的资源
                             try {
-                                InputStream input = resolver.openInputStream(mImageCaptureUri);
+                                InputStream input = resolver.openInputStream(pickedUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(input);
                                 input.close();
                                 // Not a picture: the dialog is hidden and nothing is cropped.
@@ -296,8 +296,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                                 // a failed write hides it and crops nothing.
                                 handler.sendEmptyMessage(1);
                                 File file = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
-                                Uri mTempImageUri = Uri.fromFile(file);
-                                cropPhoto(mTempImageUri);
+                                cropPhoto(Uri.fromFile(file));
 
                             } catch (IOException e) {
                                 Log.e("Exception", e.getMessage(), e);
@@ -313,8 +312,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
                     // Crops temp.jpg from DebugLog's cache path; the result intent itself is not
                     // read for a capture.
                     File file = new File(DebugLog.getTempPath(getActivity()) + "/temp.jpg");
-                    Uri mTempImageUri = Uri.fromFile(file);
-                    cropPhoto(mTempImageUri);
+                    cropPhoto(Uri.fromFile(file));
                 }
                 break;
 
@@ -330,8 +328,7 @@ public class SceneFragment extends Fragment implements RoomFragment.RoomChangeLi
             case 5:
                 if (resultCode == Activity.RESULT_OK) {
                     // Request 5 crops whatever URI the result intent carries.
-                    Uri newUri = data.getData();
-                    cropPhoto(newUri);
+                    cropPhoto(data.getData());
                 }
                 break;
 

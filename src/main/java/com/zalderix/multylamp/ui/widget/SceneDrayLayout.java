@@ -36,7 +36,6 @@ public class SceneDrayLayout extends RelativeLayout{
     @Override
         public boolean onInterceptTouchEvent(MotionEvent ev) {
             final int action = MotionEventCompat.getActionMasked(ev);
-            boolean result;
             // An up or cancel ends any gesture, so the helper is reset and the event is left to
             // the children.
             if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
@@ -47,8 +46,7 @@ public class SceneDrayLayout extends RelativeLayout{
 
                 // Intercepts only once the drag helper has decided a drag has started, so children
                 // still get taps.
-                result = dragHelper.shouldInterceptTouchEvent(ev);
-                return result;
+                return dragHelper.shouldInterceptTouchEvent(ev);
             }
     }
     @Override
