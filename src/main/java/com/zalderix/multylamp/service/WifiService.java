@@ -407,10 +407,10 @@ public class WifiService extends Service implements UdpLampSearcher.LampInfoList
     }
 
     @Override
-    public void onLampInfo(String ip) {
-        String[] ms = ip.split("xxx");
-        ip = ms[0];
-        String mac = ms[1];
+    public void onLampInfo(String info) {
+        String[] parts = info.split("xxx");
+        String ip = parts[0];
+        String mac = parts[1];
         //udp广播
         if (AppConfig.defaultProduct == ConfigEntity.Product_Entity.Multi) {
             if (socketMap.get(ip) == null) {

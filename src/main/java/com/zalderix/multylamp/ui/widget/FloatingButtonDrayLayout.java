@@ -19,8 +19,8 @@ public class FloatingButtonDrayLayout extends FrameLayout {
 	/**
 	 * Static, so the dropped position is shared by every instance of this layout.
 	 */
-	private static int dragTop; // mVdhYOffset
-	private static int dragLeft; // mVdhXOffset
+	private static int dragTop;
+	private static int dragLeft;
 	private final ViewDragHelper dragHelper;
 	private View draggedView;
 
