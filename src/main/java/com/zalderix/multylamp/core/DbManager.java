@@ -19,11 +19,11 @@ public class DbManager {
 	}
 	
 	public static void initDb(Context context){
-		BitmapUtils bitmapUtils=getBitmapUtils(context);
+		BitmapUtils cache=getBitmapUtils(context);
 		
 		// Calls made once on every initDb.
-		bitmapUtils.a();
-		bitmapUtils.c();
+		cache.a();
+		cache.c();
 	}
 
 }
